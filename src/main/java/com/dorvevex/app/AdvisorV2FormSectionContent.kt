@@ -1,0 +1,70 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+@Composable
+internal fun ColumnScope.AdvisorV2FormSectionContent(
+    online: Boolean,
+    area: String?,
+    scope: CoroutineScope,
+    app: FishingApplication,
+    session: Session,
+    paid: Boolean,
+    chatRun: JSONObject,
+    current: Pair<JSONObject, JSONObject>?,
+    busyState: MutableState<Boolean>,
+    answersState: MutableState<List<JSONObject>>,
+    external: Boolean,
+    threadState: MutableState<String>,
+    noticeState: MutableState<String>,
+) {
+    // Ignores blank text, a question asked while another is in flight, and unpaid users.
+    val askAdvisorV2: (String) -> Unit = askAdvisorV2@{ text ->
+        if (text.isBlank() || advisorV2ScreenBusy(busyState) || !paid) return@askAdvisorV2
+        // Offline: keep the question with a placeholder answer instead of calling the server.
+        if (!online) {
+            // The history keeps only the newest 20 entries.
+            setAdvisorV2ScreenAnswers(answersState, (advisorV2ScreenAnswers(answersState) + JSONObject().put("question", text).put("text", "Без интернета я бы ориентировался на сохранённые зоны и приманки. Новый ответ на этот вопрос подготовлю после подключения.")).takeLast(20))
+            return@askAdvisorV2
+        }
+        advisorV2ScreenAction(scope, busyState, noticeState) {
+            // Earlier answers are dropped before the request, so a failed call leaves the list
+            // empty and a success leaves only this answer.
+            setAdvisorV2ScreenAnswers(answersState, emptyList())
+            // Each request gets a fresh UUID; candidate_id is sent as JSON null when no candidate
+            // is selected.
+            val response = app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", advisorV2ScreenThread(threadState)).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external))
+            val answer = JSONObject(response)
+            // Any source other than "polza" is treated as no answer and raises an error instead of
+            // being shown.
+            if (answer.optString("source") != "polza") error("ИИ сейчас не ответил. Повторите вопрос.")
+            setAdvisorV2ScreenAnswers(answersState, (advisorV2ScreenAnswers(answersState) + answer.also { it.put("question", text) }).takeLast(20))
+        }
+    }
+    val refineAdvisor: () -> Unit = refineAdvisor@{
+        val first0 = refineAdvisorAnswer(app, session, answersState, threadState)
+        advisorV2ScreenAction(scope, busyState, noticeState, first0)
+    }
+    TextButton(onClick = { askAdvisorV2("Почему именно тут?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Почему именно тут?") }
+    TextButton(onClick = { askAdvisorV2("Какую приманку выбрать?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Какую приманку выбрать?") }
+    TextButton(onClick = { askAdvisorV2("Сравни мои варианты") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Сравни мои варианты") }
+    TextButton(onClick = { askAdvisorV2("Какая рыба ловилась утром?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Какая рыба ловилась утром?") }
+    TextButton(onClick = { askAdvisorV2("Что изменилось за месяц?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Что изменилось за месяц?") }
+    if (advisorV2ScreenBusy(busyState)) Text("Готовим ответ на уточнение…")
+    // Only the most recent entry is shown.
+    advisorV2ScreenAnswers(answersState).takeLast(1).forEach { question -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(question)}", Modifier.padding(12.dp)) } }
+    // Refining needs a connection and a chosen area.
+    TextButton(onClick = refineAdvisor, enabled = !advisorV2ScreenBusy(busyState) && online && area != null) { Text("Уточнить рекомендацию") }
+}

@@ -1,0 +1,581 @@
+package com.dorvevex.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManager
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// Formats an ISO instant in the device zone; unparsable input shows a dash.
+fun localTime(raw: String): String = runCatching {
+    Instant.parse(raw).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm z"))
+}.getOrDefault("—")
+
+@Composable
+fun FishingApp(app: FishingApplication) {
+    // A null initial value means the first frame shows AuthScreen until the session flow emits.
+    val session by app.sessions.sessions.collectAsStateWithLifecycle(null)
+    val deleted by app.sessions.deletedAccounts.collectAsStateWithLifecycle(emptyList())
+    // The theme choice is kept in its own "appearance" preferences file and falls back to "system"
+    // when nothing is stored.
+    val preferences = remember { app.getSharedPreferences("appearance", Context.MODE_PRIVATE) }
+    var theme by remember { mutableStateOf(preferences.getString("theme", "system") ?: "system") }
+    VodoTheme(theme) {
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background,
+    ) {
+    val current = session
+    // An account listed in deletedAccounts is treated as logged out even while its session is
+    // still emitted.
+    if (current == null || current.owner in deleted) AuthScreen(app)
+    else AccountScreen(app, current, theme) { selected ->
+        theme = selected
+        // apply() writes in the background. The in-memory theme state has already changed, so the
+        // UI does not wait for the write.
+        preferences.edit().putString("theme", selected).apply()
+    }
+    }
+    }
+}
+
+@Composable
+fun Page(content: @Composable ColumnScope.() -> Unit) = Box(
+    Modifier.fillMaxSize(),
+    contentAlignment = Alignment.TopCenter,
+) {
+    // The width is capped at 900 dp before filling, so wide screens get a centred column.
+    // imePadding comes before the inner padding so the keyboard inset is added to it, and scrolled
+    // fields stay above the keyboard.
+    Column(
+        Modifier.widthIn(max = 900.dp).fillMaxSize().verticalScroll(rememberScrollState()).imePadding()
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        content = content,
+    )
+}
+
+@Composable
+fun Field(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    password: Boolean = false,
+    decimal: Boolean = false,
+) {
+    val colors = fieldColors()
+    OutlinedTextField(
+        value,
+        onChange,
+        Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(
+            keyboardType = when {
+                // Order matters: a password field never gets the decimal keyboard, even if both
+                // flags are set.
+                password -> KeyboardType.Password
+                decimal -> KeyboardType.Decimal
+                // The email keyboard is chosen by the label text, so renaming the "Email" label
+                // also changes the keyboard.
+                label == "Email" -> KeyboardType.Email
+                else -> KeyboardType.Text
+            },
+        ),
+        singleLine = true,
+        shape = MaterialTheme.shapes.small,
+        colors = colors,
+    )
+}
+
+@Composable
+fun AuthScreen(app: FishingApplication, onDone: (() -> Unit)? = null) {
+    // The mode values double as button captions and are matched by string below. Changing a
+    // caption's text changes which branch runs.
+    var mode by remember { mutableStateOf("Вход") }
+    var email by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var nickname by remember { mutableStateOf("") }
+    var termsAccepted by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    var token by remember { mutableStateOf("") }
+    var revealToken by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var notice by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    Page {
+        Box(Modifier.fillMaxWidth().height(260.dp).clip(MaterialTheme.shapes.large), contentAlignment = Alignment.TopStart) {
+            Image(
+                painterResource(R.drawable.water_dawn),
+                null,
+                Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+            // A semi-opaque light overlay keeps the dark headline readable over the photo.
+            Box(Modifier.fillMaxSize().background(Color(0xCCDCE6EF)))
+            Column(
+                Modifier.fillMaxSize().padding(12.dp),
+                verticalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Image(painterResource(R.drawable.brand_logo), "Код Водоёма / VodoCode", Modifier.width(280.dp).height(57.dp))
+                }
+                Text("Рыбалка.\nВ деталях.", color = Color(0xFF172432), style = MaterialTheme.typography.displayMedium.copy(fontSize = 44.sp, lineHeight = 46.sp))
+                Text("У каждого места есть история. Сохраните свою.", color = Color(0xFF344756), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        ExperienceHeading(
+            "Код Водоёма",
+            when (mode) {
+                "Вход" -> "С возвращением."
+                "Регистрация" -> "Начните свою историю."
+                else -> "Восстановите доступ."
+            },
+            when (mode) {
+                "Вход" -> "Войдите, чтобы открыть ваши места и записи."
+                "Регистрация" -> "Ваши места и уловы приватны по умолчанию. Пароль — от 12 символов."
+                else -> "Отправим на email ссылку для смены пароля."
+            },
+        )
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            listOf("Вход", "Регистрация", "Сброс").forEach {
+                // Switching mode clears the notice but keeps the typed email, password and code.
+                TextButton(onClick = { mode = it; notice = "" }) { Text(it) }
+            }
+        }
+        Field("Email", email) { email = it }
+        // In reset mode the password field appears only after a code is typed. A blank code means
+        // "send a code", and a filled one means "set the new password".
+        if (mode != "Сброс" || token.isNotBlank()) Field(
+            "Пароль", password, { password = it }, true,
+        )
+        if (mode == "Регистрация") Field("Как к вам обращаться", nickname) { nickname = it }
+        if (mode != "Регистрация") {
+            TextButton({ revealToken = !revealToken }) { Text(if (revealToken) "Скрыть код" else "Ввести код") }
+            if (revealToken) Field(
+                    if (mode == "Сброс") "Код для смены пароля" else "Код подтверждения email",
+                    token, { token = it }, true,
+                )
+        }
+        if (mode == "Регистрация") {
+            Row(verticalAlignment = Alignment.Top) {
+                Checkbox(termsAccepted, { termsAccepted = it })
+                Text("Принимаю условия использования")
+            }
+            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/legal/#terms"))) }) {
+                Text("Условия использования")
+            }
+            Text("Данные аккаунта обрабатываются для предоставления сервиса. Внешний AI включается отдельно.")
+        }
+        TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/legal/#privacy"))) }) {
+            Text("Политика конфиденциальности")
+        }
+        Text("На устройстве сохраняются настройки, сессия и офлайн-журнал. Рекламных трекеров нет.")
+        // busy blocks a second submit while a request runs. Registration also requires the terms
+        // checkbox.
+        val canSubmit = !busy && (mode != "Регистрация" || termsAccepted)
+        Button(
+            {
+                busy = true
+                scope.launch {
+                    try {
+                        // Login passes the optional email confirmation code. A reset with a blank
+                        // code only requests a code and shows a notice. With a code it confirms
+                        // the new password.
+                        when (mode) {
+                            "Регистрация" -> app.auth.register(email, password, nickname, termsAccepted)
+                            "Вход" -> app.auth.login(email, password, token)
+                            else -> if (token.isBlank()) { app.auth.requestPasswordReset(email); notice = "Код отправлен на email." }
+                                else app.auth.confirmPasswordReset(email, token, password)
+                        }
+                        // onDone runs only when the request finished without throwing.
+                        onDone?.invoke()
+                    } catch (e: Exception) {
+                        // Cancellation is rethrown so the coroutine actually stops instead of
+                        // showing it as an error.
+                        if (e is CancellationException) throw e
+                        notice = errorText(e)
+                    } finally {
+                        // busy is reset in finally, so the button re-enables after success,
+                        // failure or cancellation.
+                        busy = false
+                    }
+                }
+            },
+            enabled = canSubmit,
+        ) { Text(if (busy) "Подождите…" else mode) }
+        if (notice.isNotEmpty()) Text(notice)
+        Text("Для первого входа и подтверждения email нужен интернет.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        RecommendationDisclosure()
+        ThirdPartyLicenses()
+    }
+}
+
+@Composable
+fun AccountScreen(
+    app: FishingApplication,
+    session: Session,
+    theme: String,
+    onTheme: (String) -> Unit,
+) {
+    val controller = rememberNavController()
+    val repo = remember { app.repository(session.owner) }
+    // The owner is compared, so a route recorded by another account does not keep this screen
+    // awake.
+    val isRecording by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
+    val activity = LocalActivity.current
+    // The effect restarts whenever recording, owner or activity changes. onDispose clears the flag
+    // first, and it is re-added only if this owner is still recording.
+    DisposableEffect(activity, isRecording, session.owner) {
+        // Keep the screen on while this account records a route.
+        if (isRecording == session.owner && activity != null) {
+            activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+        onDispose {
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+    }
+    val catches by repo.dao.observeCatches().collectAsStateWithLifecycle(emptyList())
+    val queue by repo.dao.observeQueue().collectAsStateWithLifecycle(emptyList())
+    val waypoints by repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
+    val waypointServers by repo.dao.observeWaypointServers().collectAsStateWithLifecycle(emptyList())
+    val syncFailures by repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
+    val entitlements by repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
+    val fish by repo.dao.observeCache("fish").collectAsStateWithLifecycle(null)
+    val lures by repo.dao.observeCache("lures").collectAsStateWithLifecycle(null)
+    var deleteCandidate by remember { mutableStateOf<String?>(null) }
+    var status by remember { mutableStateOf("") }
+    // The expanded catch id is saved as a string so it survives configuration changes.
+    var expandedCatch by rememberSaveable { mutableStateOf<String?>(null) }
+    var logoutConfirm by remember { mutableStateOf(false) }
+    // The flow is rebuilt when the owner changes so fishing mode is never read for the previous
+    // account.
+    val fishingModeOwner by remember(session.owner) { app.sessions.fishingMode(session.owner) }
+        .collectAsStateWithLifecycle(false)
+    var screenLatitude by rememberSaveable { mutableStateOf<Double?>(null) }
+    var screenLongitude by rememberSaveable { mutableStateOf<Double?>(null) }
+    var mapExpanded by rememberSaveable { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val notificationHistory by repo.dao.observeCache("notification-inbox")
+        .collectAsStateWithLifecycle(null)
+    var notificationsExpanded by remember { mutableStateOf(false) }
+    var notificationLoadError by remember { mutableStateOf("") }
+    val openNotificationRequest by app.openNotifications.collectAsStateWithLifecycle()
+    // The request is a one-shot flag. Resetting it to false lets the same request open the inbox
+    // again later.
+    LaunchedEffect(openNotificationRequest) {
+        if (openNotificationRequest) {
+            notificationsExpanded = true
+            app.openNotifications.value = false
+        }
+    }
+    val advisorLifecycle = LocalLifecycleOwner.current.lifecycle
+    // The cached advisor state is shown first and then checked with the server while started.
+    var advisorProfile by remember(session.owner) { mutableStateOf<String?>(null) }
+    var advisorProfileReady by remember(session.owner) { mutableStateOf(false) }
+    var advisorCheckError by remember(session.owner) { mutableStateOf("") }
+    // Keyed on access as well, so a refreshed token restarts the check. advisorProfileReady turns
+    // true after the cached value is read, even if it is null. Without an access token only the
+    // cache is used.
+    LaunchedEffect(session.owner, session.access, advisorLifecycle) {
+        advisorProfile = repo.dao.cache("advisor-v2-enabled")
+        advisorProfileReady = true
+        if (session.access.isEmpty()) return@LaunchedEffect
+        // Polling runs only while the screen is at least STARTED. It is cancelled in the
+        // background and restarts from the top on return.
+        advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (isActive) {
+                try {
+                    advisorProfile = app.sessions.advisorProfile(session, repo)
+                    advisorCheckError = ""
+                } catch (error: Exception) {
+                    if (error is CancellationException) throw error
+                    advisorCheckError = "Настройки Advisor v2 не подтверждены. Повторим проверку автоматически."
+                }
+                // The 60-second wait follows every attempt, successful or not, so a failing server
+                // is retried once a minute.
+                delay(60_000)
+            }
+        }
+    }
+    LaunchedEffect(session.owner) {
+        advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (isActive) {
+                try {
+                    syncNotifications(app, session.owner)
+                } catch (error: Exception) {
+                    // The saved inbox stays usable when a refresh fails.
+                    if (error is CancellationException) throw error
+                }
+                delay(60_000)
+            }
+        }
+    }
+    // The error text is cleared only after a successful sync, so a failed manual refresh keeps its
+    // message.
+    fun refreshNotifications() {
+        scope.launch {
+            try {
+                syncNotifications(app, session.owner)
+                notificationLoadError = ""
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                notificationLoadError = "Не удалось получить новые сообщения. Сохранённые доступны без сети."
+            }
+        }
+    }
+    // Runs a suspend action and reports failures in status. A success clears any earlier status.
+    fun action(block: suspend () -> Unit) {
+        scope.launch {
+            try {
+                block()
+                status = ""
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                status = errorText(error)
+            }
+        }
+    }
+    if (notificationsExpanded) NotificationCenter(
+        app,
+        session.owner,
+        notificationHistory,
+        notificationLoadError,
+        { ids: List<String>, read: Boolean ->
+            scope.launch {
+                try {
+                    // The inbox is refreshed after marking so the shown read state comes from a
+                    // new sync.
+                    repo.markNotifications(session, ids, read)
+                    refreshNotifications()
+                } catch (error: Exception) {
+                    if (error is CancellationException) throw error
+                    notificationLoadError = errorText(error)
+                }
+            }
+        },
+        { refreshNotifications() },
+        { notificationsExpanded = false },
+    )
+    LaunchedEffect(session.owner, session.access) {
+        // Background work is scheduled only for a session with an access token.
+        if (session.access.isNotEmpty()) app.schedule(session.owner)
+    }
+    val entry by controller.currentBackStackEntryAsState()
+    // The navigation bar sits in the topBar slot. It is hidden while the map is expanded and on
+    // the catch form.
+    Scaffold(topBar = {
+        if (!mapExpanded && entry?.destination?.route != "catch") Surface(
+            Modifier,
+            shape = RoundedCornerShape(0.dp),
+            color = MaterialTheme.colorScheme.surface,
+            shadowElevation = 0.dp,
+        ) {
+            NavigationBar {
+                // Before the first back-stack entry exists, "home" is treated as selected.
+                val dest = entry?.destination?.route ?: "home"
+                listOf("home" to "Главная", "water" to "Водоём", "catch" to "Добавить", "more" to "Ещё").forEach { (route, label) ->
+                    NavigationBarItem(dest == route, {
+                        // "catch" is pushed on top of the current screen so back returns there.
+                        // The other tabs pop back to home and do not stack duplicates.
+                        if (route == "catch") controller.navigate("catch")
+                        else controller.navigate(route) { popUpTo("home"); launchSingleTop = true }
+                    }, {}, label = { Text(label, maxLines = 1) })
+                }
+            }
+        }
+    }) { padding ->
+        NavHost(controller, "home", Modifier.padding(padding)) {
+            composable("home") { HomeScreen(
+                session, app = app,
+                entitlementCache = entitlements,
+                lures = lures,
+                offline = !app.isOnline(),
+            ) { route ->
+                controller.navigate(route) { launchSingleTop = true }
+            } }
+            composable("entitlements") { Page { EntitlementsScreen(repo) } }
+            composable("water") { WaterScreen(app, session, repo, screenLatitude, screenLongitude, { screenLatitude = it }, { screenLongitude = it }, { mapExpanded = it }) }
+            composable("catch") { CatchScreen(app, session, repo, fish, lures, fishingModeOwner, screenLatitude, screenLongitude, { screenLatitude = it }, { screenLongitude = it }) }
+            composable("stats") { StatsScreen(repo) }
+            composable("journal") {
+                Page {
+                    if (catches.isEmpty()) Text("Уловов пока нет")
+                    catches.forEach { item ->
+                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                            // take(10) keeps the first ten characters, which for an ISO timestamp
+                            // is the yyyy-MM-dd date.
+                            Text((item.fishSpecies ?: "Вид не указан") + " — " + item.occurredAt.take(10), Modifier.weight(1f))
+                            // Tapping the same catch again collapses it. Only one catch is
+                            // expanded at a time.
+                            TextButton({ expandedCatch = if (expandedCatch == item.id.toString()) null else item.id.toString() }) { Text("Подробнее") }
+                            TextButton({ deleteCandidate = item.id.toString() }) { Text("Удалить") }
+                        }
+                        if (expandedCatch == item.id.toString()) {
+                            // Drafting is offered only once the advisor state has been read and
+                            // holds a non-blank profile.
+                            val canDraft = advisorProfileReady && !advisorProfile.isNullOrBlank()
+                            ProtocolAnalysisPanel(app, item.id.toString(), canDraft, repository = repo)
+                        }
+                    }
+                }
+            }
+            composable("more") {
+                Page {
+                    Text("В очереди: ${queue.size}")
+                    Text("Точек: ${waypoints.size}, на сервере: ${waypointServers.size}")
+                    // The statistics entry appears only when a "sync-recovery" cache record
+                    // exists.
+                    if (syncFailures != null) TextButton({ controller.navigate("stats") }) { Text("Статистика") }
+                    TextButton({ controller.navigate("journal") }) { Text("Журнал") }
+                    TextButton({ controller.navigate("entitlements") }) { Text("Доступ и подписка") }
+                    // Malformed JSON or a missing "notifications" array counts as 0, and then the
+                    // label has no number.
+                    val n = notificationHistory?.let { notificationJson -> runCatching { JSONObject(notificationJson).optJSONArray("notifications")?.length() ?: 0 }.getOrDefault(0) } ?: 0
+                    TextButton({ notificationsExpanded = true }) { Text(if (n != 0) "Уведомления: $n" else "Уведомления") }
+                    if (advisorCheckError.isNotEmpty()) Text(advisorCheckError)
+                    Text("Тема", style = MaterialTheme.typography.titleMedium)
+                    listOf(
+                        "system" to "Как в системе",
+                        "light" to "Светлая",
+                        "dark" to "Тёмная",
+                        "green" to "Зелёная",
+                        "high-contrast" to "Высокий контраст",
+                    ).forEach { (value, label) ->
+                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                            Text(label, Modifier.weight(1f))
+                            // The switches act as a radio group. Tapping the active one calls
+                            // onTheme with the same value, so it stays on.
+                            Switch(theme == value, { onTheme(value) })
+                        }
+                    }
+                    if (status.isNotEmpty()) Text(status)
+                    TextButton({ logoutConfirm = true }) { Text("Выйти") }
+                }
+            }
+        }
+    }
+    deleteCandidate?.let { candidate ->
+        AlertDialog(
+            { deleteCandidate = null },
+            confirmButton = {
+                TextButton({
+                    // The dialog closes before the delete runs. The id is captured in candidate,
+                    // so clearing the state does not affect the delete.
+                    deleteCandidate = null
+                    scope.launch {
+                        try {
+                            repo.deleteCatch(candidate)
+                            // Scheduling after the local delete lets the deletion reach the
+                            // server.
+                            app.schedule(session.owner)
+                            status = ""
+                        } catch (error: Exception) {
+                            if (error is CancellationException) throw error
+                            status = errorText(error)
+                        }
+                    }
+                }) { Text("Удалить") }
+            },
+            dismissButton = { TextButton({ deleteCandidate = null }) { Text("Оставить") } },
+            title = { Text("Удалить улов?") },
+            text = { Text("После синхронизации улов исчезнет из журнала.") },
+        )
+    }
+    if (logoutConfirm) AlertDialog(
+        { logoutConfirm = false },
+        confirmButton = { TextButton({
+            logoutConfirm = false
+            action { app.sessions.logout(session) }
+        }) { Text("Выйти") } },
+        dismissButton = { TextButton({ logoutConfirm = false }) { Text("Остаться") } },
+        title = { Text("Выйти из аккаунта?") },
+        text = { Text("${queue.size} записей в очереди. Они сохранятся локально; отправка возобновится после входа. Без сети серверная сессия завершится по сроку действия.") },
+    )
+}
+
+@Composable
+fun EntitlementsScreen(repo: JournalRepository) {
+    val rawEntitlements by repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
+    val descriptor = rawEntitlements?.let { JSONObject(it) }
+    Text("Доступ и подписка", style = MaterialTheme.typography.titleLarge)
+    Text(if (paidAccess(rawEntitlements)) "Возможности подписки доступны" else "Бесплатный тариф: 20 точек, 1 маршрут до 20 целей, прогноз на 24 часа, статистика за 30 дней.")
+    Text("При регистрации — 15 дней возможностей подписки без карты. После окончания ваши записи сохраняются.")
+    val usage = descriptor?.optJSONObject("usage")
+    // The period figure is appended only when "ai_period_remaining" is present. optInt gives 0 for
+    // a non-numeric value.
+    if (usage?.has("ai_daily_remaining") == true) Text("Осталось AI сегодня: ${usage.optInt("ai_daily_remaining")}${if (usage.has("ai_period_remaining")) "; за период: ${usage.optInt("ai_period_remaining")}" else ""}")
+    // A missing "trial_ends_at" yields an empty string, which localTime shows as a dash.
+    if (descriptor != null) Text("Trial до: ${localTime(descriptor.optString("trial_ends_at"))}. Срок и права проверяет сервер; офлайн данные могут устареть.")
+}

@@ -1,0 +1,16 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class JournalFilterButtonContent(
+    private val filters: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Reading filters.value here makes this label recompose whenever the flag flips.
+        Text(if (filters.value) "Скрыть фильтры" else "Фильтры и порядок")
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorvevex.app
+
+import org.json.JSONObject
+
+/**
+ * A missing catch counts as version 0, so a new entry must be saved with expectedVersion 0.
+ */
+internal suspend fun JournalRepository.saveEntry(value: JSONObject, expectedVersion: Int) {
+    val catchId = value.getString("id")
+    val current = dao.findCatch(catchId)
+    if ((current?.version ?: 0) != expectedVersion) throw LocalVersionConflict()
+    val pending = dao.operation(catchId)
+    // Edits are allowed only with no operation queued, or one still pending or rejected.
+    require(pending == null || pending.state == "pending" || pending.state == "rejected") {
+        "Дождитесь синхронизации или разрешите конфликт"
+    }
+    val version = current?.version ?: 0
+    val input = CatchRules.input(value).toString()
+    dao.put(LocalCatch(catchId, input, version, current?.serverPayload, current?.serverKnown ?: false))
+    dao.put(operation(value, version))
+}

@@ -1,0 +1,77 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.json.JSONArray
+import org.json.JSONObject
+import java.time.Instant
+
+@Composable fun JournalScreen(
+    catches: List<LocalCatch>,
+    speciesJson: String?,
+    isIceFishing: Boolean,
+    pendingState: (String) -> String,
+    canEdit: (LocalCatch) -> Boolean,
+    canDelete: (LocalCatch) -> Boolean,
+    edit: (String) -> Unit,
+    delete: (String) -> Unit,
+    resolve: (String, Boolean) -> Unit,
+    entries: List<Pair<CacheEntry, String>> = emptyList(),
+    showPending: Boolean = false,
+    label: (String) -> String = { it }
+) {
+    var query by rememberSaveable { mutableStateOf("") }
+    var filtersOpen by rememberSaveable { mutableStateOf(false) }
+    // 0 means no species filter; any other value must equal fish_species_id.
+    var speciesId by rememberSaveable { mutableIntStateOf(0) }
+    var lastMonth by rememberSaveable { mutableStateOf(false) }
+    var weight by rememberSaveable { mutableStateOf(false) }
+
+    // A null speciesJson leaves names empty, but malformed JSON throws.
+    val speciesArray = if (speciesJson != null) JSONArray(speciesJson) else JSONArray()
+    val names = (0 until speciesArray.length()).associate { index -> val item = speciesArray.getJSONObject(index); item.optInt("id") to item.optString("localized_name_ru") }
+
+    // Keeps only catches whose fishing_method matches the fixed label when isIceFishing is true,
+    // and only the others when it is false. A payload that is not a JSON object throws here. With
+    // lastMonth set, the cutoff is 30 × 24 × 60 × 60 = 2,592,000 seconds before now, and a missing
+    // or unparseable caught_at drops the catch. Sorting by caught_at compares strings, not
+    // instants.
+    val filtered = catches
+        .map { it to JSONObject(it.payload) }
+        .filter { (_, payload) ->
+            (payload.optString("fishing_method") == "\u041f\u043e\u0434\u043b\u0451\u0434\u043d\u0430\u044f \u043b\u043e\u0432\u043b\u044f") == isIceFishing &&
+                (speciesId == 0 || payload.optInt("fish_species_id") == speciesId) &&
+                (!lastMonth || runCatching { Instant.parse(payload.optString("caught_at")).isAfter(Instant.now().minusSeconds(30 * 24 * 60 * 60)) }.getOrDefault(false)) &&
+                "${names[payload.optInt("fish_species_id")]} ${payload.optString("sonar_point_name")} ${payload.optString("note")}".contains(query, ignoreCase = true)
+        }
+        .sortedWith(if (weight) compareByDescending { it.second.optInt("weight_g") } else compareByDescending { it.second.optString("caught_at") })
+
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        LazyColumn(Modifier.widthIn(max = 900.dp).fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (entries.isNotEmpty()) item { PendingBanner(showPending, entries, resolve) }
+            // The summary gets every catch, not the filtered list.
+            item { CatchesSummary(isIceFishing, catches) }
+            item { SearchField(query) { query = it } }
+            item { FilterPanel(filtersOpen, speciesJson, speciesId, lastMonth, weight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { weight = it }) }
+            if (filtered.isEmpty()) item { EmptyState(query, speciesId, lastMonth) }
+            // Catch ids must be unique, because LazyColumn rejects duplicate keys.
+            items(filtered, key = { it.first.id }) { (entry, payload) ->
+                JournalEntry(entry, payload, names, pendingState(entry.id), label, showPending, canEdit(entry), canDelete(entry), edit, delete) { mine -> resolve(entry.id, mine) }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorvevex.app
+
+internal object JournalScreenKt_JournalScreen_1_1 : Function1<String, Nothing?> {
+
+    /**
+     * Ignores the string argument; every call returns null, whatever it holds.
+     */
+    override fun invoke(it: String): Nothing? = null
+}

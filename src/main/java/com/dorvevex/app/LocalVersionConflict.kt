@@ -1,0 +1,6 @@
+package com.dorvevex.app
+
+/**
+ * Has no message or cause; callers tell it apart by type alone.
+ */
+class LocalVersionConflict : IllegalStateException()

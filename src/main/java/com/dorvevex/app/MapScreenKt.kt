@@ -1,0 +1,765 @@
+package com.dorvevex.app
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledIconToggleButton
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.time.Instant
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.maplibre.android.MapLibre
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.module.http.HttpRequestUtil
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.Point
+import org.maplibre.geojson.Polygon
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
+@Composable
+fun MapScreen(
+    app: FishingApplication,
+    session: Session,
+    catches: List<LocalCatch>,
+    repo: JournalRepository,
+    advisorState: String?,
+    zonesAllowed: Boolean,
+    onAdvisorArea: () -> Unit = {},
+    winter: Boolean,
+    initialLatitude: Double? = null,
+    initialLongitude: Double? = null,
+    onSelect: (Double, Double) -> Unit,
+    onWaterOpen: () -> Unit = {},
+    expanded: Boolean,
+    onExpanded: (Boolean) -> Unit,
+    onCatch: () -> Unit
+) {
+    // While the map is expanded, Back collapses it instead of leaving the screen.
+    BackHandler(expanded) {
+        onExpanded(false)
+    }
+    val activeTrip by repo.db.water().observeActive().collectAsStateWithLifecycle(null)
+    val offlineActive by repo.dao.observeCache("water-offline-active").collectAsStateWithLifecycle(null)
+    val preview by repo.dao.observeCache("water-preview").collectAsStateWithLifecycle(null)
+    // The sample flow is recreated when the trip or the preview changes. An active trip takes
+    // precedence over the preview.
+    val samples by remember(activeTrip?.id, preview) {
+        repo.db.water().observeSamples(activeTrip?.id ?: preview ?: "")
+    }.collectAsStateWithLifecycle(emptyList())
+    val waypoints by repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
+    var showCatches by remember { mutableStateOf(true) }
+    var showWaypoints by remember { mutableStateOf(true) }
+    var showZones by remember { mutableStateOf(true) }
+    var sheet by remember { mutableStateOf<String?>(null) }
+    val haptic = LocalHapticFeedback.current
+    // Only catches of the current season (ice fishing or open water) are shown.
+    val catchPoints = (if (showCatches) catches else emptyList())
+        .map { JSONObject(it.payload) }
+        .filter { (it.optString("fishing_method") == "Подлёдная ловля") == winter }
+    val mapPoints = catchPoints + groupMapWaypoints(
+        (if (showWaypoints) waypoints else emptyList()).map { JSONObject(it.value) }
+    )
+    val dark = LocalVodoDark.current
+    val userColor = if (dark) DarkPalette.mapUser else LightPalette.mapUser
+    val surfaceColor = if (dark) DarkPalette.surface else LightPalette.surface
+    val context = LocalContext.current
+    val access = remember { DeviceAccess(context) }
+    val gate = remember { CompassCameraGate { SystemClock.uptimeMillis() } }
+    var spotSheet by remember { mutableStateOf(false) }
+    // Wrapped with rememberUpdatedState so the lifecycle observer, built once per compassMode
+    // value, reads whether a sheet is open at the moment ON_RESUME arrives rather than the value
+    // it captured when created.
+    val overlayOpen by rememberUpdatedState(sheet != null || spotSheet)
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // MapLibre.getInstance and the HTTP client setup run before the MapView is constructed, so the
+    // view's first resource requests already use that client. onCreate is called once here; the
+    // start, resume, pause and stop calls come from the lifecycle observer further down.
+    val mapView = remember {
+        MapLibre.getInstance(context)
+        HttpRequestUtil.setLogEnabled(false)
+        HttpRequestUtil.setOkHttpClient(mapResourceHttpClient)
+        MapView(context).apply { onCreate(null) }
+    }
+    val compassMotion = remember { CompassMotion() }
+    // A one-slot array rather than Compose state, so storing the map when it becomes available
+    // does not trigger a recomposition; it is dropped together with the MapView it belongs to.
+    val mapHolder = remember(mapView) { arrayOfNulls<MapLibreMap>(1) }
+    // JSONObject has no value equality, so the points are keyed by their JSON text; a fresh list
+    // with the same content then reuses the built FeatureCollection instead of rebuilding it on
+    // every recomposition.
+    val mapPointKeys = mapPoints.map { it.toString() }
+    val points = remember(mapPointKeys) {
+        FeatureCollection.fromFeatures(
+            mapPoints.map { point ->
+                Feature.fromGeometry(Point.fromLngLat(point.getDouble("longitude"), point.getDouble("latitude")))
+                    .apply {
+                        // Catches get a species marker such as "fish-7". Waypoints get
+                        // "point-<kind>-<count>", with the count defaulting to 1 for ungrouped
+                        // points.
+                        val key = if (point.has("fish_species_id")) {
+                            "fish-${point.getInt("fish_species_id")}"
+                        } else {
+                            "point-${pointKind(point.optString("name"))}-${point.optInt("point_count", 1)}"
+                        }
+                        addStringProperty("marker", key)
+                        addStringProperty("name", point.optString("name", "Улов"))
+                        // Only grouped waypoints carry point_count, and only they get a
+                        // point_label.
+                        if (point.has("point_count")) {
+                            addNumberProperty("point_count", point.getInt("point_count"))
+                            addStringProperty("point_label", pointDisplayName(point.optString("name")))
+                        }
+                    }
+            }
+        )
+    }
+    var compassMode by remember { mutableStateOf(false) }
+    var compassStatus by remember { mutableStateOf("") }
+    var compassLive by remember { mutableStateOf(false) }
+    // The display rotation is read on every reading and falls back to 0 while the view is not
+    // attached to a display.
+    val compass = remember(mapView) {
+        PhoneCompass(
+            context,
+            { mapView.display?.rotation ?: 0 }
+        ) { heading ->
+            compassMotion.update(heading)
+            compassLive = true
+        }
+    }
+    // The effect restarts whenever compassMode changes. Its onDispose stops the sensor, so
+    // switching the compass off always stops it. On ON_PAUSE, the camera gate is paused as well.
+    DisposableEffect(compassMode, lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> {
+                    // The sensor is not restarted on resume while a sheet covers the map.
+                    if (compassMode && !overlayOpen) compass.start()
+                }
+                Lifecycle.Event.ON_PAUSE -> {
+                    compass.stop()
+                    compassMotion.reset()
+                    gate.pause()
+                }
+                else -> Unit
+            }
+        }
+        lifecycle.addObserver(observer)
+        if (compassMode && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            compass.start()
+        }
+        onDispose {
+            compass.stop()
+            compassMotion.reset()
+            lifecycle.removeObserver(observer)
+        }
+    }
+    LaunchedEffect(compassMode) {
+        if (!compassMode) {
+            compassLive = false
+            compassStatus = ""
+        }
+    }
+    var mapReady by remember { mutableStateOf(false) }
+    var gpsMessage by remember { mutableStateOf("") }
+    var myLocation by remember { mutableStateOf<Location?>(null) }
+    var tracking by remember { mutableStateOf(false) }
+    var locateRequest by remember { mutableIntStateOf(0) }
+    val gpsFilter = remember { WaterGpsFilter() }
+    val runningOwner by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
+    // An active trip switches tracking on. Nothing here switches it off when the trip ends.
+    LaunchedEffect(activeTrip?.id) {
+        if (activeTrip != null) tracking = true
+    }
+    var cameraCentered by remember { mutableStateOf(false) }
+    var weather by remember { mutableStateOf<JSONObject?>(null) }
+    var weatherStatus by remember { mutableStateOf("") }
+    var profile by remember { mutableStateOf<JSONObject?>(null) }
+    // An initial point is used only when both coordinates are given.
+    var selectedPoint by remember {
+        mutableStateOf(
+            if (initialLatitude != null && initialLongitude != null) {
+                initialLatitude to initialLongitude
+            } else {
+                null
+            }
+        )
+    }
+    var settlements by remember { mutableStateOf(emptyList<Settlement>()) }
+    LaunchedEffect(Unit) {
+        settlements = loadSettlements(context)
+    }
+    var placeName by remember { mutableStateOf("Определяем место…") }
+    LaunchedEffect(settlements, selectedPoint) {
+        val point = selectedPoint ?: return@LaunchedEffect
+        // Picks the nearest settlement by squared differences in degrees, with no distance
+        // correction. For example, the point (55.0, 37.0) and a settlement at (55.1, 37.2) give
+        // 0.01 + 0.04 = 0.05. While the list is empty, the placeholder name stays.
+        settlements.minByOrNull {
+            (it.latitude - point.first) * (it.latitude - point.first) +
+                (it.longitude - point.second) * (it.longitude - point.second)
+        }?.let { placeName = it.name }
+    }
+    // Only the exact string "true" turns the advisor on. "suspended" locks the zones even when
+    // zonesAllowed is true.
+    val advisorOn = advisorState == "true"
+    val zonesLocked = !zonesAllowed || advisorState == "suspended"
+    val advisorPlan by repo.dao.observeCache("advisor-v2-plan").collectAsStateWithLifecycle(null)
+    val advisorMapPlan by repo.dao.observeCache("advisor-v2-map-plan").collectAsStateWithLifecycle(null)
+    val advisorArea by repo.dao.observeCache("advisor-v2-area").collectAsStateWithLifecycle(null)
+    var showAdvisor by remember { mutableStateOf(true) }
+    // Set to now every time a new plan arrives and used as an extra key for the advisor places.
+    var advisorClock by remember { mutableStateOf(Instant.now()) }
+    LaunchedEffect(advisorPlan) {
+        advisorClock = Instant.now()
+    }
+    // At most 20 ranked advisor places are put on the map.
+    val advisorPlaces = remember(advisorPlan, advisorMapPlan, advisorArea, advisorOn, showAdvisor, advisorClock) {
+        val features = mutableListOf<Feature>()
+        if (advisorOn && showAdvisor) {
+            // If any place has malformed JSON, the exception ends the loop. Features added before
+            // it stay on the map and the rest are dropped, without crashing the screen.
+            runCatching {
+                // The map plan takes priority over the general plan; when advisorMapRun returns
+                // null, no advisor features are produced.
+                listOfNotNull(advisorMapRun(advisorMapPlan ?: advisorPlan, advisorArea)).forEach { run ->
+                    advisorRankedPlaces(run).forEachIndexed { index, (zone, place) ->
+                        if (features.size >= 20) return@forEachIndexed
+                        // The anchor array is ordered longitude first, then latitude, the same
+                        // order as Point.fromLngLat.
+                        val anchor = zone.getJSONArray("anchor")
+                        val feature = Feature.fromGeometry(Point.fromLngLat(anchor.getDouble(0), anchor.getDouble(1)))
+                        feature.addStringProperty(
+                            "label",
+                            "№${index + 1} · ${place.optString("species_name")} · ${advisorOpportunityLabel(place)}"
+                        )
+                        feature.addStringProperty("color", advisorOpportunityColor(place))
+                        feature.addNumberProperty("radius", zone.getDouble("radius_m"))
+                        zone.optJSONArray("search_bounds")?.let {
+                            feature.addStringProperty("search_bounds", it.toString())
+                        }
+                        features.add(feature)
+                    }
+                }
+            }
+        }
+        FeatureCollection.fromFeatures(features)
+    }
+    // Zone polygons are rebuilt from the capped place features rather than from the plan, so every
+    // drawn zone matches one numbered place. search_bounds went through a string property because
+    // feature properties are flat, and it is parsed back here.
+    val advisorZones = remember(advisorPlaces) {
+        FeatureCollection.fromFeatures(
+            (advisorPlaces.features() ?: emptyList()).map { place ->
+                val point = place.geometry() as Point
+                val zone = JSONObject()
+                    .put("anchor", JSONArray().put(point.longitude()).put(point.latitude()))
+                    .put("radius_m", place.getNumberProperty("radius"))
+                if (place.hasProperty("search_bounds")) {
+                    zone.put("search_bounds", JSONArray(place.getStringProperty("search_bounds")))
+                }
+                Feature.fromGeometry(
+                    Polygon.fromLngLats(listOf(advisorZoneRing(zone).map { Point.fromLngLat(it.first, it.second) }))
+                ).apply {
+                    addStringProperty("color", place.getStringProperty("color"))
+                }
+            }
+        )
+    }
+    // The advisor area is stored as "west,south,east,north".
+    val advisorBounds = remember(advisorArea, advisorOn) {
+        // mapNotNull drops parts that are not numbers, so any area string that does not yield
+        // exactly four numbers draws no frame. The ring repeats its first corner at the end to
+        // close the polygon, as GeoJSON requires.
+        val bounds = advisorArea?.split(',')?.mapNotNull { it.toDoubleOrNull() }
+        if (advisorOn && bounds != null && bounds.size == 4) {
+            FeatureCollection.fromFeatures(
+                listOf(
+                    Feature.fromGeometry(
+                        Polygon.fromLngLats(
+                            listOf(
+                                listOf(
+                                    Point.fromLngLat(bounds[0], bounds[1]),
+                                    Point.fromLngLat(bounds[2], bounds[1]),
+                                    Point.fromLngLat(bounds[2], bounds[3]),
+                                    Point.fromLngLat(bounds[0], bounds[3]),
+                                    Point.fromLngLat(bounds[0], bounds[1])
+                                )
+                            )
+                        )
+                    )
+                )
+            )
+        } else {
+            FeatureCollection.fromFeatures(emptyList())
+        }
+    }
+    val recommendation by repo.dao.observeCache("recommendation").collectAsStateWithLifecycle(null)
+    val recommendationPoint by repo.dao.observeCache("recommendation-point").collectAsStateWithLifecycle(null)
+    // The recommendation is withheld while the advisor is on or zones are locked, but the
+    // recommendation point and the selected point are still passed to zoneOverlay.
+    val (zoneSummary, zoneFeatures) = remember(
+        recommendation,
+        recommendationPoint,
+        selectedPoint,
+        winter,
+        advisorOn,
+        zonesLocked
+    ) {
+        zoneOverlay(
+            if (!advisorOn && !zonesLocked) recommendation else null,
+            recommendationPoint,
+            selectedPoint,
+            winter
+        )
+    }
+    var spotCategory by remember { mutableStateOf("Все") }
+    var spotRating by remember { mutableStateOf(0) }
+    var spotSaving by remember { mutableStateOf(false) }
+    var spotNote by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+
+    // A manual request clears the old message and fix so a stale position is not shown.
+    // Incrementing locateRequest restarts every effect keyed on it.
+    fun locate(manual: Boolean) {
+        tracking = true
+        if (manual) {
+            gpsMessage = ""
+            myLocation = null
+        }
+        locateRequest += 1
+    }
+
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) {
+        // The grant map is ignored and permission is re-checked through GpsReader. A manual locate
+        // clears any earlier message and fix.
+        if (GpsReader.permitted(context)) {
+            locate(true)
+        } else {
+            gpsMessage = "Разрешите геолокацию, чтобы увидеть себя на карте."
+        }
+    }
+    LaunchedEffect(Unit) {
+        if (GpsReader.permitted(context)) {
+            // On first composition with permission already granted, the counter is bumped without
+            // clearing the last fix or message, unlike a manual locate.
+            locateRequest += 1
+        } else {
+            permissionLauncher.launch(
+                arrayOf(
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                )
+            )
+        }
+    }
+    // On resume, tracking is turned off if location permission was withdrawn while the screen was
+    // paused.
+    DisposableEffect(lifecycle, runningOwner, locateRequest) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && tracking && !GpsReader.permitted(context)) {
+                tracking = false
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose {
+            lifecycle.removeObserver(observer)
+        }
+    }
+    LaunchedEffect(activeTrip?.payload, runningOwner) {
+        val trip = activeTrip ?: return@LaunchedEffect
+        // The trip's fix becomes the user's location only when the navigation service is running
+        // for this session's owner. With no running owner, or a different one, myLocation is left
+        // as it is.
+        if (runningOwner == null || runningOwner != session.owner) return@LaunchedEffect
+        val payload = JSONObject(trip.payload)
+        if (payload.has("fix_lat")) {
+            myLocation = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = payload.optDouble("fix_lat")
+                longitude = payload.optDouble("fix_lon")
+            }
+        }
+    }
+    // The trip fix is rounded to one decimal so that small moves do not reload the weather.
+    val tripFix = activeTrip?.let { trip ->
+        val payload = JSONObject(trip.payload)
+        if (payload.has("fix_lat")) {
+            // Math.rint rounds half to even. For example, 55.7563 gives rint(557.563) = 558, which
+            // becomes 55.8. Because tripFix only changes once the fix crosses a 0.1° step, small
+            // moves do not restart the effects keyed on it.
+            Math.rint(payload.optDouble("fix_lat") * 10) / 10 to
+                Math.rint(payload.optDouble("fix_lon") * 10) / 10
+        } else {
+            null
+        }
+    }
+    // The weather is cleared only when neither a trip fix nor a selected point exists.
+    LaunchedEffect(selectedPoint, tripFix) {
+        if ((tripFix ?: selectedPoint) == null) {
+            weather = null
+            weatherStatus = ""
+        }
+    }
+    LaunchedEffect(session.owner) {
+        if (session.owner == null) profile = null
+    }
+    DisposableEffect(mapView, lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> mapView.onStart()
+                Lifecycle.Event.ON_RESUME -> mapView.onResume()
+                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+                Lifecycle.Event.ON_STOP -> mapView.onStop()
+                else -> Unit
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose {
+            lifecycle.removeObserver(observer)
+        }
+    }
+    var mapBusy by remember { mutableStateOf(false) }
+    // A theme or offline-mode change clears mapReady until getMapAsync reports the map again. The
+    // repaint effects below wait on that flag.
+    LaunchedEffect(dark, offlineActive) {
+        mapReady = false
+        mapBusy = true
+        mapView.getMapAsync { map ->
+            mapHolder[0] = map
+            mapBusy = false
+            mapReady = true
+        }
+    }
+    LaunchedEffect(advisorPlaces, advisorZones, advisorBounds, mapReady) {
+        if (!mapReady) return@LaunchedEffect
+        mapView.getMapAsync { it.triggerRepaint() }
+    }
+    LaunchedEffect(points, mapReady) {
+        if (!mapReady) return@LaunchedEffect
+        mapView.getMapAsync { it.triggerRepaint() }
+    }
+    LaunchedEffect(zoneFeatures, mapReady, showZones) {
+        if (!mapReady) return@LaunchedEffect
+        mapView.getMapAsync { it.triggerRepaint() }
+    }
+    LaunchedEffect(myLocation, mapReady, tracking) {
+        val location = myLocation ?: return@LaunchedEffect
+        // The camera follows the user only once per composition, and never when the caller opened
+        // the map at a given point.
+        if (!mapReady || !tracking || cameraCentered || initialLatitude != null) return@LaunchedEffect
+        cameraCentered = true
+        mapView.getMapAsync { map ->
+            map.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude)))
+        }
+    }
+    LaunchedEffect(samples, activeTrip?.payload, mapReady, dark) {
+        if (!mapReady) return@LaunchedEffect
+        mapView.getMapAsync { it.triggerRepaint() }
+    }
+    LaunchedEffect(preview, samples.size, mapReady, activeTrip?.id) {
+        // With no samples there is no track to redraw.
+        if (!mapReady || samples.isEmpty()) return@LaunchedEffect
+        mapView.getMapAsync { it.triggerRepaint() }
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().padding(if (expanded) 0.dp else 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        if (!expanded) VodoHeader()
+        if (!expanded) {
+            WaterNavigationCard(app, session, repo, onWaterOpen) {
+                TextButton(onClick = { sheet = "weather" }) {
+                    Text(weatherStatus.ifEmpty { placeName })
+                }
+            }
+        }
+        if (compassStatus.isNotEmpty()) {
+            Text(compassStatus, style = MaterialTheme.typography.bodySmall)
+        }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .pointerInteropFilter {
+                    gate.pause()
+                    false
+                }
+                .clip(RoundedCornerShape(24.dp))
+        ) {
+            AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+            Column(
+                modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                FilledTonalIconButton(
+                    onClick = {
+                        gate.pause()
+                        sheet = "layers"
+                    }
+                ) { Icon(painterResource(R.drawable.ui_layers), null) }
+                FilledTonalIconButton(
+                    onClick = {
+                        gate.pause()
+                        onExpanded(!expanded)
+                    }
+                ) { Icon(painterResource(R.drawable.ui_map), null) }
+            }
+            FilledTonalButton(
+                onClick = {
+                    gate.pause()
+                    compassMode = !compassMode
+                    if (!compassMode) {
+                        compassStatus = ""
+                        // Leaving compass mode turns the map back to north-up.
+                        mapView.getMapAsync { it.resetNorth() }
+                    }
+                },
+                modifier = Modifier.align(Alignment.TopEnd).padding(10.dp)
+            ) { Text(if (compassMode) "Компас" else "Север") }
+            Icon(
+                painterResource(R.drawable.ui_plus),
+                "Выбранное место",
+                modifier = Modifier.align(Alignment.Center).size(32.dp),
+                tint = MaterialTheme.colorScheme.primary
+            )
+            Column(
+                modifier = Modifier.align(Alignment.CenterEnd).padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                FilledTonalIconButton(
+                    onClick = {
+                        gate.pause()
+                        mapView.getMapAsync { it.animateCamera(CameraUpdateFactory.zoomIn()) }
+                    }
+                ) { Icon(painterResource(R.drawable.ui_plus), null) }
+                FilledTonalIconButton(
+                    onClick = {
+                        gate.pause()
+                        mapView.getMapAsync { it.animateCamera(CameraUpdateFactory.zoomOut()) }
+                    }
+                ) { Icon(painterResource(R.drawable.ui_minus), null) }
+            }
+            Row(
+                modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                FilledIconToggleButton(
+                    checked = tracking,
+                    onCheckedChange = {
+                        if (GpsReader.permitted(context)) {
+                            locate(true)
+                        } else {
+                            tracking = false
+                            gpsMessage = "Настройте геопозицию в профиле"
+                        }
+                    }
+                ) { Icon(painterResource(R.drawable.ui_location), null) }
+                if (gpsMessage.isNotEmpty()) {
+                    Surface(
+                        modifier = Modifier.weight(1f),
+                        shape = MaterialTheme.shapes.medium
+                    ) {
+                        Text(gpsMessage, modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+            }
+        }
+        if (!expanded && advisorOn) {
+            OutlinedButton(
+                onClick = {
+                    mapView.getMapAsync { map ->
+                        val target = map.cameraPosition.target ?: return@getMapAsync
+                        onSelect(target.latitude, target.longitude)
+                        onAdvisorArea()
+                    }
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Подобрать места здесь") }
+        }
+        if (!expanded) {
+            zoneSummary?.let { summary ->
+                Text(
+                    "Зоны: оценка ${summary.optInt("score")}/100 · уверенность ${(summary.optDouble("confidence") * 100).toInt()}%",
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+        if (!expanded) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Button(
+                    onClick = {
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                        onCatch()
+                    },
+                    modifier = Modifier.weight(1f).heightIn(min = 56.dp)
+                ) { Text("Улов") }
+                OutlinedButton(
+                    onClick = {
+                        gate.pause()
+                        spotSheet = true
+                    },
+                    modifier = Modifier.weight(1f).heightIn(min = 56.dp)
+                ) { Text("Место") }
+            }
+        }
+    }
+    if (sheet == "layers") {
+        ModalBottomSheet(
+            onDismissRequest = { sheet = null },
+            containerColor = MaterialTheme.colorScheme.surface
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Уловы", modifier = Modifier.weight(1f))
+                    Switch(checked = showCatches, onCheckedChange = { showCatches = it })
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Точки", modifier = Modifier.weight(1f))
+                    Switch(checked = showWaypoints, onCheckedChange = { showWaypoints = it })
+                }
+                if (!zonesLocked) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Зоны", modifier = Modifier.weight(1f))
+                        Switch(checked = showZones, onCheckedChange = { showZones = it })
+                    }
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Советник", modifier = Modifier.weight(1f))
+                    Switch(checked = showAdvisor, onCheckedChange = { showAdvisor = it })
+                }
+                TextButton(onClick = { sheet = "points" }, enabled = waypoints.isNotEmpty()) {
+                    Text("Список точек")
+                }
+            }
+        }
+    }
+    if (sheet == "points") {
+        ModalBottomSheet(
+            onDismissRequest = { sheet = null },
+            containerColor = MaterialTheme.colorScheme.surface
+        ) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                waypoints.forEach { entry ->
+                    val point = JSONObject(entry.value)
+                    TextButton(
+                        onClick = {
+                            val latitude = point.getDouble("latitude")
+                            val longitude = point.getDouble("longitude")
+                            selectedPoint = latitude to longitude
+                            showWaypoints = true
+                            onSelect(latitude, longitude)
+                            mapView.getMapAsync {
+                                it.animateCamera(CameraUpdateFactory.newLatLng(LatLng(latitude, longitude)))
+                            }
+                            sheet = null
+                        }
+                    ) { Text(pointDisplayName(point.optString("name"))) }
+                }
+            }
+        }
+    }
+    if (sheet == "weather") {
+        // The trip fix takes priority over the selected point for the weather location.
+        VodoWeatherSheet(app, session, tripFix ?: selectedPoint, weather) { sheet = null }
+    }
+    if (spotSheet) {
+        ModalBottomSheet(
+            onDismissRequest = {
+                if (!spotSaving) spotSheet = false
+            },
+            containerColor = MaterialTheme.colorScheme.surface
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = spotNote,
+                    onValueChange = { spotNote = it },
+                    modifier = Modifier.fillMaxWidth()
+                )
+                Button(
+                    onClick = {
+                        val point = selectedPoint ?: return@Button
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                        spotSaving = true
+                        scope.launch {
+                            // A failed save keeps the sheet open and shows the error text in the
+                            // GPS message area. spotSaving is cleared in both cases.
+                            runCatching {
+                                repo.saveWaypoint(session, spotCategory, spotRating, spotNote, point.first, point.second)
+                            }.onSuccess {
+                                showWaypoints = true
+                                spotSheet = false
+                            }.onFailure {
+                                gpsMessage = it.message.orEmpty()
+                            }
+                            spotSaving = false
+                        }
+                    },
+                    enabled = !spotSaving && selectedPoint != null,
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text("Сохранить") }
+            }
+        }
+    }
+}

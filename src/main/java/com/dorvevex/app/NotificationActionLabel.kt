@@ -1,0 +1,12 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+/**
+ * Read rows offer deletion; unread rows offer marking as read.
+ */
+@Composable
+private fun RowScope.NotificationActionLabel(row: JSONObject) = Text(if (row.isNotificationRead()) "Удалить" else "Прочитано")

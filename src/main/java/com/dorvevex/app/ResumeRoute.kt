@@ -1,0 +1,19 @@
+package com.dorvevex.app
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Puts the active trip into return mode along the given goals; null when no trip is active.
+suspend fun resumeRoute(repo:JournalRepository, goals:JSONArray, last:WaterSample):Unit?{
+    val t=repo.db.water().active()?:return null
+    repo.db.water().put(
+        t.copy(
+            payload=JSONObject(t.payload).apply {
+                // With auto_route removed, goals is the only route left. The return starts at goal
+                // 0 from last's sequence.
+                remove("auto_route")
+            }.put("goals",goals).put("goal_index",0).put("returning",true).put("return_sequence",last.sequence).toString()
+        )
+    )
+    return Unit
+}

@@ -1,0 +1,12 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import kotlin.Pair
+
+@Composable
+fun RowScope.TextButtonLabel(item: Pair<String, Long>) {
+    // Only the name is shown; the Long in the pair is ignored.
+    Text(item.first)
+}

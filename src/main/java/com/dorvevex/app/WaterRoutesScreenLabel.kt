@@ -1,0 +1,15 @@
+package com.dorvevex.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+internal class WaterRoutesScreenLabel(private val p: JSONObject) {
+    @Composable
+    fun RowScope.Content() {
+        // optString gives an empty string when "name" is absent, so the label is blank instead of
+        // throwing.
+        Text(p.optString("name"))
+    }
+}
