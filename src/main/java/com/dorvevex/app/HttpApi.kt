@@ -17,10 +17,10 @@ import retrofit2.http.Url
  * non-2xx statuses come back as values instead of throwing.
  */
 interface HttpApi {
-    @GET suspend fun get(@Url path: String, @Header("Authorization") auth: String): Response<ResponseBody>
-    @POST suspend fun post(@Url path: String, @Header("Authorization") auth: String, @Body body: RequestBody): Response<ResponseBody>
-    @PUT suspend fun put(@Url path: String, @Header("Authorization") auth: String, @Body body: RequestBody): Response<ResponseBody>
-    @DELETE suspend fun delete(@Url path: String, @Header("Authorization") auth: String): Response<ResponseBody>
+    @GET suspend fun get(@Url path: String, @Header("Authorization") auth: String?): Response<ResponseBody>
+    @POST suspend fun post(@Url path: String, @Header("Authorization") auth: String?, @Body body: RequestBody): Response<ResponseBody>
+    @PUT suspend fun put(@Url path: String, @Header("Authorization") auth: String?, @Body body: RequestBody): Response<ResponseBody>
+    @DELETE suspend fun delete(@Url path: String, @Header("Authorization") auth: String?): Response<ResponseBody>
     @HTTP(method = "DELETE", hasBody = true)
-    suspend fun deleteWithBody(@Url path: String, @Header("Authorization") auth: String, @Body body: RequestBody): Response<ResponseBody>
+    suspend fun deleteWithBody(@Url path: String, @Header("Authorization") auth: String?, @Body body: RequestBody): Response<ResponseBody>
 }

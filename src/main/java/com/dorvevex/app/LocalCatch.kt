@@ -3,7 +3,7 @@ package com.dorvevex.app
 /**
  * Defaults are version 0, no serverPayload and serverKnown false.
  */
-internal data class LocalCatch(
+data class LocalCatch(
     val id: String, val payload: String, val version: Int = 0,
     val serverPayload: String? = null, val serverKnown: Boolean = false,
 )

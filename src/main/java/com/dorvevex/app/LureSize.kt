@@ -1,4 +1,4 @@
 package com.dorvevex.app
 
 /** Lure size as an inch label and millimetres. */
-internal data class LureSize(val inches: String, val millimetres: Int)
+data class LureSize(val inches: String, val millimetres: Int)

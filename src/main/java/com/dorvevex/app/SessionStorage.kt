@@ -5,5 +5,5 @@ package com.dorvevex.app
  */
 interface SessionStorage {
     suspend fun read(): Session?
-    suspend fun write(session: Session)
+    suspend fun write(session: Session?)
 }

@@ -21,7 +21,8 @@ import kotlinx.coroutines.sync.withLock
 
 class FishingApplication : Application() {
     val sessions by lazy { SessionStore(this) }
-    val api by lazy { ApiClient(sessions) }
+    // The system property points a run or a test at another server.
+    val api by lazy { ApiClient(sessions, apiBaseUrl()) }
     private val repositories = mutableMapOf<String, JournalRepository>()
     private val cleanupLock = Mutex()
     val openNotifications = MutableStateFlow(false)

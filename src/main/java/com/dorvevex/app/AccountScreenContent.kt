@@ -74,7 +74,7 @@ internal class AccountScreenContent(
                     // Counts only rows that are neither read nor deleted. It is recomputed from
                     // the inbox JSON on every recomposition, so the badge follows changes to
                     // inboxJson.
-                    val unread = notificationRows(inboxJson.value).count { !it.isNotificationRead() && !it.isNotificationDeleted() }
+                    val unread = notificationRows(inboxJson.value).count { !isNotificationRead(it) && !isNotificationDeleted(it) }
                     BadgedBox(badge = { AccountBadgeCount(unread) }) { AccountBadgeIcon(notificationsOpen) }
                 }
             }

@@ -81,8 +81,8 @@ suspend fun JournalRepository.beginRecovery() {
         // One transaction, so a failure leaves no half-reset state.
         dao.clearRecoverySeen(); dao.put(CacheEntry(SYNC_RECOVERY, "collecting"))
         dao.deleteCache("cursor")
-        dao.allOperations().forEach { dao.put(it.copy(state = "conflict", source = "sync_recovery")) }
-        dao.allCatches().forEach { dao.put(it.copy(serverId = null, dirty = false)) }
+        dao.allOperations().forEach { dao.put(it.copy(state = "conflict", code = "sync_recovery")) }
+        dao.allCatches().forEach { dao.put(it.copy(serverPayload = null, serverKnown = false)) }
         dao.allWaypoints().forEach { dao.deleteCache("waypoint-server:${it.key.removePrefix("waypoint:")}") }
     }
 }
@@ -97,7 +97,7 @@ suspend fun JournalRepository.finishRecovery() {
             // conflict request.
             if (operation == null) dao.put(recoveryConflict("catch", JSONObject(local.payload), local.version))
             if (operation == null || operation.state in setOf("conflict", "rejected")) {
-                dao.put(local.copy(serverId = null, dirty = true))
+                dao.put(local.copy(serverPayload = null, serverKnown = true))
             }
         }
     }

@@ -9,4 +9,4 @@ import org.json.JSONObject
  * Read rows offer deletion; unread rows offer marking as read.
  */
 @Composable
-private fun RowScope.NotificationActionLabel(row: JSONObject) = Text(if (row.isNotificationRead()) "Удалить" else "Прочитано")
+private fun RowScope.NotificationActionLabel(row: JSONObject) = Text(if (isNotificationRead(row)) "Удалить" else "Прочитано")

@@ -378,7 +378,7 @@ private fun checkPayment(
                 }
                 // Caches are refreshed before the quote and renewal so those screens reflect the
                 // new access state.
-                repo.refreshCaches { app.work.sync(owner) }
+                repo.refreshCaches { path -> app.api.request(owner, path) }
                 refreshPeriod(app, owner, period, preview, enabled)
                 refreshRenewal(app, owner, renewal)
             }

@@ -90,11 +90,11 @@ private fun BoxScope.LandscapeWeatherOverlayInternal(
             Triple("Восход", sky?.sunrise?.let(timeFormatter::format) ?: "—", "sunrise"),
             Triple("Закат", sky?.sunset?.let(timeFormatter::format) ?: "—", "sunset"),
         )
-        HorizontalDivider(color = palette.divider)
+        HorizontalDivider(color = palette.panel)
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // The eight facts form two rows of four, with a divider only between the rows.
             facts.chunked(4).forEachIndexed { rowIndex, rowFacts ->
-                if (rowIndex > 0) HorizontalDivider(color = LocalWeatherPalette.current.divider)
+                if (rowIndex > 0) HorizontalDivider(color = LocalWeatherPalette.current.panel)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     rowFacts.forEach { (label, value, type) ->
                         VodoWeatherFact(

@@ -23,7 +23,7 @@ class SyncWorker(
             val repository = application.repository(owner)
             // Notification sync is best-effort; only cancellation is propagated.
             try {
-                syncNotifications(application, owner)
+                application.syncNotifications(owner)
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun submitAuth(app: FishingApplication, onDone: (() -> Unit)?, mode: MutableState<String>, token: MutableState<String>, email: MutableState<String>, password: MutableState<String>, nickname: MutableState<String>, acceptedTerms: MutableState<Boolean>, notice: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun submitAuth(app: FishingApplication, onDone: (() -> Unit)?, mode: MutableState<String>, token: MutableState<String>, email: MutableState<String>, password: MutableState<String>, nickname: MutableState<String>, acceptedTerms: MutableState<Boolean>, notice: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         // In "Вход" a pending token is verified before login. Any other unnamed mode means
         // recovery: a blank token requests an email, otherwise it sets the password. The notice is

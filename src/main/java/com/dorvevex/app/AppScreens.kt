@@ -159,16 +159,24 @@ fun Field(
 fun AuthScreen(app: FishingApplication, onDone: (() -> Unit)? = null) {
     // The mode values double as button captions and are matched by string below. Changing a
     // caption's text changes which branch runs.
-    var mode by remember { mutableStateOf("Вход") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    var termsAccepted by remember { mutableStateOf(false) }
+    val modeState = remember { mutableStateOf("Вход") }
+    var mode by modeState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
+    val termsAcceptedState = remember { mutableStateOf(false) }
+    var termsAccepted by termsAcceptedState
     val context = LocalContext.current
-    var token by remember { mutableStateOf("") }
+    val tokenState = remember { mutableStateOf("") }
+    var token by tokenState
     var revealToken by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val noticeState = remember { mutableStateOf("") }
+    var notice by noticeState
     val scope = rememberCoroutineScope()
     Page {
         Box(Modifier.fillMaxWidth().height(260.dp).clip(MaterialTheme.shapes.large), contentAlignment = Alignment.TopStart) {
@@ -214,13 +222,13 @@ fun AuthScreen(app: FishingApplication, onDone: (() -> Unit)? = null) {
                 TextButton(onClick = { mode = it; notice = "" }) { Text(it) }
             }
         }
-        Field("Email", email) { email = it }
+        Field("Email", email, { email = it })
         // In reset mode the password field appears only after a code is typed. A blank code means
         // "send a code", and a filled one means "set the new password".
         if (mode != "Сброс" || token.isNotBlank()) Field(
             "Пароль", password, { password = it }, true,
         )
-        if (mode == "Регистрация") Field("Как к вам обращаться", nickname) { nickname = it }
+        if (mode == "Регистрация") Field("Как к вам обращаться", nickname, { nickname = it })
         if (mode != "Регистрация") {
             TextButton({ revealToken = !revealToken }) { Text(if (revealToken) "Скрыть код" else "Ввести код") }
             if (revealToken) Field(
@@ -248,29 +256,10 @@ fun AuthScreen(app: FishingApplication, onDone: (() -> Unit)? = null) {
         Button(
             {
                 busy = true
+                // submitAuth verifies a typed email code before login, registers with the terms,
+                // or requests and confirms a password reset; it sets the notice and clears busy.
                 scope.launch {
-                    try {
-                        // Login passes the optional email confirmation code. A reset with a blank
-                        // code only requests a code and shows a notice. With a code it confirms
-                        // the new password.
-                        when (mode) {
-                            "Регистрация" -> app.auth.register(email, password, nickname, termsAccepted)
-                            "Вход" -> app.auth.login(email, password, token)
-                            else -> if (token.isBlank()) { app.auth.requestPasswordReset(email); notice = "Код отправлен на email." }
-                                else app.auth.confirmPasswordReset(email, token, password)
-                        }
-                        // onDone runs only when the request finished without throwing.
-                        onDone?.invoke()
-                    } catch (e: Exception) {
-                        // Cancellation is rethrown so the coroutine actually stops instead of
-                        // showing it as an error.
-                        if (e is CancellationException) throw e
-                        notice = errorText(e)
-                    } finally {
-                        // busy is reset in finally, so the button re-enables after success,
-                        // failure or cancellation.
-                        busy = false
-                    }
+                    submitAuth(app, onDone, modeState, tokenState, emailState, passwordState, nicknameState, termsAcceptedState, noticeState, busyState)
                 }
             },
             enabled = canSubmit,
@@ -373,7 +362,7 @@ fun AccountScreen(
         advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (isActive) {
                 try {
-                    syncNotifications(app, session.owner)
+                    app.syncNotifications(session.owner)
                 } catch (error: Exception) {
                     // The saved inbox stays usable when a refresh fails.
                     if (error is CancellationException) throw error
@@ -387,7 +376,7 @@ fun AccountScreen(
     fun refreshNotifications() {
         scope.launch {
             try {
-                syncNotifications(app, session.owner)
+                app.syncNotifications(session.owner)
                 notificationLoadError = ""
             } catch (error: Exception) {
                 if (error is CancellationException) throw error

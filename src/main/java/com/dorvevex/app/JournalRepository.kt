@@ -164,7 +164,7 @@ class JournalRepository(val db: JournalDatabase) {
     }
 
     @Throws(JSONException::class)
-    private fun operation(value: JSONObject, baseVersion: Int, deleted: Boolean = false): PendingOperation {
+    internal fun operation(value: JSONObject, baseVersion: Int, deleted: Boolean = false): PendingOperation {
         val id = value.getString("id")
         val operationId = UUID.randomUUID().toString()
         val operation = JSONObject()
@@ -321,7 +321,7 @@ class JournalRepository(val db: JournalDatabase) {
             dao.put(CacheEntry("sync-epoch", page.getString("epoch")))
         }
         // Recovery ends only after the last page (has_more false) has been applied.
-        if (recovery && !page.getBoolean("has_more")) finishRecovery(this@JournalRepository)
+        if (recovery && !page.getBoolean("has_more")) finishRecovery()
     }
 
     @Throws(ApiFailure::class)
@@ -348,7 +348,7 @@ class JournalRepository(val db: JournalDatabase) {
                 ) throw error
                 // Сервер потребовал сброс: один раз начинаем восстановление и читаем заново.
                 reset = true
-                beginRecovery(this@JournalRepository)
+                beginRecovery()
                 // This re-read goes through the same check, and because reset is now true it
                 // cannot loop.
                 return readPage()
@@ -359,7 +359,7 @@ class JournalRepository(val db: JournalDatabase) {
             if (
                 epoch != null && returned.has("epoch") && !returned.isNull("epoch") &&
                 epoch != returned.getString("epoch") && dao.cache("sync-recovery") == null
-            ) beginRecovery(this@JournalRepository)
+            ) beginRecovery()
             return returned
         }
 

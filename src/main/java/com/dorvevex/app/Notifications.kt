@@ -249,7 +249,7 @@ internal fun NotificationCenter(
                         Text(unreadMark + row.getString("title"), style = MaterialTheme.typography.titleSmall)
                         Text(row.getString("body"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                            Text(row.optString("created_at").localTime(), Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
+                            Text(localTime(row.optString("created_at")), Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
                             // A read row is hidden with deleted=true, while an unread row is only
                             // marked read.
                             TextButton(onClick = { onMark(listOf(row.getString("id")), isNotificationRead(row)) }) { Text(if (isNotificationRead(row)) "Скрыть" else "Прочитано") }
