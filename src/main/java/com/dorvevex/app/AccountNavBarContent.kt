@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
@@ -11,7 +12,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-private fun AccountNavBarContent(nav: NavHostController, entryState: State<NavBackStackEntry?>) {
+internal fun AccountNavBarContent(nav: NavHostController, entryState: State<NavBackStackEntry?>) {
     val items = listOf("map" to "Карта", "routes" to "Маршруты", "journal" to "Журнал", "advice" to "Советы", "account" to "Профиль")
     NavigationBar(containerColor = MaterialTheme.colorScheme.surface, tonalElevation = 0.dp) {
         items.forEach { (route, label) ->
@@ -22,3 +23,9 @@ private fun AccountNavBarContent(nav: NavHostController, entryState: State<NavBa
         }
     }
 }
+
+@Composable
+private fun AccountNavItemIcon(route: String) = VodoIcon(if (route == "advice") "recommendations" else route)
+
+@Composable
+private fun AccountNavItemLabel(label: String) = Text(label, maxLines = 1)

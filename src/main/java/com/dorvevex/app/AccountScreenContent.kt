@@ -32,28 +32,28 @@ internal class AccountScreenContent(
     private val repo: JournalRepository,
     private val iceMode: State<Boolean>,
     private val catches: State<List<LocalCatch>>,
-    private val fishJson: State<String>,
+    private val fishJson: State<String?>,
     private val waypoints: State<List<CacheEntry>>,
     private val queue: State<List<PendingOperation>>,
     private val waypointServers: State<List<CacheEntry>>,
-    private val recoveryPending: State<String>,
-    private val editId: MutableState<String>,
+    private val recoveryPending: State<String?>,
+    private val editId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val selectedLat: MutableState<Double?>,
     private val selectedLon: MutableState<Double?>,
-    private val advisorAvailability: MutableState<String>,
+    private val advisorAvailability: MutableState<String?>,
     private val advisorCacheLoaded: MutableState<Boolean>,
     private val mapExpanded: MutableState<Boolean>,
     private val advisorStatusError: MutableState<String>,
-    private val lureJson: State<String>,
-    private val rightsJson: State<String>,
+    private val lureJson: State<String?>,
+    private val rightsJson: State<String?>,
     private val theme: String,
     private val onTheme: (String) -> Unit,
     private val entry: State<NavBackStackEntry?>,
-    private val inboxJson: State<String>,
+    private val inboxJson: State<String?>,
     private val notificationsOpen: MutableState<Boolean>,
     private val message: MutableState<String>,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
     private val logout: MutableState<Boolean>,
 ) {
     @Composable
@@ -80,7 +80,7 @@ internal class AccountScreenContent(
             }
         }
         // Shown only while the session holds no access token.
-        if (session.access.isEmpty()) TextButton(onClick = { nav.navigate("login") }) { Unit }
+        if (session.access.isEmpty()) TextButton(onClick = { nav.navigate("login") }) { Text("Войти") }
     // This one message state is shared with the journal, catch and account screens, so text they
     // set appears above every route.
     if (message.value.isNotEmpty()) Text(message.value, Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.onSurface)
@@ -89,15 +89,15 @@ internal class AccountScreenContent(
         // weight(1f) gives the NavHost whatever height the header rows above leave. Those rows
         // must stay before it in the Column.
         NavHost(nav, startDestination = "map", modifier = Modifier.weight(1f)) {
-            composable("routes") { RoutesScreen(app, session, repo, nav, iceMode) }
-                composable("journal") { JournalScreen(nav, queue, editId, scope, repo, session, app, catches, fishJson, iceMode, waypoints, waypointServers, recoveryPending, deleteId, message) }
-                composable("catch") { CatchScreen(session, repo, nav, app, catches, editId, iceMode, message) }
-                composable("map") { MapScreen(app, session, repo, nav, selectedLat, selectedLon, mapExpanded, editId, catches, iceMode, advisorAvailability, advisorCacheLoaded) }
-                composable("advice") { AdviceScreen(app, session, repo, nav, selectedLat, selectedLon, iceMode, advisorAvailability, advisorCacheLoaded, advisorStatusError) }
-                composable("statistics") { StatisticsScreen(catches, iceMode, fishJson, lureJson, rightsJson) }
-                composable("import") { ImportScreen(app, session, repo) }
-                composable("login") { LoginScreen(app, nav) }
-                composable("account") { AccountSettingsScreen(session, scope, app, iceMode, theme, onTheme, repo, queue, message, nav, logout) }
+            composable("routes") { with(WaterRoutesContent(app, session, repo, nav, iceMode)) { Content(it) } }
+                composable("journal") { AccountJournalContent(nav, queue, editId, scope, repo, session, app, catches, fishJson, iceMode, waypoints, waypointServers, recoveryPending, deleteId, message)(this, it) }
+                composable("catch") { AccountCatchContent(session, repo, nav, app, catches, editId, iceMode, message)(this, it) }
+                composable("map") { AccountDestination4(app, session, repo, nav, selectedLat, selectedLon, mapExpanded, editId, catches, iceMode, advisorAvailability, advisorCacheLoaded)(this, it) }
+                composable("advice") { AccountDestination5(app, session, repo, nav, selectedLat, selectedLon, iceMode, advisorAvailability, advisorCacheLoaded, advisorStatusError)(this, it) }
+                composable("statistics") { AccountDestination6(catches, iceMode, fishJson, lureJson, rightsJson)(this, it) }
+                composable("import") { AccountDestination7(app, session, repo)(this, it) }
+                composable("login") { AccountDestination8(app, nav)(this, it) }
+                composable("account") { AccountRoute(session, scope, app, iceMode, theme, onTheme, repo, queue, message, nav, logout, it) }
             }
     }
 }

@@ -295,30 +295,36 @@ fun AccountScreen(
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
-    val catches by repo.dao.observeCatches().collectAsStateWithLifecycle(emptyList())
-    val queue by repo.dao.observeQueue().collectAsStateWithLifecycle(emptyList())
-    val waypoints by repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
-    val waypointServers by repo.dao.observeWaypointServers().collectAsStateWithLifecycle(emptyList())
-    val syncFailures by repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
-    val entitlements by repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
-    val fish by repo.dao.observeCache("fish").collectAsStateWithLifecycle(null)
-    val lures by repo.dao.observeCache("lures").collectAsStateWithLifecycle(null)
-    var deleteCandidate by remember { mutableStateOf<String?>(null) }
-    var status by remember { mutableStateOf("") }
-    // The expanded catch id is saved as a string so it survives configuration changes.
-    var expandedCatch by rememberSaveable { mutableStateOf<String?>(null) }
-    var logoutConfirm by remember { mutableStateOf(false) }
+    val catchesState = repo.dao.observeCatches().collectAsStateWithLifecycle(emptyList())
+    val queueState = repo.dao.observeQueue().collectAsStateWithLifecycle(emptyList())
+    val waypointsState = repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
+    val waypointServersState = repo.dao.observeWaypointServers().collectAsStateWithLifecycle(emptyList())
+    val syncFailuresState = repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
+    val entitlementsState = repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
+    val fishState = repo.dao.observeCache("fish").collectAsStateWithLifecycle(null)
+    val luresState = repo.dao.observeCache("lures").collectAsStateWithLifecycle(null)
+    val deleteCandidateState = remember { mutableStateOf<String?>(null) }
+    var deleteCandidate by deleteCandidateState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val logoutConfirmState = remember { mutableStateOf(false) }
+    var logoutConfirm by logoutConfirmState
     // The flow is rebuilt when the owner changes so fishing mode is never read for the previous
     // account.
-    val fishingModeOwner by remember(session.owner) { app.sessions.fishingMode(session.owner) }
+    val fishingModeOwner = remember(session.owner) { app.sessions.fishingMode(session.owner) }
         .collectAsStateWithLifecycle(false)
-    var screenLatitude by rememberSaveable { mutableStateOf<Double?>(null) }
-    var screenLongitude by rememberSaveable { mutableStateOf<Double?>(null) }
-    var mapExpanded by rememberSaveable { mutableStateOf(false) }
+    val screenLatitudeState = rememberSaveable { mutableStateOf<Double?>(null) }
+    var screenLatitude by screenLatitudeState
+    val screenLongitudeState = rememberSaveable { mutableStateOf<Double?>(null) }
+    var screenLongitude by screenLongitudeState
+    val mapExpandedState = rememberSaveable { mutableStateOf(false) }
+    var mapExpanded by mapExpandedState
     val scope = rememberCoroutineScope()
-    val notificationHistory by repo.dao.observeCache("notification-inbox")
+    val notificationHistoryState = repo.dao.observeCache("notification-inbox")
         .collectAsStateWithLifecycle(null)
-    var notificationsExpanded by remember { mutableStateOf(false) }
+    val notificationHistory by notificationHistoryState
+    val notificationsExpandedState = remember { mutableStateOf(false) }
+    var notificationsExpanded by notificationsExpandedState
     var notificationLoadError by remember { mutableStateOf("") }
     val openNotificationRequest by app.openNotifications.collectAsStateWithLifecycle()
     // The request is a one-shot flag. Resetting it to false lets the same request open the inbox
@@ -331,9 +337,12 @@ fun AccountScreen(
     }
     val advisorLifecycle = LocalLifecycleOwner.current.lifecycle
     // The cached advisor state is shown first and then checked with the server while started.
-    var advisorProfile by remember(session.owner) { mutableStateOf<String?>(null) }
-    var advisorProfileReady by remember(session.owner) { mutableStateOf(false) }
-    var advisorCheckError by remember(session.owner) { mutableStateOf("") }
+    val advisorProfileState = remember(session.owner) { mutableStateOf<String?>(null) }
+    var advisorProfile by advisorProfileState
+    val advisorProfileReadyState = remember(session.owner) { mutableStateOf(false) }
+    var advisorProfileReady by advisorProfileReadyState
+    val advisorCheckErrorState = remember(session.owner) { mutableStateOf("") }
+    var advisorCheckError by advisorCheckErrorState
     // Keyed on access as well, so a refreshed token restarts the check. advisorProfileReady turns
     // true after the cached value is read, even if it is null. Without an access token only the
     // cache is used.
@@ -406,7 +415,7 @@ fun AccountScreen(
                 try {
                     // The inbox is refreshed after marking so the shown read state comes from a
                     // new sync.
-                    repo.markNotifications(session, ids, read)
+                    markNotifications(repo, session.owner, ids, read)
                     refreshNotifications()
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
@@ -421,100 +430,19 @@ fun AccountScreen(
         // Background work is scheduled only for a session with an access token.
         if (session.access.isNotEmpty()) app.schedule(session.owner)
     }
-    val entry by controller.currentBackStackEntryAsState()
-    // The navigation bar sits in the topBar slot. It is hidden while the map is expanded and on
-    // the catch form.
-    Scaffold(topBar = {
-        if (!mapExpanded && entry?.destination?.route != "catch") Surface(
-            Modifier,
-            shape = RoundedCornerShape(0.dp),
-            color = MaterialTheme.colorScheme.surface,
-            shadowElevation = 0.dp,
-        ) {
-            NavigationBar {
-                // Before the first back-stack entry exists, "home" is treated as selected.
-                val dest = entry?.destination?.route ?: "home"
-                listOf("home" to "Главная", "water" to "Водоём", "catch" to "Добавить", "more" to "Ещё").forEach { (route, label) ->
-                    NavigationBarItem(dest == route, {
-                        // "catch" is pushed on top of the current screen so back returns there.
-                        // The other tabs pop back to home and do not stack duplicates.
-                        if (route == "catch") controller.navigate("catch")
-                        else controller.navigate(route) { popUpTo("home"); launchSingleTop = true }
-                    }, {}, label = { Text(label, maxLines = 1) })
-                }
-            }
-        }
-    }) { padding ->
-        NavHost(controller, "home", Modifier.padding(padding)) {
-            composable("home") { HomeScreen(
-                session, app = app,
-                entitlementCache = entitlements,
-                lures = lures,
-                offline = !app.isOnline(),
-            ) { route ->
-                controller.navigate(route) { launchSingleTop = true }
-            } }
-            composable("entitlements") { Page { EntitlementsScreen(repo) } }
-            composable("water") { WaterScreen(app, session, repo, screenLatitude, screenLongitude, { screenLatitude = it }, { screenLongitude = it }, { mapExpanded = it }) }
-            composable("catch") { CatchScreen(app, session, repo, fish, lures, fishingModeOwner, screenLatitude, screenLongitude, { screenLatitude = it }, { screenLongitude = it }) }
-            composable("stats") { StatsScreen(repo) }
-            composable("journal") {
-                Page {
-                    if (catches.isEmpty()) Text("Уловов пока нет")
-                    catches.forEach { item ->
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            // take(10) keeps the first ten characters, which for an ISO timestamp
-                            // is the yyyy-MM-dd date.
-                            Text((item.fishSpecies ?: "Вид не указан") + " — " + item.occurredAt.take(10), Modifier.weight(1f))
-                            // Tapping the same catch again collapses it. Only one catch is
-                            // expanded at a time.
-                            TextButton({ expandedCatch = if (expandedCatch == item.id.toString()) null else item.id.toString() }) { Text("Подробнее") }
-                            TextButton({ deleteCandidate = item.id.toString() }) { Text("Удалить") }
-                        }
-                        if (expandedCatch == item.id.toString()) {
-                            // Drafting is offered only once the advisor state has been read and
-                            // holds a non-blank profile.
-                            val canDraft = advisorProfileReady && !advisorProfile.isNullOrBlank()
-                            ProtocolAnalysisPanel(app, item.id.toString(), canDraft, repository = repo)
-                        }
-                    }
-                }
-            }
-            composable("more") {
-                Page {
-                    Text("В очереди: ${queue.size}")
-                    Text("Точек: ${waypoints.size}, на сервере: ${waypointServers.size}")
-                    // The statistics entry appears only when a "sync-recovery" cache record
-                    // exists.
-                    if (syncFailures != null) TextButton({ controller.navigate("stats") }) { Text("Статистика") }
-                    TextButton({ controller.navigate("journal") }) { Text("Журнал") }
-                    TextButton({ controller.navigate("entitlements") }) { Text("Доступ и подписка") }
-                    // Malformed JSON or a missing "notifications" array counts as 0, and then the
-                    // label has no number.
-                    val n = notificationHistory?.let { notificationJson -> runCatching { JSONObject(notificationJson).optJSONArray("notifications")?.length() ?: 0 }.getOrDefault(0) } ?: 0
-                    TextButton({ notificationsExpanded = true }) { Text(if (n != 0) "Уведомления: $n" else "Уведомления") }
-                    if (advisorCheckError.isNotEmpty()) Text(advisorCheckError)
-                    Text("Тема", style = MaterialTheme.typography.titleMedium)
-                    listOf(
-                        "system" to "Как в системе",
-                        "light" to "Светлая",
-                        "dark" to "Тёмная",
-                        "green" to "Зелёная",
-                        "high-contrast" to "Высокий контраст",
-                    ).forEach { (value, label) ->
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text(label, Modifier.weight(1f))
-                            // The switches act as a radio group. Tapping the active one calls
-                            // onTheme with the same value, so it stays on.
-                            Switch(theme == value, { onTheme(value) })
-                        }
-                    }
-                    if (status.isNotEmpty()) Text(status)
-                    TextButton({ logoutConfirm = true }) { Text("Выйти") }
-                }
-            }
-        }
-    }
+    val entry = controller.currentBackStackEntryAsState()
+    val editId = rememberSaveable { mutableStateOf<String?>(null) }
+    val content = AccountScreenContent(
+        session, controller, app, repo, fishingModeOwner, catchesState, fishState, waypointsState, queueState,
+        waypointServersState, syncFailuresState, editId, scope, screenLatitudeState, screenLongitudeState,
+        advisorProfileState, advisorProfileReadyState, mapExpandedState, advisorCheckErrorState, luresState,
+        entitlementsState, theme, onTheme, entry, notificationHistoryState, notificationsExpandedState, statusState,
+        deleteCandidateState, logoutConfirmState,
+    )
+    // The bar is hidden while the map is expanded and on the catch form.
+    Scaffold(bottomBar = {
+        if (!mapExpanded && entry.value?.destination?.route != "catch") AccountNavBarContent(controller, entry)
+    }) { padding -> content(padding) }
     deleteCandidate?.let { candidate ->
         AlertDialog(
             { deleteCandidate = null },
@@ -525,7 +453,7 @@ fun AccountScreen(
                     deleteCandidate = null
                     scope.launch {
                         try {
-                            repo.deleteCatch(candidate)
+                            repo.delete(candidate)
                             // Scheduling after the local delete lets the deletion reach the
                             // server.
                             app.schedule(session.owner)
@@ -550,7 +478,7 @@ fun AccountScreen(
         }) { Text("Выйти") } },
         dismissButton = { TextButton({ logoutConfirm = false }) { Text("Остаться") } },
         title = { Text("Выйти из аккаунта?") },
-        text = { Text("${queue.size} записей в очереди. Они сохранятся локально; отправка возобновится после входа. Без сети серверная сессия завершится по сроку действия.") },
+        text = { Text("${queueState.value.size} записей в очереди. Они сохранятся локально; отправка возобновится после входа. Без сети серверная сессия завершится по сроку действия.") },
     )
 }
 

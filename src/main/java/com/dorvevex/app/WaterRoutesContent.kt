@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class WaterRoutesContent(
+internal class WaterRoutesContent(
     private val app: FishingApplication,
     private val session: Session,
     private val repository: JournalRepository,
