@@ -12,8 +12,6 @@ private val resetLife = Duration.ofMinutes(30)
 
 // The app's registration form asks for a password "от 12 символов".
 private const val MIN_PASSWORD = 12
-private const val MAX_LOGIN_FAILURES = 5
-private val failureWindow = Duration.ofMinutes(15)
 
 private fun email(body: JSONObject): String = body.optString("email").trim().lowercase()
     .takeIf { it.length <= 254 && Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(it) }
@@ -85,16 +83,11 @@ internal fun StubServer.authRoutes() {
     }
     route("POST", "auth/login") { call ->
         val email = call.body.optString("email").trim().lowercase()
-        val failures = loginFailures.getOrPut(email) { mutableListOf() }
-        failures.removeIf { !it.isAfter(now() - failureWindow) }
-        if (failures.size >= MAX_LOGIN_FAILURES) throw ApiError(429, "too_many_requests")
         val account = accountByEmail(email)
         if (account == null || !account.checkPassword(call.body.optString("password"))) {
-            failures += now()
             throw ApiError(401, "invalid_credentials")
         }
         if (!account.emailVerified) throw ApiError(403, "email_verification_required")
-        failures.clear()
         ok(issueTokens(account.id))
     }
     route("POST", "auth/refresh") { call ->

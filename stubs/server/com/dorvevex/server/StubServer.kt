@@ -58,7 +58,6 @@ class StubServer(val clock: () -> Instant = { Instant.now() }) {
     internal val accessTokens = mutableMapOf<String, Grant>()
     internal val refreshTokens = mutableMapOf<String, Grant>()
     internal val codes = mutableMapOf<String, MailCode>()
-    internal val loginFailures = mutableMapOf<String, MutableList<Instant>>()
     private val sent = mutableListOf<Mail>()
     private val routes = mutableListOf<Route>()
     private var http: HttpServer? = null
