@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -216,3 +217,15 @@ fun AccountPrivacy(
         )
     }
 }
+
+@Composable
+private fun RowScope.RetryLabel() = Text("Повторить очистку")
+
+@Composable
+private fun RowScope.DeleteAccountLabel() = Text("Удалить аккаунт", color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun DeleteDialogTitle() = Text("Удалить аккаунт навсегда?")
+
+@Composable
+private fun RowScope.CancelLabel() = Text("Отмена")

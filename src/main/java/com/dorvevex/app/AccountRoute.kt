@@ -20,7 +20,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun AnimatedContentScope.AccountRoute(
+internal fun AnimatedContentScope.AccountRoute(
     session: Session,
     scope: CoroutineScope,
     application: FishingApplication,
@@ -29,7 +29,7 @@ private fun AnimatedContentScope.AccountRoute(
     onTheme: (String) -> Unit,
     repository: JournalRepository,
     queue: State<List<PendingOperation>>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     nav: NavHostController,
     logout: MutableState<Boolean>,
     entry: NavBackStackEntry,
@@ -50,6 +50,7 @@ private fun AnimatedContentScope.AccountRoute(
         ) {
             Text("Данные и приватность", style = MaterialTheme.typography.titleMedium)
             ExternalAIChoice(application, session) { }
+            DevicePermissions()
             // The route string must match a destination registered in the nav graph, or navigate
             // throws IllegalArgumentException.
             Button(onClick = { nav.navigate("import") }) { Text("Импорт данных") }

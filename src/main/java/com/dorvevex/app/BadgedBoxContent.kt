@@ -15,3 +15,7 @@ private class BadgedBoxContent(private val unread: Int) {
         }
     }
 }
+
+/** The bell badge of the account screens. */
+@Composable
+internal fun BoxScope.AccountBadgeCount(unread: Int) = with(BadgedBoxContent(unread)) { Content() }

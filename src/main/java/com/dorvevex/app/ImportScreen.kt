@@ -9,7 +9,9 @@
  */
 package com.dorvevex.app
 
+import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -29,6 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -47,8 +50,9 @@ fun ImportScreen(app: FishingApplication, session: Session, repo: JournalReposit
     val points by repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
     // exportData holds the GPX text between the export step and the file-creation callback,
     // because the launcher can only pass back a Uri.
-    var notice by remember { mutableStateOf("") }; var exportData by remember { mutableStateOf<String?>(null) }
-    var preview by remember { mutableStateOf<JSONObject?>(null) }; var skip by remember { mutableStateOf(false) }
+    // notice, preview and skip are also held as states, which exportGpx and commitImport write.
+    val noticeState = remember { mutableStateOf("") }; var notice by noticeState; var exportData by remember { mutableStateOf<String?>(null) }
+    val previewState = remember { mutableStateOf<JSONObject?>(null) }; var preview by previewState; val skipState = remember { mutableStateOf(false) }; var skip by skipState
     var busy by remember { mutableStateOf(false) }; var latitude by remember { mutableStateOf("") }
     var longitude by remember { mutableStateOf("") }; var name by remember { mutableStateOf("") }; var delimiter by remember { mutableStateOf(",") }
     // Each of these observed cache entries is non-null while its step is still pending. The
@@ -58,7 +62,7 @@ fun ImportScreen(app: FishingApplication, session: Session, repo: JournalReposit
     // The callback takes exportData and clears it before writing. A cancelled picker (null uri)
     // therefore drops the text, and it cannot be reused by a later export.
     val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
-        val data = exportData; exportData = null; if (uri != null && data != null) scope.launch { exportGpx(context, uri, data) { notice = it } }
+        val data = exportData; exportData = null; if (uri != null && data != null) scope.launch { exportGpx(context, uri, data, noticeState) }
     }
     // Runs once when the screen enters composition. It restores the last preview that savePreview
     // cached, so a half-finished import is still shown.
@@ -100,12 +104,12 @@ fun ImportScreen(app: FishingApplication, session: Session, repo: JournalReposit
             // commit's body instead of the local toggle. The toggle is disabled in that state, so
             // the two cannot disagree.
             val skipInvalid = pendingCommit?.let { JSONObject(it).getJSONObject("body").getBoolean("skip_invalid") } ?: skip
-            TextButton(onClick = { skip = !skip }, enabled = paid && !busy && pendingCommit == null) { Text(skipLabel(skipInvalid)) }
+            TextButton(onClick = { skip = !skip }, enabled = paid && !busy && pendingCommit == null) { SkipInvalidLabel(skipInvalid) }
             // Upload is enabled when a pending commit can be resumed. Otherwise it needs a preview
             // that needs no mapping, has a preview_token, and either has no invalid rows or has
             // skip set. With 3 invalid rows and skip false, the button stays disabled. skip is
-            // passed as a lambda, so its value is read when the upload runs.
-            Button(onClick = { runImport(scope, { busy = it }, { notice = it }) { uploadPreview(repo, importId, value, app, session, { skip }, { notice = it }, { preview = it }) } }, modifier = Modifier.fillMaxWidth(), enabled = paid && !busy && (pendingCommit != null || (!value.optBoolean("needs_mapping") && !value.isNull("preview_token") && (value.optInt("invalid") == 0 || skip)))) { Text(uploadLabel(pendingCommit)) }
+            // passed as its state, so its value is read when the upload runs.
+            Button(onClick = { runImport(scope, { busy = it }, { notice = it }) { commitImport(repo, importId, value, app, session, skipState, noticeState, previewState) } }, modifier = Modifier.fillMaxWidth(), enabled = paid && !busy && (pendingCommit != null || (!value.optBoolean("needs_mapping") && !value.isNull("preview_token") && (value.optInt("invalid") == 0 || skip)))) { CommitButtonLabel(pendingCommit) }
             // Cancel is locked during a pending commit, like the skip toggle, so the commit in
             // progress is not discarded.
             TextButton(onClick = { runImport(scope, { busy = it }, { notice = it }) { cancelImport(app, session, importId, repo, { preview = it }) { skip = it } } }, modifier = Modifier.fillMaxWidth(), enabled = paid && !busy && pendingCommit == null) { Text(cancelImportLabel()) }
@@ -119,4 +123,43 @@ private fun runImport(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setNoti
  * the same value. skip is reset to false, which means each new preview starts without skipping
  * invalid rows.
  */
-private suspend fun savePreview(repo: JournalRepository, setPreview: (JSONObject) -> Unit, setSkip: (Boolean) -> Unit, value: JSONObject) { repo.dao.put(CacheEntry("import-preview", value.toString())); setPreview(value); setSkip(false) }
+internal suspend fun savePreview(repo: JournalRepository, setPreview: (JSONObject) -> Unit, setSkip: (Boolean) -> Unit, value: JSONObject) { repo.dao.put(CacheEntry("import-preview", value.toString())); setPreview(value); setSkip(false) }
+// Builds a GPX of every device point and opens the file picker; its callback writes the text.
+private fun exportPoints(launcher: ActivityResultLauncher<String>, points: List<CacheEntry>, setData: (String) -> Unit) {
+    setData(buildString {
+        append("""<?xml version="1.0" encoding="UTF-8"?><gpx version="1.1" creator="VodoCode" xmlns="http://www.topografix.com/GPX/1/1">""")
+        points.map { JSONObject(it.value) }.forEach { p ->
+            val name = p.optString("name").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            append("""<wpt lat="${p.getDouble("latitude")}" lon="${p.getDouble("longitude")}"><name>$name</name></wpt>""")
+        }
+        append("</gpx>")
+    })
+    launcher.launch("vodocode-points-${LocalDate.now()}.gpx")
+}
+/**
+ * Sends the cached file again under its own upload_key, so a retry does not start a second import.
+ * With no file waiting, the current preview is fetched again, which gives a changed preview a new
+ * token.
+ */
+private suspend fun previewFile(repo: JournalRepository, app: FishingApplication, session: Session, setNotice: (String) -> Unit, setPreview: (JSONObject) -> Unit, setSkip: (Boolean) -> Unit) {
+    val upload = repo.dao.cache("import-upload")?.let(::JSONObject)
+    val id = if (upload != null) JSONObject(app.api.upload(session.owner, "imports?device_id=${session.device}&upload_key=${upload.getString("key")}&filename=points", Base64.decode(upload.getString("bytes"), Base64.NO_WRAP))).getString("id")
+    else repo.dao.cache("import-preview")?.let { JSONObject(it).getString("import_id") } ?: return setNotice("Сначала выберите файл.")
+    savePreview(repo, setPreview, setSkip, JSONObject(app.api.request(session.owner, "imports/$id/preview")))
+    repo.dao.deleteCache("import-upload")
+    setNotice("Проверьте точки. Они будут импортированы только после подтверждения.")
+}
+// Drops the file kept for a retry; nothing was imported from it yet.
+private suspend fun cancelUpload(repo: JournalRepository, setNotice: (String) -> Unit) { repo.dao.deleteCache("import-upload"); setNotice("Загрузка отменена.") }
+// Discards the import on the server, then its preview here. An import the server no longer has is
+// treated as discarded.
+private suspend fun cancelImport(app: FishingApplication, session: Session, id: String, repo: JournalRepository, setPreview: (JSONObject?) -> Unit, setSkip: (Boolean) -> Unit) {
+    try { app.api.deleteResource(session.owner, "imports/$id") } catch (error: ApiFailure) { if (error.status != 404) throw error }
+    repo.dao.deleteCache("import-preview"); setPreview(null); setSkip(false)
+}
+private fun exportLabel(points: List<CacheEntry>) = "Экспорт GPX · точек: ${points.size}"
+private fun importLabel() = "Выбрать файл GPX / CSV / KML"
+private fun previewLabel() = "Обновить предпросмотр"
+private fun cancelUploadLabel() = "Отменить загрузку файла"
+private fun commitLabel() = "Применить столбцы"
+private fun cancelImportLabel() = "Отменить импорт"

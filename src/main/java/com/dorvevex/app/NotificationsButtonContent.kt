@@ -21,3 +21,7 @@ private class NotificationsButtonContent(
         }
     }
 }
+
+/** The bell of the account screens; a tap opens the notification inbox. */
+@Composable
+internal fun BoxScope.AccountBadgeIcon(notificationsOpen: MutableState<Boolean>) = with(NotificationsButtonContent(notificationsOpen)) { Content() }

@@ -133,7 +133,7 @@ fun RecommendationDisclosure() {
             open = true
         },
         modifier = Modifier.fillMaxWidth(),
-    ) {}
+    ) { Text("Правила рекомендаций") }
     // While the dialog is closed, only the notice and any browser error are shown.
     if (!open) {
         if (siteFailed) Text("Не удалось открыть браузер.", Modifier.padding(horizontal = 20.dp))
@@ -166,7 +166,7 @@ fun RecommendationDisclosure() {
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                TextButton(onClick = { open = false }) {}
+                TextButton(onClick = { open = false }) { Text("Закрыть") }
                 Text("Рекомендательные технологии", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge)
                 // weight(1f) lets only this inner column scroll, while the close button and
                 // heading stay in place.
@@ -174,7 +174,7 @@ fun RecommendationDisclosure() {
                     val value = rules
                     if (failed) {
                         Text("Не удалось открыть правила. Попробуйте снова.")
-                        TextButton(onClick = { attempt++ }) {}
+                        TextButton(onClick = { attempt++ }) { Text("Повторить") }
                     } else if (value == null) {
                         Text("Открываем правила…")
                     } else {
@@ -186,12 +186,12 @@ fun RecommendationDisclosure() {
                             section.paragraphs.forEach { Text(it) }
                         }
                     }
-                    TextButton(onClick = { openSite(recommendationSiteUrl) }) {}
+                    TextButton(onClick = { openSite(recommendationSiteUrl) }) { Text("Сайт") }
                     TextButton(
                         onClick = {
                         openSite("https://fishing-app.example/contacts/")
                         }
-                    ) {}
+                    ) { Text("Контакты") }
                     if (siteFailed) {
                         Text("Не удалось открыть браузер. Попробуйте открыть fishing-app.example в другом браузере.")
                     }

@@ -1,17 +1,23 @@
 package com.dorvevex.app
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
@@ -71,16 +77,57 @@ internal fun saveLicenseSource(
     destination.use { it.write(document.bytes) }
 }
 
+internal fun readLicenseDocuments(context: Context): List<LicenseDocument> =
+    loadLicenseDocuments { path -> context.assets.open(path).use { it.readBytes() } }
+
+// Saves a source through saveLicenseSource, which checks the hashes again before writing.
+internal suspend fun saveLicenseDocument(
+    id: String?,
+    setSaving: (Boolean) -> Unit,
+    context: Context,
+    target: Uri,
+    onNotice: (String) -> Unit,
+) {
+    setSaving(true)
+    try {
+        withContext(Dispatchers.IO) {
+            // The "wt" mode truncates the file, so replacing a longer file leaves no old bytes.
+            saveLicenseSource(requireNotNull(id), { path -> context.assets.open(path).use { it.readBytes() } }) {
+                context.contentResolver.openOutputStream(target, "wt")
+            }
+        }
+        onNotice("Файл сохранён.")
+    } catch (error: Exception) {
+        if (error is CancellationException) throw error
+        onNotice("Не удалось сохранить файл. Попробуйте снова.")
+    } finally {
+        setSaving(false)
+    }
+}
+
+@Composable
+private fun RowScope.ThirdPartyLicensesLabel() = Text("Лицензии компонентов")
+
 @Composable
 fun ThirdPartyLicenses() {
-    var open by rememberSaveable { mutableStateOf(false) }
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
-    var attempt by remember { mutableIntStateOf(0) }
-    var documents by remember { mutableStateOf<List<LicenseDocument>?>(null) }
-    var failed by remember { mutableStateOf(false) }
-    var pendingSourceId by rememberSaveable { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var exportNotice by remember { mutableStateOf("") }
+    // The content below writes these states itself, so each is kept as a state and read here
+    // through a delegate.
+    val openState = rememberSaveable { mutableStateOf(false) }
+    var open by openState
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selected by selectedState
+    val attemptState = remember { mutableIntStateOf(0) }
+    val attempt by attemptState
+    val documentsState = remember { mutableStateOf<List<LicenseDocument>?>(null) }
+    var documents by documentsState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
+    val pendingSourceIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingSourceId by pendingSourceIdState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val exportNoticeState = remember { mutableStateOf("") }
+    var exportNotice by exportNoticeState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val saveSource = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { target ->
@@ -109,7 +156,7 @@ fun ThirdPartyLicenses() {
     // Back first leaves an open notice, then closes the dialog.
     Dialog(onDismissRequest = { if (selected != null) selected = null else open = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(modifier = Modifier.fillMaxSize()) {
-            ThirdPartyLicensesContent(selected, open, failed, attempt, documents, pendingSourceId, saveSource, saving, exportNotice)
+            ThirdPartyLicensesContent(selectedState, openState, failedState, attemptState, documentsState, pendingSourceIdState, saveSource, savingState, exportNoticeState)()
         }
     }
 }

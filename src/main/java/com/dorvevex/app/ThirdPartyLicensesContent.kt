@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,7 +31,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 
-private class ThirdPartyLicensesContent(
+internal class ThirdPartyLicensesContent(
     private val selected: MutableState<String?>,
     private val open: MutableState<Boolean>,
     private val failed: MutableState<Boolean>,
@@ -135,7 +136,7 @@ private class ThirdPartyLicensesContent(
                                     exportNotice.value = "Не удалось открыть выбор файла. Попробуйте снова."
                                 }
                             },
-                        ) { SaveButtonLabel(saving = saving) }
+                        ) { SaveButtonLabel(busy = saving) }
                         if (exportNotice.value.isNotBlank()) Text(exportNotice.value)
                     }
                 }
@@ -143,3 +144,17 @@ private class ThirdPartyLicensesContent(
         }
     }
 }
+
+// Back first leaves an open document, then closes the dialog.
+internal fun thirdPartyLicensesBack(selected: MutableState<String?>, open: MutableState<Boolean>) {
+    if (selected.value != null) selected.value = null else open.value = false
+}
+
+@Composable
+private fun RowScope.BackButtonLabel(selected: MutableState<String?>) = Text(if (selected.value != null) "К списку" else "Закрыть")
+
+@Composable
+private fun RowScope.RetryButtonLabel() = Text("Повторить")
+
+@Composable
+private fun RowScope.DocumentButtonLabel(document: LicenseDocument) = Text(document.title)
