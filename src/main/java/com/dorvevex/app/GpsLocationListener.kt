@@ -5,7 +5,7 @@ import android.location.LocationListener
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 
-class GpsLocationListener(
+internal class GpsLocationListener(
     private val access: DeviceAccess,
     private val lifecycle: Lifecycle,
     private val gpsFilter: WaterGpsFilter,

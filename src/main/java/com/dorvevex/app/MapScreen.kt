@@ -12,7 +12,7 @@ import org.maplibre.geojson.Polygon
 // Builds the zone overlay: it parses the raw and target JSON, checks the fishing mode and map point,
 // and groups the valid zone boundaries into feature collections by score.
 /** Reads unexpired zone overlays matching the selected map point and fishing mode. */
-private fun zoneOverlay(
+internal fun zoneOverlay(
     raw: String?,
     target: String?,
     mapPoint: Pair<Double, Double>?,

@@ -67,8 +67,9 @@ private fun ColumnScope.MapPlacePane(
         Text("Координаты центра карты сохраняются приватно.", style = MaterialTheme.typography.bodySmall)
         if (notice.value.isNotEmpty()) Text(notice.value, style = MaterialTheme.typography.bodySmall)
         // Saving requires a map point and a non-blank name, and the saving flag disables the
-        // button so one tap saves once. The name is trimmed, and after the save the point and hole
-        // layers are shown and the name is cleared for the next point.
-        Button(onClick = { val point = mapPoint.value ?: return@Button; saving.value = true; scope.launch { repository.savePoint(session, UserPointEntity(AppDatabase.localId(), point.first, point.second, pointTypes[kind.value].code, holeName.value.trim(), System.currentTimeMillis()), application.applicationContext, null); feedback.performHapticFeedback(HapticFeedbackType.LongPress); showPoints.value = true; showHole.value = true; notice.value = "Точка сохранена"; holeName.value = ""; saving.value = false } }, enabled = !saving.value && holeName.value.isNotBlank() && mapPoint.value != null, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { if (saving.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Сохранить точку") }
+        // button so one tap saves once. The name is trimmed and carries the kind as its prefix,
+        // as saveHolePoint writes it; after the save the point and hole layers are shown and the
+        // name is cleared for the next point.
+        Button(onClick = { val point = mapPoint.value ?: return@Button; saving.value = true; scope.launch { repository.saveWaypoint(session.device, if (kind.value == 0) holeName.value.trim() else "${pointKinds[kind.value]}: ${holeName.value.trim()}", point.first, point.second); feedback.performHapticFeedback(HapticFeedbackType.LongPress); showPoints.value = true; showHole.value = true; notice.value = "Точка сохранена"; holeName.value = ""; saving.value = false } }, enabled = !saving.value && holeName.value.isNotBlank() && mapPoint.value != null, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { if (saving.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Сохранить точку") }
     }
 }

@@ -1,9 +1,14 @@
 package com.dorvevex.app
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,7 +38,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,15 +62,20 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.maplibre.android.MapLibre
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -179,7 +194,7 @@ fun MapScreen(
             context,
             { mapView.display?.rotation ?: 0 }
         ) { heading ->
-            compassMotion.update(heading)
+            compassMotion.update(heading, SystemClock.uptimeMillis())
             compassLive = true
         }
     }
@@ -194,7 +209,7 @@ fun MapScreen(
                 }
                 Lifecycle.Event.ON_PAUSE -> {
                     compass.stop()
-                    compassMotion.reset()
+                    compassMotion.clear()
                     gate.pause()
                 }
                 else -> Unit
@@ -206,7 +221,7 @@ fun MapScreen(
         }
         onDispose {
             compass.stop()
-            compassMotion.reset()
+            compassMotion.clear()
             lifecycle.removeObserver(observer)
         }
     }
@@ -241,20 +256,17 @@ fun MapScreen(
             }
         )
     }
-    var settlements by remember { mutableStateOf(emptyList<Settlement>()) }
+    val settlementState = remember { mutableStateOf(emptyList<Settlement>()) }
+    val settlements by settlementState
     LaunchedEffect(Unit) {
-        settlements = loadSettlements(context)
+        loadSettlements(context, settlementState)
     }
     var placeName by remember { mutableStateOf("Определяем место…") }
     LaunchedEffect(settlements, selectedPoint) {
         val point = selectedPoint ?: return@LaunchedEffect
-        // Picks the nearest settlement by squared differences in degrees, with no distance
-        // correction. For example, the point (55.0, 37.0) and a settlement at (55.1, 37.2) give
-        // 0.01 + 0.04 = 0.05. While the list is empty, the placeholder name stays.
-        settlements.minByOrNull {
-            (it.latitude - point.first) * (it.latitude - point.first) +
-                (it.longitude - point.second) * (it.longitude - point.second)
-        }?.let { placeName = it.name }
+        // Picks the nearest settlement by great-circle distance (the list holds radians). While
+        // the list is empty, the placeholder name stays.
+        nearestSettlement(settlements, point.first, point.second)?.let { placeName = it }
     }
     // Only the exact string "true" turns the advisor on. "suspended" locks the zones even when
     // zonesAllowed is true.
@@ -369,8 +381,6 @@ fun MapScreen(
             winter
         )
     }
-    var spotCategory by remember { mutableStateOf("Все") }
-    var spotRating by remember { mutableStateOf(0) }
     var spotSaving by remember { mutableStateOf(false) }
     var spotNote by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -744,9 +754,14 @@ fun MapScreen(
                         spotSaving = true
                         scope.launch {
                             // A failed save keeps the sheet open and shows the error text in the
-                            // GPS message area. spotSaving is cleared in both cases.
+                            // GPS message area. spotSaving is cleared in both cases. On the ice the
+                            // spot is saved as a hole («Лунка: …»), as the catch form lists them.
                             runCatching {
-                                repo.saveWaypoint(session, spotCategory, spotRating, spotNote, point.first, point.second)
+                                if (winter) {
+                                    repo.saveIceHole(session.device, spotNote.trim(), point.first, point.second)
+                                } else {
+                                    repo.saveWaypoint(session.device, spotNote.trim(), point.first, point.second)
+                                }
                             }.onSuccess {
                                 showWaypoints = true
                                 spotSheet = false
@@ -762,4 +777,245 @@ fun MapScreen(
             }
         }
     }
+}
+
+// Helpers that wire the map to device location, compass and lifecycle events, plus the
+// small state getters and setters used by the map screen.
+internal fun stopGpsWatching(ref: Ref.BooleanRef, manager: LocationManager, listener: LocationListener, filter: WaterGpsFilter) {
+
+    // Clearing the flag and resetting the filter keeps a later restart from using an old
+    // registration or stale fixes.
+    if (ref.element) manager.removeUpdates(listener)
+
+    ref.element = false
+
+    filter.reset()
+
+}
+
+private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Session, context: Context, lifecycle: Lifecycle, manager: LocationManager, listener: GpsLocationListener, ref: Ref.BooleanRef, filter: WaterGpsFilter, geoState: MutableState<Boolean>, ownerState: State<String>, locationState: MutableState<Location>, messageState: MutableState<String>) {
+
+    // Stopping first keeps the listener registered at most once, so repeated refreshes never stack
+    // update requests.
+    stopGpsWatching(ref, manager, listener, filter)
+
+    // With geolocation off in the profile, the on-screen toggle is forced off as well.
+    if (!access.geoEnabled) mapScreenLambda78(geoState, false)
+
+    // Updates are requested only if the stored owner differs from the session owner, geolocation
+    // is allowed, permission is held and the screen is resumed. Otherwise the listener stays
+    // stopped after the call above.
+    if ((mapScreenLambda83(ownerState) != session.owner && access.geoEnabled) && GpsReader.permitted(context) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+
+        // Seeds the filter with the last known fix, because the reset during stop cleared it.
+        mapScreenLambda74(locationState)?.let { location ->
+            filter.location(location)
+        }
+
+        // Prefer GPS when fine location is granted and enabled, otherwise fall back to the network provider.
+        val provider = if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) LocationManager.NETWORK_PROVIDER else return
+
+        try {
+
+            // Asks for a fix about once per second with no minimum distance, delivered on the main
+            // thread.
+            manager.requestLocationUpdates(provider, 1000L, 0f, listener, Looper.getMainLooper())
+
+            // Set only after registration succeeds, so a later stop calls removeUpdates only for a
+            // live registration.
+            ref.element = true
+
+        } catch (security: SecurityException) {
+
+            // Permission can be revoked between the check and the request; geolocation is switched
+            // off and the user is pointed to settings.
+            mapScreenLambda78(geoState, false)
+
+            mapScreenLambda72(messageState, "Разрешите геопозицию в настройках устройства")
+
+        }
+
+    }
+
+}
+
+private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, message: MutableState<String>, scope: DisposableEffectScope): DisposableEffectResult {
+
+    val observer = LifecycleEventObserver { _, event ->
+
+        when (event) {
+
+            Lifecycle.Event.ON_START -> view.onStart()
+
+            Lifecycle.Event.ON_RESUME -> view.onResume()
+
+            Lifecycle.Event.ON_PAUSE -> view.onPause()
+
+            Lifecycle.Event.ON_STOP -> view.onStop()
+
+            else -> Unit
+
+        }
+
+    }
+
+    lifecycle.addObserver(observer)
+
+    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) view.onStart()
+
+    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume()
+
+    val style = MapView.OnDidFailLoadingMapListener { mapScreenLambda72(message, "Карта местности временно недоступна. Журнал и личные точки сохранены.") }
+
+    view.addOnDidFailLoadingMapListener(style)
+
+    // Both the observer and the load-failure listener are removed, so a disposed map receives no
+    // lifecycle calls or messages.
+    return scope.onDispose {
+
+        lifecycle.removeObserver(observer)
+
+        view.removeOnDidFailLoadingMapListener(style)
+
+    }
+
+}
+
+fun mapScreenLambda164(state: MutableState<Boolean>): Boolean = state.value
+
+fun mapScreenLambda165(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean): Unit {
+
+    // The camera gate is paused before the toggle callback runs.
+    gate.pause()
+
+    onToggle(!checked)
+
+    return Unit
+
+}
+
+private fun mapScreenLambda204Lambda195Lambda184Lambda183(access: DeviceAccess, gate: CompassCameraGate, view: MapView, message: MutableState<String>, compassOn: MutableState<Boolean>): Unit {
+
+    // When the compass is disabled in the profile, only a message is shown and neither the gate
+    // nor the compass state changes.
+    if (!access.compassEnabled) {
+
+        mapScreenLambda55(message, "Включите компас в профиле")
+
+        return Unit
+
+    }
+
+    gate.resume()
+
+    mapScreenLambda52(compassOn, !(mapScreenLambda51(compassOn)))
+
+    mapScreenLambda55(message, if (mapScreenLambda51(compassOn)) "Компас телефона включён" else "Север сверху")
+
+    // When the compass is turned off, only the bearing is reset to 0, so north is up. Target, zoom
+    // and tilt are copied from the current camera.
+    if (!mapScreenLambda51(compassOn)) view.getMapAsync { it.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(it.cameraPosition).bearing(0.0).build())) }
+
+    return Unit
+
+}
+
+private fun mapScreenLambda204Lambda198Lambda197(view: MapView, scope: CoroutineScope, repository: JournalRepository, device: String, onPoint: (Double, Double) -> Unit, onDone: () -> Unit): Unit {
+
+    // Saves the point at the camera centre. Without a camera target nothing is saved and neither
+    // callback runs.
+    view.getMapAsync { map ->
+
+        val position = map.cameraPosition.target ?: return@getMapAsync
+
+        // onPoint and onDone run only after saveWaypoint returns inside the same coroutine.
+        scope.launch { repository.saveWaypoint(device, "\uD83D\uDCD2 Пруд", position.latitude, position.longitude); onPoint(position.latitude, position.longitude); onDone() }
+
+    }
+
+    return Unit
+
+}
+
+fun mapScreenLambda51(state: State<Boolean>): Boolean = state.value
+
+fun mapScreenLambda52(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun mapScreenLambda74(state: State<Location?>): Location? = state.value
+
+fun mapScreenLambda78(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun mapScreenLambda15(state: State<WaterTrip>): WaterTrip = state.value
+
+fun mapScreenLambda16(state: State<String>): String = state.value
+
+fun mapScreenLambda17(state: State<String>): String = state.value
+
+fun mapScreenLambda19(state: State<List<WaterSample>>): List<WaterSample> = state.value
+
+fun mapScreenLambda20(state: State<List<CacheEntry>>): List<CacheEntry> = state.value
+
+fun mapScreenLambda32(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda55(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda72(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda75(state: MutableState<Location?>, location: Location?) { state.value = location }
+
+fun mapScreenLambda81(state: MutableIntState, value: Int) { state.intValue = value }
+
+fun mapScreenLambda83(state: State<String>): String = state.value
+
+fun mapScreenLambda90(state: MutableState<JSONObject?>, json: JSONObject?) { state.value = json }
+
+fun mapScreenLambda93(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda96(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+
+fun mapScreenLambda99(state: MutableState<Pair<Double, Double>?>, pair: Pair<Double, Double>?) { state.value = pair }
+
+fun mapScreenLambda102(state: MutableState<List<Settlement>>, list: List<Settlement>) { state.value = list }
+
+fun mapScreenLambda106(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda108(state: State<String>): String = state.value
+
+private fun mapScreenLambda109(state: State<String>): String = state.value
+
+private fun mapScreenLambda110(state: State<String>): String = state.value
+
+fun mapScreenLambda116(state: MutableState<Instant?>, instant: Instant?) { state.value = instant }
+
+private fun mapScreenLambda129(state: State<String>): String = state.value
+
+private fun mapScreenLambda130(state: State<String>): String = state.value
+
+fun mapScreenLambda134(state: MutableState<String>, value: String) { state.value = value }
+
+fun mapScreenLambda143(state: MutableState<String>, value: String) { state.value = value }
+
+fun compassFrameCallback(ref: Ref.BooleanRef, compass: PhoneCompass, choreographer: Choreographer, frame: CompassFrameCallback, state: MutableState<Boolean>, state1: MutableState<Boolean>, motion: CompassMotion, owner: LifecycleOwner, event: Lifecycle.Event) = handleMapLifecycleEvent(ref, compass, choreographer, frame, state, state1, motion, owner, event)
+
+// Compass frames run only while the screen is resumed, the compass is on and the map is ready;
+// a pause stops them with the sensor.
+fun handleMapLifecycleEvent(frameActive: Ref.BooleanRef, compass: PhoneCompass, choreographer: Choreographer, frame: Choreographer.FrameCallback, activeState: MutableState<Boolean>, readyState: MutableState<Boolean>, motion: CompassMotion, owner: LifecycleOwner, event: Lifecycle.Event) {
+    when (event) {
+        Lifecycle.Event.ON_RESUME -> if (activeState.value && readyState.value && !frameActive.element && compass.start()) {
+            frameActive.element = true
+            choreographer.postFrameCallback(frame)
+        }
+        Lifecycle.Event.ON_PAUSE -> stopCompassFrames(frameActive, choreographer, frame, compass, motion)
+        else -> Unit
+    }
+}
+
+// The heading is cleared with the frames, so a restart does not ease from a stale reading.
+fun stopCompassFrames(running: Ref.BooleanRef, choreographer: Choreographer, frame: Choreographer.FrameCallback, compass: PhoneCompass, motion: CompassMotion) {
+    running.element = false
+    choreographer.removeFrameCallback(frame)
+    compass.stop()
+    motion.clear()
 }

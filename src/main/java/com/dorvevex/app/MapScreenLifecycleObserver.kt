@@ -16,7 +16,7 @@ class MapScreenLifecycleObserver(
     private val frameActive: Ref.BooleanRef,
     private val compass: PhoneCompass,
     private val choreographer: Choreographer,
-    private val frame: MapScreenFrame,
+    private val frame: CompassFrameCallback,
     private val activeState: MutableState<Boolean>,
     private val readyState: MutableState<Boolean>,
     private val motion: CompassMotion

@@ -35,7 +35,7 @@ private fun addPrivatePointImages(
             // defaults to 1, giving a name like "point-<kind>-1".
             val kind = pointKind(obj.optString("name"))
             val count = obj.optInt("point_count", 1)
-            style.addImage("point-$kind-$count", pointBitmap(context, kind = kind, count = count))
+            style.addImage("point-$kind-$count", pointBitmap(context, kind = kind, pointCount = count))
         }
     }
     // The images are added before the features are set, so names used by the new features already

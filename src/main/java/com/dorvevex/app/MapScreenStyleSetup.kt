@@ -37,6 +37,8 @@ private class MapScreenStyleSetup(
     private val sheet: MutableState<String?>,
     private val scope: CoroutineScope,
     private val repo: JournalRepository,
+    private val app: FishingApplication,
+    private val session: Session,
     private val cameraGate: CompassCameraGate,
     private val followLocation: MutableState<Boolean>,
     private val firstFixCentered: MutableState<Boolean>,
@@ -93,10 +95,9 @@ private class MapScreenStyleSetup(
                     }
                 }
                 // Runs on every idle, whether or not the centre changed, so the journal follows
-                // the visible bounds.
+                // the visible area.
                 map.addOnCameraIdleListener {
-                    val bounds = map.projection.visibleRegion.latLngBounds
-                    scope.launch { repo.fetchJournalForBounds(bounds) }
+                    scope.launch { repo.fetchJournalForBounds(app, session) }
                 }
                 map.addOnCameraMoveStartedListener { reason ->
                     // Only a user gesture stops following the current location.

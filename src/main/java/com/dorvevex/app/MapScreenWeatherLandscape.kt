@@ -10,6 +10,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -21,6 +23,18 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 import org.json.JSONObject
+
+// The weather card's content, read from the map screen's states.
+@Composable
+internal fun BoxScope.WeatherSheetContent(
+    weather: MutableState<JSONObject?>,
+    mapPoint: MutableState<Pair<Double, Double>>,
+    waterTrip: State<WaterTrip?>,
+    placeName: MutableState<String?>,
+    weatherNotice: MutableState<String>,
+) = LandscapeWeatherOverlayInternal(
+    waterTrip.value, weather.value, mapPoint.value, placeName.value ?: "Определяем место…", weatherNotice.value,
+)
 
 @Composable
 private fun BoxScope.LandscapeWeatherOverlayInternal(
