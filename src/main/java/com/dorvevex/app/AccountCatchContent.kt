@@ -16,14 +16,14 @@ internal class AccountCatchContent(private val session: Session, private val rep
         // An edit id whose row has not arrived yet shows a loading text instead of opening an
         // empty form; a null id gives a null row for a new catch.
         if (editId.value != null && lc == null) { Text("Загрузка записи…") } else { 
-            val z = iceMode.value
             val function: () -> Unit = remember(nav) {
                 { nav.popBackStack() }
             }
             val function1 = remember(app, session, nav) {
                 { scheduleAndOpenJournal(app, session, nav, message) }
             }
-            CatchScreen(session, repo, lc, z, function, function1)
+            // Ice mode is not a read-only flag: the form reads the mode itself for new catches.
+            CatchScreen(session, repo, lc, onDismiss = function, onSaved = function1)
         }
     }
 

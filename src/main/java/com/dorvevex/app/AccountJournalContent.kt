@@ -82,7 +82,9 @@ internal class AccountJournalContent(private val nav: NavHostController, private
                     accountScreenAction(
                         scope,
                         message,
-                        AccountJournalSaveAction(repo, id, z2, session, app)
+                        // The UI passes true to take the server version and false to keep its
+                        // data, while resolve's flag means keepCopy, so it is inverted here.
+                        ScheduleSuspendLambda(repo, id, !z2, session, app)
                     )
                 }
             }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Builds the catch record from the form state and saves it against originalVersion. Parse failures
  * and save errors end up in notice, and busy is cleared on every exit.
  */
-private suspend fun saveCatch(
+internal suspend fun saveCatch(
     editing: LocalCatch?,
     context: Context,
     initial: JSONObject,
@@ -54,7 +54,9 @@ private suspend fun saveCatch(
             ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         // Blank optional fields become JSON null. Non-numeric coordinates or number fields throw
         // here, so nothing is saved. Water temperature accepts a comma, e.g. "4,5" becomes 4.5.
-        repo.save(
+        // saveEntry writes the local row with the queued operation, so the catch shows in the
+        // journal before any sync.
+        repo.saveEntry(
             CatchRules.input(initial)
                 .put("id", id)
                 .put("client_id", original(initial, "client_id", id))
@@ -100,7 +102,7 @@ private suspend fun saveCatch(
                 .put("water_temp_c", if (waterTemp.value.isBlank()) JSONObject.NULL else waterTemp.value.replace(',', '.').toDouble()),
             originalVersion
         )
-        // Feedback and onSaved run only after repo.save returns without throwing.
+        // Feedback and onSaved run only after repo.saveEntry returns without throwing.
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         onSaved()
     } catch (error: Exception) {
@@ -111,3 +113,7 @@ private suspend fun saveCatch(
         busy.value = false
     }
 }
+
+/** An identity field already stored on the record is kept; a new record gets the fallback. */
+private fun original(initial: JSONObject, key: String, fallback: Any): Any =
+    if (initial.has(key) && !initial.isNull(key)) initial.get(key) else fallback

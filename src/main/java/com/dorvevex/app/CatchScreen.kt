@@ -169,7 +169,7 @@ fun CatchScreen(
     }
 }
 
-private fun locate(
+internal fun locate(
     scope: CoroutineScope,
     access: DeviceAccess,
     context: android.content.Context,
@@ -263,7 +263,7 @@ fun ReferencePicker(
 }
 
 @Composable
-private fun FishSelector(json: String?, selected: Int, choose: (Int) -> Unit) {
+internal fun FishSelector(json: String?, selected: Int, choose: (Int) -> Unit) {
     val array = if (json != null) JSONArray(json) else JSONArray()
     Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),

@@ -23,7 +23,7 @@ internal class CatchScreenFishAndTimeSection(
 ) {
     @Composable
     fun ColumnScope.invoke() {
-        FishSelector(fishJson = fishJson.value, speciesId = species.value) { selected ->
+        FishSelector(json = fishJson.value, selected = species.value) { selected ->
             species.value = selected
         }
         // The selector is still drawn while the reference is null; this note explains why it has

@@ -13,7 +13,7 @@ internal class CatchScreenWeightAndLengthSection(
         Field(
             label = "Вес, кг",
             value = weight.value,
-            onValue = { weight.value = it },
+            onChange = { weight.value = it },
             decimal = true,
         )
         // Both values stay as the raw typed text. Length is optional, so an empty string is an
@@ -21,7 +21,7 @@ internal class CatchScreenWeightAndLengthSection(
         Field(
             label = "Длина рыбы, см (необязательно)",
             value = length.value,
-            onValue = { length.value = it },
+            onChange = { length.value = it },
             decimal = true,
         )
     }

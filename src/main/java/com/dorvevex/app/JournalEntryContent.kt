@@ -30,7 +30,7 @@ import java.util.Locale
  * Expanded state is owned by the caller, so it outlives this composable.
  */
 @Composable
-private fun JournalEntryContent(
+internal fun JournalEntryContent(
     value: JSONObject,
     status: String?,
     pendingCode: (String) -> String?,
@@ -62,7 +62,7 @@ private fun JournalEntryContent(
             verticalAlignment = Alignment.Top
         ) {
             Surface(color = MaterialTheme.colorScheme.background, shape = MaterialTheme.shapes.medium) {
-                FishLabel(fishId)
+                FishArt(fishId)
             }
             Spacer(Modifier.width(12.dp))
             // Unknown fishId falls back to a generic label. The weight pushes the kilogram text to

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class JournalFilterButtonContent(
     private val filters: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading filters.value here makes this label recompose whenever the flag flips.

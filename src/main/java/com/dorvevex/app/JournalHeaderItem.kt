@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Implements a composable function type with a LazyItemScope receiver, so an instance can stand in
- * for a lazy-list item body. The receiver arrives as the scope parameter, which is unused.
+ * Implements a composable function type taking a LazyItemScope, so an instance can stand in for a
+ * lazy-list item body. The scope arrives as the parameter, which is unused.
  */
 internal class JournalHeaderItem(
     private val iceMode: Boolean,
     private val catches: List<LocalCatch>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         ExperienceHeading("Ваша история", "Журнал", "Места, рыбы и детали, к которым хочется вернуться.")

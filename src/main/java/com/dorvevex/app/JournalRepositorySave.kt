@@ -1,11 +1,18 @@
 package com.dorvevex.app
 
+import androidx.room.withTransaction
 import org.json.JSONObject
 
 /**
  * A missing catch counts as version 0, so a new entry must be saved with expectedVersion 0.
  */
 internal suspend fun JournalRepository.saveEntry(value: JSONObject, expectedVersion: Int) {
+    CatchRules.validate(value)
+    db.withTransaction { saveEntryRow(value, expectedVersion) }
+}
+
+// The check and both writes run in one transaction, so a row never lands without its operation.
+private suspend fun JournalRepository.saveEntryRow(value: JSONObject, expectedVersion: Int) {
     val catchId = value.getString("id")
     val current = dao.findCatch(catchId)
     if ((current?.version ?: 0) != expectedVersion) throw LocalVersionConflict()

@@ -2,12 +2,19 @@ package com.dorvevex.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -24,18 +31,20 @@ import java.time.Instant
     catches: List<LocalCatch>,
     speciesJson: String?,
     isIceFishing: Boolean,
-    pendingState: (String) -> String,
+    pendingState: (String) -> String?,
     canEdit: (LocalCatch) -> Boolean,
     canDelete: (LocalCatch) -> Boolean,
     edit: (String) -> Unit,
     delete: (String) -> Unit,
     resolve: (String, Boolean) -> Unit,
-    entries: List<Pair<CacheEntry, String>> = emptyList(),
+    entries: List<Pair<CacheEntry, String?>> = emptyList(),
     showPending: Boolean = false,
-    label: (String) -> String = { it }
+    label: (String) -> String? = JournalScreenKt_JournalScreen_1_1
 ) {
-    var query by rememberSaveable { mutableStateOf("") }
-    var filtersOpen by rememberSaveable { mutableStateOf(false) }
+    val search = rememberSaveable { mutableStateOf("") }
+    val query by search
+    val filters = rememberSaveable { mutableStateOf(false) }
+    var filtersOpen by filters
     // 0 means no species filter; any other value must equal fish_species_id.
     var speciesId by rememberSaveable { mutableIntStateOf(0) }
     var lastMonth by rememberSaveable { mutableStateOf(false) }
@@ -62,15 +71,49 @@ import java.time.Instant
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         LazyColumn(Modifier.widthIn(max = 900.dp).fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (entries.isNotEmpty()) item { PendingBanner(showPending, entries, resolve) }
+            if (entries.isNotEmpty()) item { JournalScreenKt_JournalScreen_2_1_1_1(showPending, entries, resolve)(this) }
             // The summary gets every catch, not the filtered list.
-            item { CatchesSummary(isIceFishing, catches) }
-            item { SearchField(query) { query = it } }
-            item { FilterPanel(filtersOpen, speciesJson, speciesId, lastMonth, weight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { weight = it }) }
-            if (filtered.isEmpty()) item { EmptyState(query, speciesId, lastMonth) }
+            item(content = JournalHeaderItem(isIceFishing, catches))
+            item(content = JournalSearchItem(search))
+            item { FilterPanel(filters, speciesJson, speciesId, lastMonth, weight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { weight = it }) }
+            if (filtered.isEmpty()) item {
+                if (query.isBlank() && speciesId == 0 && !lastMonth) ExperienceEmpty("Уловов пока нет", "Сохранённый улов сразу появится здесь.")
+                else ExperienceEmpty("Ничего не найдено", "Измените поиск или сбросьте фильтры.")
+            }
             // Catch ids must be unique, because LazyColumn rejects duplicate keys.
             items(filtered, key = { it.first.id }) { (entry, payload) ->
-                JournalEntry(entry, payload, names, pendingState(entry.id), label, showPending, canEdit(entry), canDelete(entry), edit, delete) { mine -> resolve(entry.id, mine) }
+                // The expanded state lives here, so it survives the card leaving the screen.
+                val expanded = rememberSaveable(entry.id) { mutableStateOf(false) }
+                VodoCard(Modifier.fillMaxWidth()) {
+                    JournalEntryContent(payload, pendingState(entry.id), label, entry, showPending, resolve, names, payload.optInt("fish_species_id"), expanded, canEdit, edit, canDelete, delete)
+                }
+            }
+        }
+    }
+}
+
+/** The filter toggle and, while it is open, the species, period and order choices. */
+@Composable
+private fun FilterPanel(
+    open: MutableState<Boolean>,
+    speciesJson: String?,
+    speciesId: Int,
+    lastMonth: Boolean,
+    weight: Boolean,
+    setOpen: (Boolean) -> Unit,
+    setSpecies: (Int) -> Unit,
+    setLastMonth: (Boolean) -> Unit,
+    setWeight: (Boolean) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = { setOpen(!open.value) }, content = JournalFilterButtonContent(open))
+        if (open.value) {
+            // "Не выбрано" gives 0, which shows every species.
+            ReferencePicker("Вид", speciesJson, speciesId, "localized_name_ru", optional = true, choose = setSpecies)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilterChip(lastMonth, { setLastMonth(!lastMonth) }, { Text("За 30 дней") })
+                FilterChip(!weight, { setWeight(false) }, { Text("По дате") })
+                FilterChip(weight, { setWeight(true) }, { Text("По весу") })
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 internal class JournalSearchItem(
     private val search: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Every edit is written straight into the shared state, so the holder of search sees the

@@ -16,12 +16,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.LureFormSection(
+internal fun ColumnScope.LureFormSection(
     lure: MutableState<Int>,
     lureName: MutableState<String>,
     lureNames: List<String>,
     lureSize: MutableState<String>,
-    lureJson: State<String>,
+    lureJson: State<String?>,
 ) {
     ReferencePicker("Тип приманки", lureJson.value, lure.value, "name_ru", true) { lure.value = it }
     Field("Название приманки", lureName.value, { lureName.value = it })

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ColumnScope.NoteFormSection(note: MutableState<String>) {
+internal fun ColumnScope.NoteFormSection(note: MutableState<String>) {
     // The shown text always comes from note, and each edit is written back to it. minLines keeps
     // the field three lines tall even when empty.
     OutlinedTextField(

@@ -1,13 +1,13 @@
 package com.dorvevex.app
 
-private class ScheduleSuspendLambda(
+internal class ScheduleSuspendLambda(
     private val repository: JournalRepository,
     private val id: String,
     private val copy: Boolean,
     private val session: Session,
     private val app: FishingApplication,
-) {
-    suspend operator fun invoke() {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         repository.resolve(id, copy, session.device)
         // Runs only after resolve returns; if resolve throws, nothing is scheduled.
         app.schedule(session.owner)

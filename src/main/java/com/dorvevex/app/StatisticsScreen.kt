@@ -1,20 +1,28 @@
 package com.dorvevex.app
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.OffsetDateTime
 import java.time.YearMonth
+import java.time.format.DateTimeFormatter
 import java.time.ZoneId
 import java.time.Instant
 import java.util.Locale
@@ -109,6 +117,57 @@ private fun StatCard(label: String, value: String, modifier: Modifier, accent: B
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             Text(label, style = MaterialTheme.typography.labelMedium)
             Text(value, color = if (accent) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.headlineSmall)
+        }
+    }
+}
+
+@Composable
+private fun summaryCard(records: List<JSONObject>, paid: Boolean) {
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        // Without paid access the records are already cut to the last 30 days.
+        Text(if (paid) "Весь журнал" else "Последние 30 дней", style = MaterialTheme.typography.labelMedium)
+        Text(records.size.toString(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.displayMedium)
+        Text("Уловов в статистике", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun monthsCard(paid: Boolean, monthCounts: List<Pair<YearMonth, Int>>, maxMonth: Int) {
+    val format = DateTimeFormatter.ofPattern("LLLL yyyy", Locale.forLanguageTag("ru"))
+    CountRows(
+        "По месяцам",
+        monthCounts.map { (month, count) -> month.format(format) to count },
+        maxMonth,
+        if (paid) null else "Без подписки учитываются только последние 30 дней.",
+    )
+}
+
+@Composable
+private fun luresCard(topLures: List<Pair<String, Int>>) =
+    CountRows("Приманки", topLures, topLures.maxOfOrNull { it.second } ?: 1)
+
+@Composable
+private fun periodsCard(dayParts: List<Pair<String, Int>>) =
+    CountRows("Время суток", dayParts, dayParts.maxOfOrNull { it.second }?.coerceAtLeast(1) ?: 1)
+
+@Composable
+private fun speciesCard(topSpecies: List<Pair<Int, Int>>, species: JSONArray) =
+    CountRows("Виды", topSpecies.map { (id, count) -> speciesName(species, id) to count }, topSpecies.maxOfOrNull { it.second } ?: 1)
+
+/** One titled list of counts, each with a bar scaled to max (1 or more). */
+@Composable
+private fun CountRows(title: String, rows: List<Pair<String, Int>>, max: Int, note: String? = null) {
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        if (note != null) Text(note, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        rows.forEach { (label, count) ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(label, Modifier.width(120.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+                Box(Modifier.weight(1f).height(8.dp)) {
+                    Box(Modifier.fillMaxWidth(count.toFloat() / max).fillMaxHeight().background(MaterialTheme.colorScheme.primary, RoundedCornerShape(4.dp)))
+                }
+                Text(count.toString(), style = MaterialTheme.typography.labelMedium)
+            }
         }
     }
 }
