@@ -27,7 +27,7 @@ internal class AccountDestination5(
         it: NavBackStackEntry
     ) {
         // launchSingleTop keeps a second "map" from being stacked when map is already on top.
-        AdvisorEntry(app, session, repository, selectedLat.value, selectedLon.value, iceMode.value, advisorAvailability.value, advisorCacheLoaded.value, advisorStatusError.value, remember(navController) {{ navController.navigate("map") { launchSingleTop = true } } }, remember(selectedLat, selectedLon, navController) {{ lat: Double, lon: Double ->
+        AdvisorEntry(app, session, repository, selectedLat.value, selectedLon.value, iceMode.value, advisorAvailability.value, advisorCacheLoaded.value, advisorStatusError.value.orEmpty(), remember(navController) {{ navController.navigate("map") { launchSingleTop = true } } }, remember(selectedLat, selectedLon, navController) {{ lat: Double, lon: Double ->
             selectedLat.value = lat
             // Both coordinates are written before navigating, so the map composes with the chosen
             // spot.

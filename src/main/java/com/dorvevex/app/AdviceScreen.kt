@@ -123,7 +123,7 @@ fun AdviceScreen(app: FishingApplication, session: Session, repo: JournalReposit
                 SectionTitle("Чего не хватает")
                 Text("Неизвестные факторы: ${recommendation.optJSONArray("missing_features")?.join(", ") ?: "—"}")
                 val freshness = recommendation.optJSONObject("freshness")
-                Text("Погода: ${freshness?.optString("attribution") ?: "нет данных"}; ${localTime(freshness?.optString("observed_at"))}")
+                Text("Погода: ${freshness?.optString("attribution") ?: "нет данных"}; ${localTime(freshness?.optString("observed_at").orEmpty())}")
                 Text("Версия: ${recommendation.optString("engine_version")}", style = MaterialTheme.typography.bodySmall)
             } } }
     }

@@ -27,12 +27,12 @@ fun advisorRunMatches(run: JSONObject, species: String, bbox: String, dates: Set
 }
 
 fun advisorSpeciesPlan(run: JSONObject, species: Int): JSONObject {
-    val speciesRecommendations = objects(run.getJSONArray("recommendations"))
+    val speciesRecommendations = run.getJSONArray("recommendations").objects()
         .filter { it.optInt("species_id") == species }
     val zoneIds = speciesRecommendations.map { it.optString("zone_id") }.toSet()
     return JSONObject(run.toString())
         .put("recommendations", JSONArray(speciesRecommendations))
-        .put("zones", JSONArray(objects(run.getJSONArray("zones")).filter { it.optString("id") in zoneIds }))
+        .put("zones", JSONArray(run.getJSONArray("zones").objects().filter { it.optString("id") in zoneIds }))
 }
 
 fun advisorMapRun(raw: String?, bbox: String?): JSONObject? {

@@ -54,7 +54,7 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
         }
     }
     val refineAdvisor: () -> Unit = refineAdvisor@{
-        val first0 = refineAdvisorAnswer(app, session, answersState, threadState)
+        val first0 = refineAdvisorAnswer(app, session, answersState, threadState, chatRun, current, external)
         advisorV2ScreenAction(scope, busyState, noticeState, first0)
     }
     TextButton(onClick = { askAdvisorV2("Почему именно тут?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Почему именно тут?") }
@@ -67,4 +67,41 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
     advisorV2ScreenAnswers(answersState).takeLast(1).forEach { question -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(question)}", Modifier.padding(12.dp)) } }
     // Refining needs a connection and a chosen area.
     TextButton(onClick = refineAdvisor, enabled = !advisorV2ScreenBusy(busyState) && online && area != null) { Text("Уточнить рекомендацию") }
+}
+
+private fun advisorV2ScreenBusy(busy: MutableState<Boolean>) = busy.value
+
+private fun advisorV2ScreenAnswers(answers: MutableState<List<JSONObject>>) = answers.value
+
+private fun setAdvisorV2ScreenAnswers(answers: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+    answers.value = value
+}
+
+private fun advisorV2ScreenAction(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, block: suspend () -> Unit) =
+    action(scope, busy, notice, block)
+
+private fun advisorV2ScreenThread(thread: MutableState<String>) = thread.value
+
+/** The question and what came back: the server's text, or the offline placeholder. */
+private fun advisorV2LastAnswer(entry: JSONObject): String =
+    "${entry.optString("question")}\n${entry.optString("text").ifBlank { entry.optString("simple_answer") }}"
+
+/**
+ * Sends the typed refinement as a question on the same run, candidate and thread as the quick
+ * questions; the answer joins the same history.
+ */
+private fun refineAdvisorAnswer(
+    app: FishingApplication,
+    session: Session,
+    answers: MutableState<List<JSONObject>>,
+    thread: MutableState<String>,
+    run: JSONObject,
+    current: Pair<JSONObject, JSONObject>?,
+    external: Boolean,
+): suspend () -> Unit = {
+    val text = thread.value.trim()
+    require(text.isNotEmpty()) { "Напишите, что уточнить в плане." }
+    val answer = JSONObject(app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", advisorV2ScreenThread(thread)).put("run_id", run.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external)))
+    if (answer.optString("source") != "polza") error("ИИ сейчас не ответил. Повторите вопрос.")
+    answers.value = (answers.value + answer.put("question", text)).takeLast(20)
 }

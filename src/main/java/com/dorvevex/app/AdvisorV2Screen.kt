@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,7 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +24,6 @@ import java.net.URLEncoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.UUID
 import java.util.concurrent.CancellationException
 
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
@@ -79,7 +80,7 @@ fun AdvisorEntry(
     fetched: Boolean,
     statusError: String,
     onDone: () -> Unit = {},
-    onMap: (Double?, Double?) -> Unit,
+    onMap: (Double, Double) -> Unit,
 ) = when {
     // Branch order matters: suspension wins over everything, and default content covers both the
     // not-yet-fetched case and a signed-in user with no error.
@@ -99,29 +100,30 @@ fun AdvisorV2Screen(
     session: Session,
     repo: JournalRepository,
     cached: Boolean,
-    onMap: (Double?, Double?) -> Unit,
+    onMap: (Double, Double) -> Unit,
     latitude: Double? = null,
     longitude: Double? = null,
     onDone: () -> Unit = {},
 ) {
     val geoValue by repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(initialValue = null)
-    val planValue by repo.dao.observeCache("advisor-v2-plan").collectAsStateWithLifecycle(initialValue = null)
+    val planState = repo.dao.observeCache("advisor-v2-plan").collectAsStateWithLifecycle(initialValue = null); val planValue by planState
     val areaValue by repo.dao.observeCache("advisor-v2-area").collectAsStateWithLifecycle(initialValue = null)
     val fishValue by repo.dao.observeCache("fish").collectAsStateWithLifecycle(initialValue = null)
     val activeValue by repo.dao.observeCache("advisor-v2-active").collectAsStateWithLifecycle(initialValue = null)
-    val sessions by repo.dao.observeAdvisorSessions().collectAsStateWithLifecycle(initialValue = emptyList())
-    val catches by repo.dao.observeCatches().collectAsStateWithLifecycle(initialValue = emptyList())
-    var fishingStarted by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
-    var fishingDays by rememberSaveable { mutableIntStateOf(1) }; var onWater by rememberSaveable { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }; var saving by remember { mutableStateOf(false) }
-    var selected by rememberSaveable { mutableStateOf("") }; var activeId by rememberSaveable { mutableStateOf<String?>(null) }
-    var status by remember { mutableStateOf("") }; var later by remember { mutableStateOf(false) }
-    var feedbackOpen by remember { mutableStateOf(false) }
-    var catchIds by remember { mutableStateOf(emptySet<String>()) }; var feedbackId by remember { mutableStateOf(UUID.randomUUID().toString()) }
-    var mapPlan by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val sessions = repo.dao.observeAdvisorSessions().collectAsStateWithLifecycle(initialValue = emptyList())
+    val catches = repo.dao.observeCatches().collectAsStateWithLifecycle(initialValue = emptyList())
+    // The page edits these holders directly; the plan below reads them through the delegates.
+    val dateState = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }; val fishingStarted by dateState
+    val periodState = rememberSaveable { mutableIntStateOf(1) }; val fishingDays by periodState; val onWaterState = rememberSaveable { mutableStateOf(false) }; val onWater by onWaterState
+    val loading = remember { mutableStateOf(false) }; val showSpecies = rememberSaveable { mutableStateOf(false) }
+    val speciesState = rememberSaveable { mutableStateOf("") }; val selected by speciesState; val activeState = rememberSaveable { mutableStateOf<String?>(null) }; val activeId by activeState
+    val status = remember { mutableStateOf("") }; val later = remember { mutableStateOf(false) }
+    val feedbackOpen = remember { mutableStateOf(false) }; val thread = remember { mutableStateOf("") }; val zero = remember { mutableStateOf(false) }
+    val catchIds = remember { mutableStateOf(emptySet<String>()) }; var external by remember { mutableStateOf(false) }
+    val answers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var mapPlan by answers
     val scope = rememberCoroutineScope()
-    // The clock is refreshed every 30 seconds so access and freshness checks follow the current time.
-    var now by remember { mutableStateOf(Instant.now()) }; LaunchedEffect(Unit) { while (true) { delay(30_000); now = Instant.now() } }
+    // The clock follows the current time, and wakes when the stored plan expires, so access and freshness checks stay current.
+    val clock = remember { mutableStateOf(Instant.now()) }; val now by clock; LaunchedEffect(Unit) { runAdvisorClock(clock, planState) }
     val access = paidAccess(geoValue, now)
     // Keyed on now, so connectivity is re-read on every 30-second tick; only a validated network
     // counts as online.
@@ -143,125 +145,136 @@ fun AdvisorV2Screen(
     }
     val candidates = runs.flatMap { run -> run.optJSONArray("recommendations")?.objects().orEmpty().map { run to it } }
     // With no activeId, or one not in the current candidates, the first candidate is used.
-    val selectedAdvice = candidates.firstOrNull { it.second.optString("id") == activeId } ?: candidates.firstOrNull()
+    // The species chips store a species id, which picks that species' first candidate.
+    val selectedAdvice = candidates.firstOrNull { it.second.optString("id") == activeId || it.second.optLong("species_id").toString() == activeId } ?: candidates.firstOrNull()
     val advice = selectedAdvice?.second; val currentRun = selectedAdvice?.first
     // Rewrites the cached map plan whenever the selection changes, storing "[]" when there is no
     // track, and clears the answers tied to the old selection.
     LaunchedEffect(currentRun, advice) {
-        val speciesTrack = selectedAdvice?.let { it.first.advisorSpeciesPlan(it.second.optInt("species_id")) } ?: runs.firstOrNull()
+        val speciesTrack = selectedAdvice?.let { advisorSpeciesPlan(it.first, it.second.optInt("species_id")) } ?: runs.firstOrNull()
         repo.dao.put(CacheEntry("advisor-v2-map-plan", speciesTrack?.let { JSONArray().put(it).toString() } ?: "[]"))
         mapPlan = emptyList()
     }
     val fish = fishValue?.let { runCatching { JSONArray(it).objects() }.getOrDefault(emptyList()) }.orEmpty()
     val visibleRun = activeValue?.let { JSONObject(it) }
 
-    // Runs one piece of work at a time; failures other than cancellation end up in the notice.
-    fun action(work: suspend () -> Unit) {
-        // While one action runs, further calls are dropped, not queued.
-        if (later) return
-        later = true; status = ""
-        scope.launch {
-            try {
-                work()
-            } catch (e: CancellationException) {
-                // Rethrown so that cancelling the scope is not reported as an error.
-                throw e
-            } catch (e: Exception) {
-                status = errorText(e)
-            } finally {
-                later = false
-            }
-        }
-    }
-
-    // Requests one forecast run per planned day and stores them together as the local plan.
-    fun refresh() = action {
-        check(access) { "Персональные рекомендации доступны по подписке. Выберите тариф в профиле." }
-        val targetArea = checkNotNull(area) { "Выберите участок на карте" }
-        // The area is stored before the date check, so it persists even if the request fails.
-        repo.dao.put(CacheEntry("advisor-v2-area", targetArea))
-        val firstDay = if (onWater) LocalDate.now() else LocalDate.parse(fishingStarted)
-        // The first day must be between today and seven days ahead, inclusive.
-        require(!firstDay.isBefore(LocalDate.now()) && !firstDay.isAfter(LocalDate.now().plusDays(7)))
-        val requested = JSONArray()
-        // Any failed day aborts the whole refresh; the plan is written only after every day
-        // succeeds.
-        repeat(fishingDays) { offset ->
-            val day = firstDay.plusDays(offset.toLong())
-            val timezone = URLEncoder.encode(zone, "UTF-8")
-            val speciesFilter = if (selected.isBlank()) "" else "&species_id=${selected.toInt()}"
-            val bbox = URLEncoder.encode(targetArea, "UTF-8")
-            val response = app.api.request(
-                session.owner,
-                "advisor-v2/recommendations?date=$day&timezone=$timezone&mode=all&min_evidence=low&start_hour=0&end_hour=24&limit=5$speciesFilter&bbox=$bbox",
-            )
-            val body = JSONObject(response)
-            // Each response must match the species, the area and exactly its own day.
-            require(advisorRunMatches(body, selected, targetArea, setOf(firstDay.plusDays(offset.toLong()).toString()))) {
-                "Прогноз другого вида или участка"
-            }
-            // With a species selected, every recommendation must be for that species.
-            require(
-                body.getJSONArray("recommendations").objects()
-                    .all { selected.isBlank() || it.optInt("species_id") == selected.toInt() }
-            )
-            requested.put(body)
-        }
-        repo.dao.put(CacheEntry("advisor-v2-plan", requested.toString()))
-        // Clearing activeId makes the first candidate of the new plan the selection.
-        activeId = null; loading = true
-        // A sync failure is reported, but the plan is already stored.
-        syncAdvisorSessions(repo, app.api, session.owner); status = "План сохранён на устройстве."
-    }
-
     Page {
-        AdvisorV2Content(
+        AdvisorV2PageContent(
             paid = access,
             area = area,
             scope = scope,
             current = selectedAdvice,
-            species = selected,
-            onSpecies = { selected = it },
+            speciesState = speciesState,
             repo = repo,
-            onDone = onDone,
-            date = fishingStarted,
-            onDate = { fishingStarted = it },
-            period = fishingDays,
-            onPeriod = { fishingDays = it },
+            onPickArea = onDone,
+            dateState = dateState,
+            periodState = periodState,
             online = isOnline,
-            onWater = onWater,
-            onOnWater = { onWater = it },
+            onWaterState = onWaterState,
             timezone = zone,
             app = app,
             session = session,
-            selected = activeId,
-            onSelected = { activeId = it },
-            candidates = candidates,
+            selectedState = activeState,
+            choices = candidates,
             runs = runs,
             active = visibleRun,
-            busy = later,
-            notice = status,
-            onNotice = { status = it },
-            saving = saving,
-            onSaving = { saving = it },
+            busyState = later,
+            noticeState = status,
+            showSpeciesState = showSpecies,
             fish = fish,
-            forecastRequested = loading,
-            now = now,
+            forecastRequestedState = loading,
+            clockState = clock,
+            external = external,
             onMap = onMap,
-            answers = mapPlan,
-            onAnswers = { mapPlan = it },
-            feedbackId = feedbackId,
-            onFeedbackId = { feedbackId = it },
-            feedbackOpen = feedbackOpen,
-            onFeedbackOpen = { feedbackOpen = it },
-            catches = catches,
-            marked = catchIds,
-            onMarked = { catchIds = it },
-            sessions = sessions,
-            onRefresh = { refresh() },
-            onAction = { action(it) },
+            answersState = answers,
+            threadState = thread,
+            zeroState = zero,
+            catchesState = catches,
+            selectedCatchesState = catchIds,
+            queueState = sessions,
+            feedbackOpenState = feedbackOpen,
         )
+        // The consent decides whether the chat and explanations may use the external AI.
+        ExternalAIChoice(app, session) { external = it }
     }
+}
+
+// Runs one piece of work at a time; failures other than cancellation end up in the notice.
+internal fun action(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, work: suspend () -> Unit) {
+    var later by busy; var status by notice
+    // While one action runs, further calls are dropped, not queued.
+    if (later) return
+    later = true; status = ""
+    scope.launch {
+        try {
+            work()
+        } catch (e: CancellationException) {
+            // Rethrown so that cancelling the scope is not reported as an error.
+            throw e
+        } catch (e: Exception) {
+            status = errorText(e)
+        } finally {
+            later = false
+        }
+    }
+}
+
+// Requests one forecast run per planned day and stores them together as the local plan.
+internal fun refresh(
+    access: Boolean,
+    area: String?,
+    repo: JournalRepository,
+    app: FishingApplication,
+    session: Session,
+    onWaterState: MutableState<Boolean>,
+    dateState: MutableState<String>,
+    periodState: MutableIntState,
+    zone: String,
+    speciesState: MutableState<String>,
+    selectedState: MutableState<String?>,
+    forecastRequestedState: MutableState<Boolean>,
+    noticeState: MutableState<String>,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+) = action(scope, busyState, noticeState) {
+    val onWater by onWaterState; val fishingStarted by dateState; val fishingDays by periodState; val selected by speciesState
+    var activeId by selectedState; var loading by forecastRequestedState; var status by noticeState
+    check(access) { "Персональные рекомендации доступны по подписке. Выберите тариф в профиле." }
+    val targetArea = checkNotNull(area) { "Выберите участок на карте" }
+    // The area is stored before the date check, so it persists even if the request fails.
+    repo.dao.put(CacheEntry("advisor-v2-area", targetArea))
+    val firstDay = if (onWater) LocalDate.now() else LocalDate.parse(fishingStarted)
+    // The first day must be between today and seven days ahead, inclusive.
+    require(!firstDay.isBefore(LocalDate.now()) && !firstDay.isAfter(LocalDate.now().plusDays(7)))
+    val requested = JSONArray()
+    // Any failed day aborts the whole refresh; the plan is written only after every day
+    // succeeds.
+    repeat(fishingDays) { offset ->
+        val day = firstDay.plusDays(offset.toLong())
+        val timezone = URLEncoder.encode(zone, "UTF-8")
+        val speciesFilter = if (selected.isBlank()) "" else "&species_id=${selected.toInt()}"
+        val bbox = URLEncoder.encode(targetArea, "UTF-8")
+        val response = app.api.request(
+            session.owner,
+            "advisor-v2/recommendations?date=$day&timezone=$timezone&mode=all&min_evidence=low&start_hour=0&end_hour=24&limit=5$speciesFilter&bbox=$bbox",
+        )
+        val body = JSONObject(response)
+        // Each response must match the species, the area and exactly its own day.
+        require(advisorRunMatches(body, selected, targetArea, setOf(firstDay.plusDays(offset.toLong()).toString()))) {
+            "Прогноз другого вида или участка"
+        }
+        // With a species selected, every recommendation must be for that species.
+        require(
+            body.getJSONArray("recommendations").objects()
+                .all { selected.isBlank() || it.optInt("species_id") == selected.toInt() }
+        )
+        requested.put(body)
+    }
+    repo.dao.put(CacheEntry("advisor-v2-plan", requested.toString()))
+    // Clearing activeId makes the first candidate of the new plan the selection.
+    activeId = null; loading = true
+    // A sync failure is reported, but the plan is already stored.
+    syncAdvisorSessions(repo, app.api, session.owner); status = "План сохранён на устройстве."
 }
 
 /**

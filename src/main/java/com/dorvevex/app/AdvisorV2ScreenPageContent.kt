@@ -18,6 +18,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -26,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +51,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
     timezone: String,
     app: FishingApplication,
     session: Session,
-    selectedState: MutableState<String>,
+    selectedState: MutableState<String?>,
     choices: List<Pair<JSONObject, JSONObject>>,
     runs: List<JSONObject>,
     active: JSONObject?,
@@ -66,6 +69,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
     catchesState: State<List<LocalCatch>>,
     selectedCatchesState: MutableState<Set<String>>,
     queueState: State<List<CacheEntry>>,
+    feedbackOpenState: MutableState<Boolean>,
 ) {
     // Without a subscription the page still renders. Generation stays disabled, and opening a zone
     // fails with a notice.
@@ -250,7 +254,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
                     (selected.optJSONArray("depth_range_m")?.texts()?.joinToString("–")
                         ?.let { "$it м" } ?: "Нет данных"),
                 "Погода" to
-                    selected.optJSONObject("weather")
+                    (selected.optJSONObject("weather")
                         ?.takeIf {
                             // Weather is shown only if the plan is fresh at the current clock, the
                             // weather object explicitly says stale = false, and air_temp_c is not
@@ -260,7 +264,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
                                 !it.isNull("air_temp_c")
                         }
                         ?.let { "${it.optDouble("air_temp_c")} °C" }
-                        ?: "Нет свежих данных",
+                        ?: "Нет свежих данных"),
             ).forEach { (label, value) ->
                 Card(modifier = Modifier.weight(1f)) {
                     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -310,7 +314,18 @@ internal fun ColumnScope.AdvisorV2PageContent(
                 }
             }
         }
+        // Asked once per candidate after a forecast was requested here; a "polza" answer stays cached.
+        val explanationKey = "advisor-v2-explanation:${selected.optString("id")}"
+        val explaining = remember(explanationKey) { mutableStateOf(false) }
+        val explanationFailed = remember(explanationKey) { mutableStateOf(false) }
+        LaunchedEffect(explanationKey, online, forecastRequestedState.value) {
+            explainRecommendation(paid, online, repo, explanationKey, plan, selected, external, app, session, forecastRequestedState, explaining, explanationFailed)
+        }
+        val explanation by repo.dao.observeCache(explanationKey).collectAsStateWithLifecycle(null)
         FormSection("Совет ИИ") {
+            explanation?.let { Text(JSONObject(it).optString("text")) }
+            if (explaining.value) Text("Готовим тактику проверки…")
+            if (explanationFailed.value) Text("ИИ сейчас недоступен. Проверьте согласие и доступ в профиле, затем повторите запрос.")
             val advice = selected.optJSONObject("ai_advice")
             if (advice == null) {
                 Text(
@@ -402,6 +417,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
                     }
                 }
             }
+            PlaceRankingSection(plan, selected, scope, paid, repo, onMap, busyState, noticeState)
         }
         FormSection("Что поставить на снасть?") {
             Text("Выберите другой вид поплавка и грузила — каждая отдельная снасть получит ровно одну функцию.")
@@ -442,6 +458,19 @@ internal fun ColumnScope.AdvisorV2PageContent(
                 }
             }
         }
+        TextButton(onClick = { feedbackOpenState.value = !feedbackOpenState.value }) { Text("Оценить рекомендацию") }
+        if (feedbackOpenState.value) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf("Подходит" to "helpful", "Не подходит" to "not_helpful").forEach { (label, event) ->
+                    TextButton(onClick = {
+                        action(scope, busyState, noticeState) {
+                            sendRecommendationFeedback(app, session, selected, event, noticeState)
+                            feedbackOpenState.value = false
+                        }
+                    }, enabled = online && !busyState.value) { Text(label) }
+                }
+            }
+        }
     }
     // Refinement is offered when there is a current plan or at least one run. The current plan
     // takes precedence over the first run.
@@ -458,7 +487,23 @@ internal fun ColumnScope.AdvisorV2PageContent(
             answersState.value.takeIf(List<JSONObject>::isNotEmpty)
                 ?.last()
                 ?.let { Text(it.optString("simple_answer")) }
+            AdvisorV2FormSectionContent(online, area, scope, app, session, paid, first, current, busyState, answersState, external, threadState, noticeState)
         }
+    }
+    // A session starts from the candidate shown now; «Рыбалка идёт» below finishes it.
+    if (active == null && current != null) {
+        Button(
+            onClick = {
+                action(scope, busyState, noticeState) {
+                    startAdvisorV2Session(current.first, current.second, repo)
+                    // A new session starts with no outcome and no linked catches.
+                    zeroState.value = false
+                    selectedCatchesState.value = emptySet()
+                }
+            },
+            enabled = !busyState.value,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+        ) { Text("Начать рыбалку") }
     }
     if (active != null) {
         FormSection("Рыбалка идёт") {
@@ -480,12 +525,12 @@ internal fun ColumnScope.AdvisorV2PageContent(
                             // merged.
                             val keys = active.optJSONArray("caught_local_catch_ids")?.texts().orEmpty()
                             val caughtIds = catchesState.value
-                                .filter { it.clientCatchId in keys }
-                                .map { it.clientCatchId }
+                                .filter { JSONObject(it.payload).optString("client_id") in keys }
+                                .map { JSONObject(it.payload).optString("client_id") }
                                 .toSet()
                             selectedCatchesState.value =
-                                catchesState.value.filter { it.clientCatchId !in caughtIds }
-                                    .take(9).map { it.clientCatchId }.toSet()
+                                catchesState.value.filter { JSONObject(it.payload).optString("client_id") !in caughtIds }
+                                    .take(9).map { JSONObject(it.payload).optString("client_id") }.toSet()
                         }
                     },
                     enabled = !busyState.value,
@@ -494,6 +539,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
                     Text("• ${it.optString("species")} — грамм не сохраняется")
                 }
             }
+            FormSectionContent(active, scope, repo, app, session, zeroState, catchesState, selectedCatchesState, busyState, noticeState)
         }
     }
     // Every queue entry value must parse as a JSON object, or the JSONObject constructor throws
@@ -511,7 +557,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
  * same key as in "Изменить участок" before navigating, so each tap overwrites that key with this
  * run.
  */
-private fun openZone(
+internal fun openZone(
     paid: Boolean,
     repo: JournalRepository,
     run: JSONObject,
@@ -529,3 +575,26 @@ private fun openZone(
         zone.getJSONArray("anchor").let { onMap(it.getDouble(1), it.getDouble(0)) }
     }
 }
+
+/** Species chips for generation; the first chip clears the choice, so any species is planned. */
+@Composable
+private fun SpeciesPicker(fish: List<JSONObject>, selected: String, enabled: Boolean, onChoose: (String) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { FilterChip(selected = selected.isBlank(), onClick = { onChoose("") }, label = { Text("Любая") }, enabled = enabled) }
+        // An inactive species stays visible while it is the selected one.
+        val shown = fish.filter { it.optBoolean("active", true) || it.optInt("id").toString() == selected }
+        items(shown.size) { index ->
+            val species = shown[index]
+            FilterChip(
+                selected = species.optInt("id").toString() == selected,
+                onClick = { onChoose(species.optInt("id").toString()) },
+                label = { Text(species.optString("localized_name_ru")) },
+                enabled = enabled,
+            )
+        }
+    }
+}
+
+/** The advice chips may come as plain tokens such as "slow_retrieve"; they are shown as words. */
+private fun localizedAdvisorChip(value: String): String =
+    value.replace('_', ' ').trim().replaceFirstChar { it.uppercase() }

@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.FormSectionContent(
+internal fun ColumnScope.FormSectionContent(
     value: JSONObject,
     scope: CoroutineScope,
     repo: JournalRepository,
@@ -69,7 +69,7 @@ private fun ColumnScope.FormSectionContent(
                     .put("catch_ids", JSONArray(if (zero.value) emptyList<String>() else selectedCatches.value.toList()))
                 // Scheduling comes after the save, so if the transaction throws, no upload is
                 // scheduled.
-                repo.db.withTransaction { repo.saveSessionTransaction(completed) }
+                repo.db.withTransaction { finishAdvisorV2Session(completed, repo) }
                 app.schedule(session.owner)
                 notice.value = "Сессия сохранена. WorkManager отправит её при наличии сети."
             }

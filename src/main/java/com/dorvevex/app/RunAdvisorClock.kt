@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun runAdvisorClock(
     advisorClock: MutableState<Instant>,
-    advisorPlan: State<String>,
+    advisorPlan: State<String?>,
 ) {
     // Loops until the calling coroutine is cancelled; delay is the cancellation point.
     while (true) {
