@@ -14,12 +14,12 @@ internal class AccountDestination5(
     private val session: Session,
     private val repository: JournalRepository,
     private val navController: NavHostController,
-    private val selectedLat: MutableState<Double>,
-    private val selectedLon: MutableState<Double>,
+    private val selectedLat: MutableState<Double?>,
+    private val selectedLon: MutableState<Double?>,
     private val iceMode: State<Boolean>,
     private val advisorAvailability: MutableState<String?>,
     private val advisorCacheLoaded: MutableState<Boolean>,
-    private val advisorStatusError: MutableState<String?>,
+    private val advisorStatusError: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
