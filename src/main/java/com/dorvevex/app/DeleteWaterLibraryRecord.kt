@@ -1,6 +1,6 @@
 package com.dorvevex.app
 
-suspend fun deleteWaterLibraryRecord(kind: String, repo: JournalRepository, id: String) {
+suspend fun deleteWaterLibraryRecordRows(kind: String, repo: JournalRepository, id: String) {
     // only a finished trip may be deleted, together with its samples
     if (kind == "trip") { check(repo.db.water().trip(id)?.status == "finished"); repo.db.water().deleteSamples(id); repo.db.water().deleteTrip(id) }
     else repo.dao.deleteCache("water-route:$id")

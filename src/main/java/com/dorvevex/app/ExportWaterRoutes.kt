@@ -3,6 +3,8 @@ package com.dorvevex.app
 import android.content.Context
 import android.net.Uri
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun exportWaterRoutes(repo: JournalRepository, context: Context, uri: Uri) {
     // Without a cached export id, no output is opened or written.
@@ -20,5 +22,5 @@ internal suspend fun exportWaterRoutes(repo: JournalRepository, context: Context
         append("</trk></gpx>")
     }.toByteArray()
     // A null stream raises an error instead of quietly writing nothing.
-    withContextIO { context.contentResolver.openOutputStream(uri)?.use { it.write(body) } ?: error("export") }
+    withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)?.use { it.write(body) } ?: error("export") }
 }

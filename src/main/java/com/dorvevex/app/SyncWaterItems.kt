@@ -1,12 +1,13 @@
 package com.dorvevex.app
 
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-suspend fun syncWaterItems(first: Ref.ObjectRef<JSONObject>, cursor: Ref.LongRef, dao: JournalDao, water: WaterDao, repo: JournalRepository) {
-    val items = first.element.getJSONArray("items"); for (i in 0 until items.length()) applyDocument(dao,water,repo,items.getJSONObject(i))
+// Applies one pulled page and returns its cursor.
+suspend fun syncWaterItems(first: JSONObject, dao: JournalDao, water: WaterDao, repo: JournalRepository): Long {
+    val items = first.getJSONArray("items"); for (i in 0 until items.length()) applyDocument(dao,water,repo,items.getJSONObject(i))
     // The cursor is saved only after every item applies, so a failure refetches this page.
-    cursor.element = first.element.getLong("cursor"); dao.put(CacheEntry("water-sync-cursor", cursor.element.toString()))
+    val cursor = first.getLong("cursor"); dao.put(CacheEntry("water-sync-cursor", cursor.toString()))
     // Recovery is cleared only on the final page.
-    if (!first.element.getBoolean("has_more")) dao.deleteCache("water-recovery")
+    if (!first.getBoolean("has_more")) dao.deleteCache("water-recovery")
+    return cursor
 }

@@ -45,11 +45,11 @@ fun waterOfflineDisplayStyle(raw: String, maxZoom: Int = 12): String { val style
  */
 fun waterOfflineRoot(context: Context, owner: String): File { UUID.fromString(owner); return File(context.filesDir, "water-offline-$owner") }
 // Maps a tile URL to its file under root; other hosts and paths leaving root are rejected.
-private fun localResource(root: File, url: String): File { val uri = URI(url); require(uri.scheme == "https" && uri.host == "tiles.openfreemap.org"); val file = File(root, uri.path.removePrefix("/")).canonicalFile; require(file.path.startsWith(root.canonicalPath + File.separator)); return file }
+internal fun localResource(root: File, url: String): File { val uri = URI(url); require(uri.scheme == "https" && uri.host == "tiles.openfreemap.org"); val file = File(root, uri.path.removePrefix("/")).canonicalFile; require(file.path.startsWith(root.canonicalPath + File.separator)); return file }
 /**
  * Streams the file in 64 KiB chunks and returns 64 lowercase hex characters.
  */
-private fun mapChecksum(file: File): String { val digest = MessageDigest.getInstance("SHA-256"); file.inputStream().use { input -> val buffer = ByteArray(65536); while (true) { val size = input.read(buffer); if (size < 0) break; digest.update(buffer, 0, size) } }; return digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) } }
+internal fun mapChecksum(file: File): String { val digest = MessageDigest.getInstance("SHA-256"); file.inputStream().use { input -> val buffer = ByteArray(65536); while (true) { val size = input.read(buffer); if (size < 0) break; digest.update(buffer, 0, size) } }; return digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) } }
 /**
  * The unique name per owner and id with KEEP means that "continue" never starts a second run while
  * one is queued or running. The work waits for a network connection.

@@ -45,7 +45,7 @@ internal fun WaterRoutesColumn(route: JSONObject, row: CacheEntry, mode: Boolean
         Button(onClick = {
             automaticRouteStart.value = true
             val points = route.getJSONArray("points"); routeGoals.value = List(points.length()) { index -> points.getJSONObject(index) }
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) beginWaterRoute(application, session, navigateToMap, routeGoals, routeActive, automaticRouteStart, scope, busy, notice) else notificationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) begin(application, session, navigateToMap, routeGoals, routeActive, automaticRouteStart, scope, busy, notice) else notificationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }, enabled = !mode && !busy.value) { Text("Следовать") }
     }
 }

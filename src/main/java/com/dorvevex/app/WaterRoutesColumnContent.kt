@@ -34,7 +34,7 @@ class WaterRoutesColumnContent(
     private val record: MutableState<Boolean>,
     private val automaticStart: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val finish: MutableState<Boolean>
 ) {
     @Composable
@@ -51,9 +51,9 @@ class WaterRoutesColumnContent(
                 TextButton(onClick = onMap) {
                     Text("\u0412 \u043e\u043d\u043b\u0430\u0439\u043d \u043a\u0430\u0440\u0442\u0443")
                 }
-                TextButton(onClick = { `WaterRoutesScreen$perform`(scope, busy, notice) { repository.toggleWaterTripPause() } }) {
-                    // Parses the payload again; a missing "paused" flag reads as false.
-                    Text(if (JSONObject(trip.payload).optBoolean("paused")) "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c" else "\u041f\u0430\u0443\u0437\u0430")
+                TextButton(onClick = { perform(scope, busy, notice) { togglePause(repository) } }) {
+                    // Pause lives in the trip status, which togglePause flips.
+                    PauseButtonLabel(trip)
                 }
             }
             // Only raises the finish flag; nothing is written to the repository here.
@@ -62,21 +62,25 @@ class WaterRoutesColumnContent(
             }
             // The preview entry is stored before onMap runs, so the map opens with it already
             // saved.
-            TextButton(onClick = { `WaterRoutesScreen$perform`(scope, busy, notice) { saveWaterPreview(repository, trip, onMap) } }) {
+            TextButton(onClick = { perform(scope, busy, notice) { saveWaterPreview(repository, trip, onMap) } }) {
                 Text("\u041f\u043e\u043a\u0430\u0437\u0430\u0442\u044c \u043d\u0430 \u043a\u0430\u0440\u0442\u0435")
             }
-            TextButton(onClick = { `WaterRoutesScreen$perform`(scope, busy, notice) { repository.cancelWaterTrip() } }) {
+            // Heads back along the recorded track to where it started.
+            TextButton(onClick = { perform(scope, busy, notice) { returnRouteTransaction(repository, trip, onMap) } }) {
+                Text("Вернуться по треку")
+            }
+            TextButton(onClick = { perform(scope, busy, notice) { cancelWaterTrip(app, session.owner) } }) {
                 Text("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c")
             }
         }
     }
 
     // Starts the route when fine location is granted, otherwise asks for location access.
-    private fun startWaterRoute(context: Context, permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, app: FishingApplication, session: Session, onMap: () -> Unit, goals: MutableState<List<JSONObject>>, record: MutableState<Boolean>, automaticStart: MutableState<Boolean>, scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>) {
+    private fun startWaterRoute(context: Context, permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, app: FishingApplication, session: Session, onMap: () -> Unit, goals: MutableState<List<JSONObject>>, record: MutableState<Boolean>, automaticStart: MutableState<Boolean>, scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String?>) {
         // 0 is PackageManager.PERMISSION_GRANTED. Only fine location counts here, so coarse access
         // alone still leads to the request.
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            `WaterRoutesScreen$begin`(app, session, onMap, goals, record, automaticStart, scope, busy, notice)
+            begin(app, session, onMap, goals, record, automaticStart, scope, busy, notice)
         } else {
             // Both location permissions are requested together; the launcher's result callback
             // decides what follows, since begin is not called on this path.

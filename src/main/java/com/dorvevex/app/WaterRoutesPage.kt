@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class WaterRoutesPage(
+internal class WaterRoutesPage(
     private val app: FishingApplication, private val session: Session,
     private val active: WaterTrip?, private val iceMode: Boolean,
     private val context: Context,
@@ -35,9 +35,9 @@ private class WaterRoutesPage(
     private val syncNoticeState: State<String?>,
     private val recoveryRowsState: State<List<CacheEntry>>,
     private val recoveryDocumentsState: State<List<CacheEntry>>,
-    private val recoveryPendingState: State<String>,
+    private val recoveryPendingState: State<String?>,
     private val busyState: MutableState<Boolean>,
-    private val noticeState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
     private val goalsState: MutableState<List<JSONObject>>,
     private val automaticStartState: MutableState<Boolean>,
     private val finishState: MutableState<Boolean>,
@@ -78,69 +78,35 @@ private class WaterRoutesPage(
             Text(notice)
         }
         recoveryRowsState.value.forEach { candidate ->
-            // Candidate keys look like "water-recovery-candidate:<routeId>:<tripId>".
+            // Candidate keys look like "water-recovery-candidate:<kind>:<id>" (waterCandidateKey).
             val key = candidate.key.removePrefix("water-recovery-candidate:").split(':')
-            // The route and trip ids must not contain ':'. Otherwise the segments shift, and a key
-            // with fewer than two segments makes key[1] throw.
-            val candidateRouteId = key[0]
-            val candidateTripId = key[1]
+            // Ids are UUIDs, so they hold no ':' and the key splits into exactly kind and id.
+            val candidateKind = key[0]
+            val candidateId = key[1]
             val document = recoveryDocumentsState.value.firstOrNull {
-                // Only the document with index 0 is looked up. For route "r1" and trip "t9" the
-                // key is "water-recovery-document:r1:t9:r1:0". If there is no match, the card
-                // shows no name.
-                it.key == "water-recovery-document:$candidateRouteId:$candidateTripId:$candidateRouteId:0"
+                // The staged server document is part 0 of its own kind (waterStageKey). If it has
+                // not arrived, the card says the record is missing on the server.
+                it.key == "water-recovery-document:$candidateKind:$candidateId:$candidateKind:0"
             }?.let { JSONObject(it.value) }
             VodoCard(Modifier.fillMaxWidth()) {
-                Text("Недосохранённый трек", fontWeight = FontWeight.Black, color = FieldHubText)
-                document?.let {
-                    Text(
-                        it.optString("name", "Восстановленный маршрут"),
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-                Text(
-                    "Мы сохранили точки, но построитель не завершил документ. Попробуйте ещё раз.",
-                    color = FieldHubMuted, style = MaterialTheme.typography.bodySmall
+                WaterRoutesCard(
+                    candidate, document, scope, repo, candidateKind, candidateId, session, app,
+                    recoveryPendingState, busyState, noticeState
                 )
-                Row {
-                    Button(
-                        enabled = !busyState.value && recoveryPendingState.value != candidateTripId,
-                        onClick = {
-                            scope.launch {
-                                busyState.value = true
-                                val text = repo.retryTripRecovery(
-                                    app, session, candidateRouteId, candidateTripId
-                                )
-                                // Only "synced" and "pending" count as success. Any other result
-                                // shows the failure text.
-                                noticeState.value = when (text) {
-                                    "synced" -> "Маршрут восстановлен и синхронизирован."
-                                    "pending" -> "Маршрут ожидает отправку в аккаунт."
-                                    else -> "Не удалось восстановить маршрут. Точки остаются на устройстве."
-                                }
-                                busyState.value = false
-                            }
-                        }
-                    ) { Text("Повторить") }
-                    TextButton(onClick = {
-                        scope.launch {
-                            repo.discardTripRecovery(candidateRouteId, candidateTripId)
-                            noticeState.value = "Недосохранённые точки удалены."
-                        }
-                    }) { Text("Отменить черновик") }
-                }
             }
         }
         // An empty notice renders nothing.
-        noticeState.value.takeIf(String::isNotEmpty)?.let { Text(it) }
+        noticeState.value?.takeIf(String::isNotEmpty)?.let { Text(it) }
         active?.let { trip ->
-            val tripRouteId = active.routeId
+            val goalsLeft = JSONObject(active.payload).let {
+                it.optInt("goal_index") < (it.optJSONArray("goals")?.length() ?: 0)
+            }
             VodoCard(Modifier.fillMaxWidth()) {
                 Text("Запись ${active.startedAtText}", fontWeight = FontWeight.Black, color = FieldHubText)
-                // A routeId with no ':' marks a trip still under way. One with more segments marks
-                // a stage already saved on the device.
+                // While goals remain, «Дошёл» marks the current one reached. Without goals left the
+                // trip can be finished at once.
                 Text(
-                    if (tripRouteId.split(':').size == 1) {
+                    if (goalsLeft) {
                         "${active.durationText} · куда-либо идём… Нажмите «Дошёл», когда остановитесь."
                     } else {
                         "${active.durationText} · сохранено на устройстве. Последний этап финишный до удаления."
@@ -149,7 +115,7 @@ private class WaterRoutesPage(
                 )
                 Row {
                     Button(
-                        enabled = tripRouteId.split(':').size == 1,
+                        enabled = goalsLeft,
                         onClick = {
                             if (ContextCompat.checkSelfPermission(
                                     context, Manifest.permission.ACCESS_FINE_LOCATION
@@ -161,15 +127,14 @@ private class WaterRoutesPage(
                                 )
                             ) else scope.launch {
                                 busyState.value = true
-                                noticeState.value = app.appendTripCurrentFix(
-                                    trip.routeId.split(':').first(), trip.routeId, trip.tripId
-                                ).asRouteText()
+                                advanceGoalTransaction(repo)
+                                noticeState.value = "Цель отмечена."
                                 busyState.value = false
                             }
                         }
                     ) { Text("Дошёл") }
                     Button(
-                        enabled = tripRouteId.split(':').size > 1 || finishState.value,
+                        enabled = !goalsLeft || finishState.value,
                         onClick = {
                             if (ContextCompat.checkSelfPermission(
                                     context, Manifest.permission.ACCESS_FINE_LOCATION
@@ -181,11 +146,9 @@ private class WaterRoutesPage(
                                 )
                             ) else scope.launch {
                                 busyState.value = true
-                                noticeState.value = app.finishTripAtCurrentFix(
-                                    trip.routeId.split(':').first(), trip.routeId, trip.tripId
-                                ).asRouteText()
-                                // Reset so the next finish again needs the confirming tap.
-                                finishState.value = false
+                                // Also resets finishState, so the next finish again needs the confirming tap.
+                                finishTripAndClose(app, session, finishState)
+                                noticeState.value = "Выход завершён."
                                 busyState.value = false
                             }
                         }
@@ -194,6 +157,10 @@ private class WaterRoutesPage(
                         Text(if (finishState.value) "Точно финиш" else "Есть финиш")
                     }
                 }
+                WaterRoutesColumnContent(
+                    trip, context, scope, app, session, onMap, permission, repo, goalsState, recordState,
+                    automaticStartState, busyState, noticeState, finishState
+                )(this)
             }
         }
         if (tabState.value == "Треки") {
@@ -227,22 +194,7 @@ private class WaterRoutesPage(
             if (iceMode) Text("Выберите открытую воду в профиле")
             tripsState.value.forEach { trip ->
                 VodoCard(Modifier.fillMaxWidth()) {
-                    Text("Запись ${trip.startedAtText}", fontWeight = FontWeight.Black,
-                        color = FieldHubText
-                    )
-                    Text(
-                        "${trip.totalDistanceMeters / 1000.0} км · ${trip.totalDurationSeconds / 60} мин",
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    Row {
-                        TextButton(onClick = onMap) { Text("На карте") }
-                        TextButton(onClick = {
-                            export.launch("${trip.tripId}.gpx")
-                        }) { Text("Экспортировать GPX") }
-                        TextButton(onClick = {
-                            deletionState.value = trip.routeId to "точки трека и черновик"
-                        }) { Text("Удалить трек") }
-                    }
+                    WaterRoutesScreenCard(trip, scope, repo, onMap, export, busyState, noticeState, deletionState)
                 }
             }
         }
@@ -272,14 +224,17 @@ private class WaterRoutesPage(
             savedState.value.filter { it.key.startsWith("water-route:") }.forEach { entry ->
                 val route = JSONObject(entry.value)
                 VodoCard(Modifier.fillMaxWidth()) {
-                    // A route without a "markers" array yields an empty list, which still opens
+                    // A route without a "points" array yields an empty list, which still opens
                     // the editor or starts a track with no goals.
-                    val markers = route.optJSONArray("markers")?.let { array ->
+                    val markers = route.optJSONArray("points")?.let { array ->
                         (0 until array.length()).map { array.getJSONObject(it) }
                     } ?: emptyList()
                     Text(route.optString("name"), fontWeight = FontWeight.Black, color = FieldHubText)
                     Text(
-                        "${route.optDouble("totalDistance", route.optDouble("straightDistanceMeters", 0.0))} м",
+                        // Straight legs between consecutive points.
+                        waterDistanceLabel(markers.zipWithNext { a, b ->
+                            waterDistance(a.getDouble("lat"), a.getDouble("lon"), b.getDouble("lat"), b.getDouble("lon"))
+                        }.sum()),
                         style = MaterialTheme.typography.bodySmall
                     )
                     Row {
@@ -307,7 +262,7 @@ private class WaterRoutesPage(
                             goalsState.value = markers
                         }) { Text("Изменить") }
                         TextButton(onClick = {
-                            deletionState.value = entry.key to route.optString("name")
+                            deletionState.value = "route" to entry.key.removePrefix("water-route:")
                         }) { Text("Удалить") }
                     }
                 }

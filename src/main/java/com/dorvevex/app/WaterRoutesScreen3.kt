@@ -31,11 +31,11 @@ internal class WaterRoutesScreen3(
                     perform(scope, busy, notice) {
                         // priorRoute and editing go in too, so the save can tell a new route from
                         // an edit.
-                        saveWaterRoute(repo, session, app, name, goals, priorRoute, editing)
+                        saveWaterRouteAndClose(repo, session, app, name, goals, priorRoute, editing)
                     }
                 }
             },
             enabled = name.value.isNotBlank() && goals.value.isNotEmpty()
-        ) { Text("Save route") }
+        ) { Text("Сохранить маршрут") }
     }
 }

@@ -33,6 +33,6 @@ internal class WaterRoutesScreen7(
                     }
                 }
             }
-        ) { Text("Delete") }
+        ) { Text("Удалить") }
     }
 }

@@ -37,7 +37,7 @@ fun ColumnScope.WaterRoutesScreenCard(
         // Any status other than "finished" is shown as active.
         Text("${waterDistanceLabel(payload.optDouble("distance", 0.0))} · ${if (trip.status == "finished") "Завершён" else "Активен"}")
         Row {
-            TextButton(onClick = { perform(scope, busy, notice) { map(repository, trip, onMap) } }) { Text("На карте") }
+            TextButton(onClick = { perform(scope, busy, notice) { saveWaterPreview(repository, trip, onMap) } }) { Text("На карте") }
             // The trip id is cached before the document picker opens so the result handler knows what to export.
             TextButton(onClick = { perform(scope, busy, notice) { repository.db.journal().put(CacheEntry("water-export-id", trip.id)); export.launch("vodocode-${trip.id}.gpx") } }) { Text("GPX") }
         }

@@ -227,10 +227,7 @@ private suspend fun syncLibraryBody(repo: JournalRepository, api: ApiClient, own
             var current = page
             for (round in 0 until 1000) {
                 repo.db.withTransaction {
-                    val items = current.getJSONArray("items")
-                    for (index in 0 until items.length()) applyDocument(dao, water, repo, items.getJSONObject(index))
-                    cursor = current.getLong("cursor")
-                    dao.put(CacheEntry("water-sync-cursor", cursor.toString()))
+                    cursor = syncWaterItems(current, dao, water, repo)
                 }
                 if (!current.getBoolean("has_more")) break
                 current = pull()
@@ -305,7 +302,7 @@ private suspend fun backupCopies(copiedSources: MutableSet<String>, repo: Journa
     }
 }
 
-private suspend fun applyDocument(dao: JournalDao, water: WaterDao, repo: JournalRepository, obj: JSONObject) {
+internal suspend fun applyDocument(dao: JournalDao, water: WaterDao, repo: JournalRepository, obj: JSONObject) {
     val kind = obj.getString("kind")
     val id = obj.getString("id")
     // While a candidate exists for this record, server documents are staged rather than applied.

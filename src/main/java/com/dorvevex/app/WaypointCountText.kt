@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 /**
  * Reads waypoints.value during composition, so the count follows every list change.
  */
-private class WaypointCountText(private val waypoints: State<List<CacheEntry>>) {
+internal class WaypointCountText(private val waypoints: State<List<CacheEntry>>) {
     @Composable
     operator fun RowScope.invoke() = Text("Список точек · ${waypoints.value.size}")
 }
