@@ -5,6 +5,7 @@ package com.dorvevex.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.startup.InitializationProvider
 import com.dorvevex.app.MainActivity
 import com.dorvevex.server.StubServer
 import java.io.File
@@ -26,6 +27,9 @@ class StartProgram {
         System.setProperty("api.url", server.baseUrl)
         println("server stand-in: ${server.baseUrl}")
         try {
+            // Library manifests are not merged here and Robolectric creates no provider by itself: start
+            // the app's own start-up provider (WorkManager) as the device would.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dorvevex.app.androidx-startup")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             val view = activity.window.decorView

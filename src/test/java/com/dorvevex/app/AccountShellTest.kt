@@ -1,0 +1,35 @@
+package com.dorvevex.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AccountShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val backend = TestBackend()
+
+    @After fun stop() = backend.stop()
+
+    @Test fun signedInSessionOpensEachRouteOfTheBar() {
+        backend.signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            for ((label, text) in listOf("Маршруты" to "На воде", "Журнал" to "Ваша история", "Советы" to "Советы", "Профиль" to "Ваше пространство", "Карта" to "Улов")) {
+                compose.onAllNodesWithText(label).onFirst().performClick()
+                compose.waitForIdle()
+                compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
+            }
+        }
+    }
+}
