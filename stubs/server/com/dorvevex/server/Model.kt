@@ -53,6 +53,20 @@ class Account(val id: String, val email: String, var nickname: String, password:
     val epoch: String = UUID.randomUUID().toString()
     var seq = 0L
 
+    // Water library documents by "kind:id:part", with their own sequence as the pull cursor.
+    val library = linkedMapOf<String, LibraryDoc>()
+    var librarySeq = 0L
+    val offlineJobs = mutableMapOf<String, OfflineJob>()
+    val imports = linkedMapOf<String, Upload>()
+
+    // Advice answers are kept by id: assistant/advice reads a query, chat and explain read a run.
+    val recommendations = mutableMapOf<String, Recommendation>()
+    val advisorRuns = mutableMapOf<String, JSONObject>()
+    val advisorAnswers = mutableMapOf<String, JSONObject>()
+    val advisorFeedback = mutableMapOf<String, JSONObject>()
+    val advisorSessions = mutableMapOf<String, JSONObject>()
+    val billing = Billing()
+
     init { setPassword(password) }
 
     fun setPassword(password: String) {

@@ -18,14 +18,16 @@ import org.json.JSONObject
 /** An error answered as {"error":{"code":…}}, the only envelope the app parses. */
 class ApiError(val status: Int, val code: String) : Exception(code)
 
-/** What a handler answers: a JSON object or array, or no body (204). */
+/** What a handler answers: a JSON object or array, raw bytes (offline map files), or no body (204). */
 class Reply(val status: Int, val body: Any?)
 
 fun ok(body: Any, status: Int = 200) = Reply(status, body)
 val noContent = Reply(204, null)
 
 class Call(private val server: StubServer, private val exchange: HttpExchange, val match: MatchResult) {
-    private val raw = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
+    /** The request body as sent: imports upload raw file bytes. */
+    val bytes: ByteArray = exchange.requestBody.use { it.readBytes() }
+    private val raw = bytes.toString(Charsets.UTF_8)
     private val params = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         val (key, value) = (it.split('=', limit = 2) + "").take(2).map { part -> URLDecoder.decode(part, "UTF-8") }
         key to value
@@ -49,6 +51,9 @@ class Call(private val server: StubServer, private val exchange: HttpExchange, v
         }
         server.accounts[grant.accountId] ?: throw ApiError(401, "unauthorized")
     }
+
+    /** The account, when its entitlements give paid access; a paid feature answers 403 otherwise. */
+    fun paidAccount(): Account = account.also { if (!it.paid(server.now())) throw ApiError(403, "entitlement_required") }
 }
 
 private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Reply)
@@ -73,6 +78,13 @@ class StubServer(val clock: () -> Instant = { Instant.now() }) {
         notificationRoutes()
         referenceRoutes()
         syncRoutes()
+        advisorStatusRoutes()
+        weatherRoutes()
+        adviceRoutes()
+        libraryRoutes()
+        offlineRoutes()
+        importRoutes()
+        billingRoutes()
     }
 
     /** Registers a handler for a method and a path (relative to api/v1/) that must match whole. */
@@ -125,6 +137,10 @@ class StubServer(val clock: () -> Instant = { Instant.now() }) {
         }
         if (reply.body == null) {
             exchange.sendResponseHeaders(reply.status, -1)
+        } else if (reply.body is ByteArray) {
+            exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+            exchange.sendResponseHeaders(reply.status, reply.body.size.toLong())
+            exchange.responseBody.write(reply.body)
         } else {
             val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

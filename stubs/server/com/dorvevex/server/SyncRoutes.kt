@@ -75,7 +75,7 @@ private fun change(record: Record) = JSONObject().put("entity", record.entity).p
     .put("payload", record.payload?.copy() ?: JSONObject.NULL)
 
 /** Applies one push operation against the account's records and returns its result. */
-private fun StubServer.applyOperation(account: Account, op: JSONObject): JSONObject {
+internal fun StubServer.applyOperation(account: Account, op: JSONObject): JSONObject {
     val result = JSONObject().put("operation_id", op.opt("operation_id") ?: JSONObject.NULL)
     fun rejected(code: String) = result.put("status", "rejected").put("code", code)
     val entity = op.optString("entity")
