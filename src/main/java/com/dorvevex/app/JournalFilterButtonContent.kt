@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class JournalFilterButtonContent(
     private val filters: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading filters.value here makes this label recompose whenever the flag flips.
         Text(if (filters.value) "Скрыть фильтры" else "Фильтры и порядок")
     }

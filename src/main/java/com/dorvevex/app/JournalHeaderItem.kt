@@ -14,15 +14,14 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Implements a composable function type taking a LazyItemScope, so an instance can stand in for a
- * lazy-list item body. The scope arrives as the parameter, which is unused.
+ * The journal's header as a lazy-list item body; the item scope is passed in and unused.
  */
 internal class JournalHeaderItem(
     private val iceMode: Boolean,
     private val catches: List<LocalCatch>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ExperienceHeading("Ваша история", "Журнал", "Места, рыбы и детали, к которым хочется вернуться.")
         VodoCard(Modifier.fillMaxWidth()) {
             Column(

@@ -73,8 +73,8 @@ import java.time.Instant
         LazyColumn(Modifier.widthIn(max = 900.dp).fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (entries.isNotEmpty()) item { JournalScreenKt_JournalScreen_2_1_1_1(showPending, entries, resolve)(this) }
             // The summary gets every catch, not the filtered list.
-            item(content = JournalHeaderItem(isIceFishing, catches))
-            item(content = JournalSearchItem(search))
+            item { JournalHeaderItem(isIceFishing, catches)(this) }
+            item { JournalSearchItem(search)(this) }
             item { FilterPanel(filters, speciesJson, speciesId, lastMonth, weight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { weight = it }) }
             if (filtered.isEmpty()) item {
                 if (query.isBlank() && speciesId == 0 && !lastMonth) ExperienceEmpty("Уловов пока нет", "Сохранённый улов сразу появится здесь.")
@@ -106,7 +106,7 @@ private fun FilterPanel(
     setWeight: (Boolean) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = { setOpen(!open.value) }, content = JournalFilterButtonContent(open))
+        TextButton(onClick = { setOpen(!open.value) }) { JournalFilterButtonContent(open)(this) }
         if (open.value) {
             // "Не выбрано" gives 0, which shows every species.
             ReferencePicker("Вид", speciesJson, speciesId, "localized_name_ru", optional = true, choose = setSpecies)

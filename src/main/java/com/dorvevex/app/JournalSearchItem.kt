@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 
 internal class JournalSearchItem(
     private val search: MutableState<String>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Every edit is written straight into the shared state, so the holder of search sees the
         // query as typed and untrimmed. singleLine keeps line breaks out of it.
         OutlinedTextField(search.value, { search.value = it }, Modifier.fillMaxWidth(), label = { Text("Поиск по уловам") }, singleLine = true, shape = MaterialTheme.shapes.small, colors = fieldColors())

@@ -25,7 +25,7 @@ class AccountShellTest {
         backend.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
-            for ((label, text) in listOf("Маршруты" to "На воде", "Журнал" to "Ваша история", "Советы" to "Советы", "Профиль" to "Ваше пространство", "Карта" to "Улов")) {
+            for ((label, text) in listOf("Маршруты" to "Ваши пути, планы", "Журнал" to "Места, рыбы и детали", "Советы" to "совет", "Профиль" to "Доступ, данные и настройки", "Карта" to "Улов")) {
                 compose.onAllNodesWithText(label).onFirst().performClick()
                 compose.waitForIdle()
                 compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
