@@ -11,9 +11,10 @@ const val OFFER_VERSION = "2026-10-19"
 // Kopecks, the prices the billing card shows.
 private val prices = mapOf("month" to 19_900, "year" to 199_000)
 
-/** A payment or card setup created by an operation; nothing ever confirms it. */
+/** A payment or card setup created by an operation; nothing here ever confirms it. */
 class Payment(val id: String, val operation: String, val terms: String, val period: String, val createdAt: Instant) {
-    val status = "pending"
+    // Only a test sets a final status, to follow the app past the confirmation.
+    var status = "pending"
 }
 
 class Billing {
@@ -23,6 +24,9 @@ class Billing {
     var renewalEnabled = false
     var renewalPeriod = "month"
     var revision = 1
+
+    // The host is the one the app opens; a test may point it at another to check the app's rule.
+    var confirmationPage = "https://yookassa.ru/checkout/stand-in/"
 }
 
 private fun period(value: Any?) = (value as? String)?.takeIf { it in prices } ?: throw ApiError(400, "validation_failed")
@@ -33,7 +37,7 @@ private fun Payment.json() = JSONObject().put("id", id).put("status", status).pu
     .put("amount_minor", prices.getValue(period)).put("created_at", iso(createdAt))
 
 // No confirmation page exists for a stand-in payment; the app only opens this host.
-private fun confirmation(id: String) = "https://yookassa.ru/checkout/stand-in/$id"
+private fun Account.confirmation(id: String) = billing.confirmationPage + id
 
 private fun renewal(account: Account) = account.billing.run {
     JSONObject().put("enabled", renewalEnabled).put("billing_period", renewalPeriod)
@@ -81,7 +85,7 @@ internal fun StubServer.billingRoutes() {
         val terms = "$period:${renewal == OFFER_VERSION}:$OFFER_VERSION"
         val payment = payment(account, body.opt("operation_id"), terms, period)
         ok(payment.json().put("operation_id", payment.operation).put("conditions_digest", payment.terms)
-            .put("confirmation_url", confirmation(payment.id)))
+            .put("confirmation_url", account.confirmation(payment.id)))
     }
     route("POST", "billing/checkout") { call ->
         val account = call.account
@@ -93,7 +97,7 @@ internal fun StubServer.billingRoutes() {
         ) throw ApiError(400, "validation_failed")
         if (body.opt("offer_version") != OFFER_VERSION) throw ApiError(409, "offer_changed")
         val payment = payment(account, body.opt("operation_id"), "$period:$autoRenew:$OFFER_VERSION", period)
-        ok(payment.json().put("operation_id", payment.operation).put("confirmation_url", confirmation(payment.id)))
+        ok(payment.json().put("operation_id", payment.operation).put("confirmation_url", account.confirmation(payment.id)))
     }
     route("GET", "billing/payments/([^/]+)") { call ->
         ok((call.account.billing.payments[call.path(1)] ?: throw ApiError(404, "not_found")).json())
@@ -135,7 +139,7 @@ internal fun StubServer.billingRoutes() {
             Payment(UUID.randomUUID().toString(), operation as String, "$period:true:$OFFER_VERSION", period, now())
                 .also { billing.setups[it.id] = it }
         }
-        ok(JSONObject().put("id", setup.id).put("status", setup.status).put("confirmation_url", confirmation(setup.id)))
+        ok(JSONObject().put("id", setup.id).put("status", setup.status).put("confirmation_url", account.confirmation(setup.id)))
     }
     route("GET", "billing/payment-method/setups/([^/]+)") { call ->
         val setup = call.account.billing.setups[call.path(1)] ?: throw ApiError(404, "not_found")

@@ -144,7 +144,8 @@ private fun Account.preview(upload: Upload): Pair<Parsed, JSONObject> {
         .put("headers", jsonArray(parsed.headers))
         // Every row, so that the screen can say how many of them its first 30 are.
         .put("rows", jsonArray(parsed.rows.map { row ->
-            JSONObject().put("row", row.row).put("status", row.status).put("code", row.code ?: JSONObject.NULL)
+            // A row with no fault has no code: the screen prints the code when present.
+            JSONObject().put("row", row.row).put("status", row.status).putOpt("code", row.code)
                 .put("point", if (row.lat == null || row.lon == null) JSONObject.NULL
                 else JSONObject().put("name", row.name).put("latitude", row.lat).put("longitude", row.lon))
         }))

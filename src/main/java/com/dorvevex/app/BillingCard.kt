@@ -74,7 +74,7 @@ fun BillingCard(
             if (event == Lifecycle.Event.ON_RESUME) checkPayment(preferences, owner, scope, busy, app, repo, status, period, preview, enabled, renewal, error)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        BillingCardDisposable(lifecycleOwner, observer)
     }
 
     Text("Основной — 199 ₽/месяц или 1 990 ₽/год")
@@ -349,7 +349,7 @@ private fun checkPayment(
         busy.value = true
         try {
             val path = if (pendingSetup != null) "billing/payment-method/setups/$payment" else "billing/payments/$payment"
-            val response = JSONObject(app.api.request(owner, path))
+            val response = JSONObject(checkPayment(app, owner, path))
             // Unknown or pending statuses fall through to the "still processing" text.
             status.value = when (response.getString("status")) {
                 "succeeded" -> "Оплачено. Доступ обновлён."
