@@ -124,6 +124,7 @@ private val hhmm = DateTimeFormatter.ofPattern("HH:mm")
 internal fun StubServer.adviceRoutes() {
     route("POST", "recommendations/query") { call ->
         val account = call.paidAccount()
+        if (recommendationsSuspended) throw ApiError(503, "recommendations_suspended")
         val body = call.body
         val lat = (body.opt("lat") as? Number)?.toDouble()?.takeIf { abs(it) <= 80 }
         val lon = (body.opt("lon") as? Number)?.toDouble()?.takeIf { abs(it) <= 180 }
@@ -199,7 +200,7 @@ internal fun StubServer.adviceRoutes() {
                 }
             }
         }
-        ok(JSONObject().put("text", text).put("source", "rules"))
+        ok(JSONObject().put("text", text).put("source", aiSource(call.body, account)))
     }
     route("GET", "advisor-v2/recommendations") { call -> ok(advisorRun(call)) }
     route("POST", "advisor-v2/chat") { call -> advisorAnswer(call, null) }
@@ -237,6 +238,7 @@ private val sectors = listOf(
 /** One forecast run: the places of the account's catches inside the square, ranked per species for one day. */
 private fun StubServer.advisorRun(call: Call): JSONObject {
     val account = call.paidAccount()
+    if (recommendationsSuspended) throw ApiError(503, "recommendations_suspended")
     fun invalid(): Nothing = throw ApiError(400, "validation_failed")
     val bboxText = call.query("bbox") ?: invalid()
     val box = bboxText.split(',').mapNotNull { it.trim().toDoubleOrNull() }
@@ -447,11 +449,13 @@ private fun StubServer.advisorAnswer(call: Call, explained: String?): Reply {
         else -> "По вопросу «$question»: ${focus.getString("label")}, оценка ${(focus.getDouble("opportunity_score") * 100).toInt()}. " +
             focus.getString("simple_plan")
     }
-    // The app keeps answers only from its AI provider; without the account's consent the rules answer under their own name.
-    val source = if (body.optBoolean("allow_external_ai") && account.externalAi.optBoolean("allowed")) "polza" else "rules"
     val answer = JSONObject().put("id", id).put("thread_id", body.optString("thread_id")).put("run_id", run.getString("id"))
-        .put("candidate_id", candidate?.getString("id") ?: JSONObject.NULL).put("source", source)
+        .put("candidate_id", candidate?.getString("id") ?: JSONObject.NULL).put("source", aiSource(body, account))
         .put("text", text).put("simple_answer", text.substringBefore(". ").removeSuffix(".") + ".")
     account.advisorAnswers[id] = answer
     return ok(answer)
 }
+
+// The app keeps answers only from its AI provider; without the request's and the account's consent the rules answer under their own name.
+private fun aiSource(body: JSONObject, account: Account) =
+    if (body.optBoolean("allow_external_ai") && account.externalAi.optBoolean("allowed")) "polza" else "rules"

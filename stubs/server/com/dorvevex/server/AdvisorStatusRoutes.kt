@@ -4,9 +4,8 @@ package com.dorvevex.server
 import org.json.JSONObject
 
 internal fun StubServer.advisorStatusRoutes() {
-    // The stand-in never suspends recommendations; the paid features themselves check access.
+    // Availability is the account's advisor version and the service-wide suspension; the paid features themselves check access.
     route("GET", "advisor-v2/status") { call ->
-        call.account
-        ok(JSONObject().put("enabled", true).put("recommendations_suspended", false))
+        ok(JSONObject().put("enabled", call.account.advisorV2).put("recommendations_suspended", recommendationsSuspended))
     }
 }

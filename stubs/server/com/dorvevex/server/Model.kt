@@ -67,6 +67,9 @@ class Account(val id: String, val email: String, var nickname: String, password:
     val advisorSessions = mutableMapOf<String, JSONObject>()
     val billing = Billing()
 
+    /** The account is served by advisor v2 (true) or by the older advice (false). No endpoint changes it. */
+    var advisorV2 = true
+
     init { setPassword(password) }
 
     fun setPassword(password: String) {

@@ -68,6 +68,9 @@ class StubServer(val clock: () -> Instant = { Instant.now() }) {
     private var http: HttpServer? = null
     internal val random = SecureRandom()
 
+    /** The service stops giving out recommendations while this is set; no endpoint changes it. */
+    var recommendationsSuspended = false
+
     val mails: List<Mail> get() = synchronized(this) { sent.toList() }
     val baseUrl: String get() = "http://127.0.0.1:${requireNotNull(http) { "Not started" }.address.port}/api/v1/"
 

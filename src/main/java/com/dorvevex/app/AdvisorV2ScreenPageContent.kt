@@ -108,19 +108,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
     Text(if (area == null) "Выберите участок на карте" else "Выбранный квадрат · 3 × 3 км")
     TextButton(
         onClick = {
-            action(scope, busyState, noticeState) {
-                // The current plan is cached for the selected species before the area picker
-                // opens. With no current plan, nothing is written and any older cached plan stays.
-                if (current != null) {
-                    repo.dao.put(
-                        CacheEntry(
-                            "advisor-v2-map-plan",
-                            JSONArray().put(advisorSpeciesPlan(current.first, current.second.optInt("species_id"))).toString(),
-                        ),
-                    )
-                }
-                onPickArea()
-            }
+            action(scope, busyState, noticeState) { advisorV2PickArea(current, repo, onPickArea, speciesState) }
         },
         enabled = !busyState.value,
     ) { Text("Изменить участок") }
@@ -518,18 +506,17 @@ internal fun ColumnScope.AdvisorV2PageContent(
                 TextButton(
                     onClick = {
                         action(scope, busyState, noticeState) {
-                            // Up to nine catches not already linked to the active session are
-                            // preselected, in catchesState order. Example: with 12 local catches
-                            // and 2 already listed in caught_local_catch_ids, the first 9 of the
-                            // other 10 are selected. Any earlier selection is replaced, not
-                            // merged.
+                            // Up to nine catches that the finish form offers (synced, made since
+                            // the start) and not already linked to the active session are
+                            // preselected, in catchesState order. Any earlier selection is
+                            // replaced, not merged.
                             val keys = active.optJSONArray("caught_local_catch_ids")?.texts().orEmpty()
                             val caughtIds = catchesState.value
                                 .filter { JSONObject(it.payload).optString("client_id") in keys }
                                 .map { JSONObject(it.payload).optString("client_id") }
                                 .toSet()
                             selectedCatchesState.value =
-                                catchesState.value.filter { JSONObject(it.payload).optString("client_id") !in caughtIds }
+                                catchesState.value.filter { JSONObject(it.payload).optString("client_id") !in caughtIds && sessionCatch(it, active) }
                                     .take(9).map { JSONObject(it.payload).optString("client_id") }.toSet()
                         }
                     },

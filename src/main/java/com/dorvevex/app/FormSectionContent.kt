@@ -32,14 +32,9 @@ internal fun ColumnScope.FormSectionContent(
         Checkbox(zero.value, { zero.value = it })
         Text("Явно указать: поимок не было")
     }
-    // Catches with version 0 are never offered for linking.
-    catches.value.filter { it.version > 0 }.forEach { local ->
+    catches.value.forEach { local ->
         val payload = JSONObject(local.payload)
-        // Only catches made at or after the session start can be linked; unparsable times are skipped.
-        val inRange = runCatching {
-            Instant.parse(payload.getString("caught_at")) >= Instant.parse(value.getString("started_at"))
-        }.getOrDefault(false)
-        if (inRange) {
+        if (sessionCatch(local, value)) {
             Row {
                 Checkbox(
                     checked = selectedCatches.value.contains(local.id),
@@ -76,3 +71,11 @@ internal fun ColumnScope.FormSectionContent(
         },
     ) { Text("Завершить сессию") }
 }
+
+/**
+ * A catch the session may link: synced (catches with version 0 are never offered) and made at or
+ * after the session start; unparsable times are skipped.
+ */
+internal fun sessionCatch(local: LocalCatch, session: JSONObject): Boolean = local.version > 0 && runCatching {
+    Instant.parse(JSONObject(local.payload).getString("caught_at")) >= Instant.parse(session.getString("started_at"))
+}.getOrDefault(false)
