@@ -64,12 +64,12 @@ private fun Account.write(doc: LibraryDoc, deleted: Boolean, payload: JSONObject
 internal fun StubServer.libraryRoutes() {
     route("GET", "navigation/library/pull") { call ->
         val account = call.account
-        // The epoch never changes, so the client's epoch is not compared; an unknown cursor starts from 0.
+        // The client compares the epoch itself (a change starts its recovery); an unknown cursor starts from 0.
         val cursor = call.query("cursor")?.toLongOrNull()?.takeIf { it in 0..account.librarySeq } ?: 0L
         val rest = account.library.values.filter { it.seq > cursor }.sortedBy { it.seq }
         val page = rest.take(PAGE)
         ok(JSONObject().put("items", jsonArray(page.map { it.json() })).put("cursor", page.lastOrNull()?.seq ?: cursor)
-            .put("has_more", rest.size > page.size).put("epoch", account.epoch))
+            .put("has_more", rest.size > page.size).put("epoch", account.libraryEpoch))
     }
     route("POST", "navigation/library/push") { call ->
         val account = call.account

@@ -55,6 +55,8 @@ class Account(val id: String, val email: String, var nickname: String, password:
 
     // Water library documents by "kind:id:part", with their own sequence as the pull cursor.
     val library = linkedMapOf<String, LibraryDoc>()
+    /** Changes only when the library is restored from a backup; no endpoint does that, a test may. */
+    var libraryEpoch: String = UUID.randomUUID().toString()
     var librarySeq = 0L
     val offlineJobs = mutableMapOf<String, OfflineJob>()
     val imports = linkedMapOf<String, Upload>()

@@ -61,7 +61,8 @@ private fun glyphs(range: String): ByteArray {
 
 internal fun StubServer.offlineRoutes() {
     route("POST", "navigation/offline/jobs") { call ->
-        val account = call.paidAccount()
+        // Any account may plan a job; its files are served on paid access only (the app pauses a free job first).
+        val account = call.account
         val raw = call.body.optJSONArray("bbox")
         val bbox = (0 until (raw?.length() ?: 0)).mapNotNull { (raw!!.opt(it) as? Number)?.toDouble()?.takeIf(Double::isFinite) }
         val maxZoom = call.body.opt("max_zoom") as? Int ?: 12

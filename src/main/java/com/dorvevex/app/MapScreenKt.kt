@@ -435,18 +435,11 @@ fun MapScreen(
         }
     }
     LaunchedEffect(activeTrip?.payload, runningOwner) {
-        val trip = activeTrip ?: return@LaunchedEffect
-        // The trip's fix becomes the user's location only when the navigation service is running
-        // for this session's owner. With no running owner, or a different one, myLocation is left
-        // as it is.
-        if (runningOwner == null || runningOwner != session.owner) return@LaunchedEffect
-        val payload = JSONObject(trip.payload)
-        if (payload.has("fix_lat")) {
-            myLocation = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = payload.optDouble("fix_lat")
-                longitude = payload.optDouble("fix_lon")
-            }
-        }
+        // The trip's fresh fix (with its time, accuracy and course) becomes the user's location
+        // while the service runs for this session's owner; otherwise myLocation is left as it is.
+        val fix = mutableStateOf(myLocation)
+        syncNavigationFix(session, mutableStateOf(activeTrip), mutableStateOf(runningOwner), fix)
+        myLocation = fix.value
     }
     // The trip fix is rounded to one decimal so that small moves do not reload the weather.
     val tripFix = activeTrip?.let { trip ->
@@ -520,14 +513,15 @@ fun MapScreen(
             map.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude)))
         }
     }
-    LaunchedEffect(samples, activeTrip?.payload, mapReady, dark) {
+    // The shown track and the goal line follow the trip, the preview and the theme.
+    LaunchedEffect(samples, activeTrip?.payload, preview, mapReady, dark) {
         if (!mapReady) return@LaunchedEffect
-        mapView.getMapAsync { it.triggerRepaint() }
+        updateWaterLayers(mapView, mutableStateOf(activeTrip), mutableStateOf(preview), mutableStateOf(samples), dark)
     }
     LaunchedEffect(preview, samples.size, mapReady, activeTrip?.id) {
-        // With no samples there is no track to redraw.
+        // With no samples there is no track to fit into view.
         if (!mapReady || samples.isEmpty()) return@LaunchedEffect
-        mapView.getMapAsync { it.triggerRepaint() }
+        fitWaterCamera(mapView, mutableStateOf(mapReady), mutableStateOf(activeTrip), mutableStateOf(samples))
     }
     Column(
         modifier = Modifier.fillMaxSize().padding(if (expanded) 0.dp else 12.dp),

@@ -45,7 +45,7 @@ class WaterRoutesColumnContent(
             val payload: JSONObject = JSONObject(trip.payload)
             Text(payload.optString("name"), style = MaterialTheme.typography.titleMedium)
             TextButton(onClick = { startWaterRoute(context, permission, app, session, onMap, goals, record, automaticStart, scope, busy, notice) }) {
-                Text("\u041d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c \u043f\u0443\u0442\u0438")
+                WaterRecordButtonLabel(record)(this)
             }
             Row {
                 TextButton(onClick = onMap) {
