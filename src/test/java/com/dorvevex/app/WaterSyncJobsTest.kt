@@ -68,6 +68,8 @@ class WaterSyncJobsTest {
         // A trip deleted here goes on the server too, with its samples.
         compose.tap("Удалить")
         compose.tap("Удалить", last = true)
+        // The local delete runs on Room's thread: sync once it has landed.
+        compose.waitUntil(20_000) { runBlocking { repo.db.water().trip(trip.id) } == null }
         compose.driveSync(backend.app, session.owner)
         assertTrue(library.filter { it.id == trip.id }.all { it.deleted })
     }
