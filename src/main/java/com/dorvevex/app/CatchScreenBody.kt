@@ -21,8 +21,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -67,21 +67,17 @@ internal fun ColumnScope.CatchScreenBody(
     leaveDialog: MutableState<Boolean>,
 ) {
     // Ice mode is read from the profile here: it only marks a new catch as ice fishing, and never
-    // makes the form read-only.
+    // makes the form read-only. The hole picker follows the collected value; a save reads the
+    // stored mode itself, since the collected one starts as false.
     val app = context.applicationContext as FishingApplication
-    val iceMode by remember(session.owner) { app.sessions.fishingMode(session.owner) }.collectAsStateWithLifecycle(false)
+    val fishingMode = remember(session.owner) { app.sessions.fishingMode(session.owner) }
+    val iceMode by fishingMode.collectAsStateWithLifecycle(false)
     val fishJson = rememberUpdatedState(fishData)
     val lureJson = rememberUpdatedState(lureData)
     val waypointList = rememberUpdatedState(waypoints)
-    // Inactive species are left out, as in the chip selector.
-    val fishList = remember(fishData) {
-        val array = JSONArray(fishData ?: "[]")
-        (0 until array.length()).map { array.getJSONObject(it) }.filter { it.optBoolean("active", true) }
-    }
     SectionTitle(if (lc == null) "Новый улов" else "Изменить улов")
     FormSection("Рыба и время") {
         with(CatchScreenFishAndTimeSection(fish, caughtAt, timezone, context, fishJson)) { invoke() }
-        FishButtonsSection(fish, fishList, saving)
     }
     FormSection("Вес и длина") {
         with(CatchScreenWeightAndLengthSection(weight, length)) { invoke() }
@@ -92,8 +88,8 @@ internal fun ColumnScope.CatchScreenBody(
         OutlinedButton(onClick = { locate(scope, access, context, message, latitude, longitude, accuracy) }) {
             Text("Определить по GPS")
         }
-        // Only ice holes can be picked, so the picker is drawn only when there is one.
-        if (waypoints.any { JSONObject(it.value).optString("name").startsWith("Лунка: ") }) Box {
+        // Only ice holes can be picked, so the picker is drawn in ice mode when there is one.
+        if (iceMode && waypoints.any { JSONObject(it.value).optString("name").startsWith("Лунка: ") }) Box {
             OutlinedButton(onClick = { waypointPicker.value = true }) {
                 with(CatchScreenSonarPointLabel(sonarPoint)) { invoke() }
             }
@@ -119,7 +115,7 @@ internal fun ColumnScope.CatchScreenBody(
                 message.value = ""
                 scope.launch {
                     saveCatch(
-                        lc, context, payload, session, iceMode, repository, version, feedback, onSaved,
+                        lc, context, payload, session, fishingMode.first(), repository, version, feedback, onSaved,
                         caughtAt, timezone, latitude, longitude, weight, fish, note, lure, lureName,
                         sonarPoint, accuracy, length, lureSize, depth, temperature, message, saving,
                     )

@@ -11,22 +11,23 @@ import org.json.JSONObject
 
 @Composable
 fun ColumnScope.FishButtonsSection(
-    species: MutableState<Int>,
+    species: MutableState<String>,
     fish: List<JSONObject>,
     busy: MutableState<Boolean>
 ) {
     val clearLabel = ClearSpeciesLabel
-    // 0 means no species is chosen, as in the form's other pickers. Keyed on the state, so the same
-    // handler is reused across recompositions.
-    val setClear = remember(species) { { species.value = 0 } }
+    // An empty string means no species is chosen. Keyed on the state, so the same handler is
+    // reused across recompositions.
+    val setClear = remember(species) { { species.value = "" } }
     TextButton(onClick = setClear, enabled = !busy.value) { clearLabel() }
     for (f in fish) {
         val label = f.optString("localized_name_ru")
         // The id is read only when the button is clicked.
-        val setActive = remember(species, f) { { species.value = f.getInt("id") } }
+        val setActive = remember(species, f) { { species.value = f.getInt("id").toString() } }
         TextButton(onClick = setActive, enabled = !busy.value) {
-            // The tick marks the entry whose id is the chosen species.
-            val checkPrefix = if (species.value == f.optInt("id")) "✓ " else ""
+            // The tick appears only when the stored id equals the "id" text, which the click
+            // handler writes as an integer string.
+            val checkPrefix = if (species.value == f.optString("id")) "✓ " else ""
             Text(checkPrefix + label)
         }
     }

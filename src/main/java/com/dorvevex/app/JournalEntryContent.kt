@@ -85,8 +85,9 @@ internal fun JournalEntryContent(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
+        // A JSON null reads as the text "null" through optString, so it is checked first.
         Text(
-            value.optString("sonar_point_name").ifBlank { "Личная GPS-точка" },
+            (if (value.isNull("sonar_point_name")) "" else value.optString("sonar_point_name")).ifBlank { "Личная GPS-точка" },
             style = MaterialTheme.typography.bodyMedium
         )
         // Null or any unlisted status is treated as synced.

@@ -354,12 +354,16 @@ class JournalRepository(val db: JournalDatabase) {
                 return readPage()
             }
             // A change of epoch starts recovery unless recovery is already running. The new epoch
-            // is stored later by applyPull.
+            // is stored later by applyPull. This page came from the old cursor, so recovery reads
+            // again from the start, as after a reset, or it would miss the records before it.
             val epoch = dao.cache("sync-epoch")
             if (
                 epoch != null && returned.has("epoch") && !returned.isNull("epoch") &&
                 epoch != returned.getString("epoch") && dao.cache("sync-recovery") == null
-            ) beginRecovery()
+            ) {
+                beginRecovery()
+                return readPage()
+            }
             return returned
         }
 
