@@ -66,10 +66,10 @@ fun BillingCard(
             error.value = errorText(validationError)
         }
     }
-    // Because busy is a key, every busy change removes and re-adds the observer. A newly added
-    // observer on a resumed lifecycle gets ON_RESUME at once, so checkPayment also runs after each
-    // busy change. It returns early while busy or when no id is stored.
-    DisposableEffect(lifecycleOwner, owner, busy.value) {
+    // Keyed on the period the observer reads (not on busy, which re-added it after every check and
+    // polled a pending payment without end). A newly added observer on a resumed lifecycle gets
+    // ON_RESUME at once. checkPayment returns early while busy or when no id is stored.
+    DisposableEffect(lifecycleOwner, owner, period) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) checkPayment(preferences, owner, scope, busy, app, repo, status, period, preview, enabled, renewal, error)
         }

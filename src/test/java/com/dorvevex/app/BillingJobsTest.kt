@@ -97,6 +97,38 @@ class BillingJobsTest {
         }
     }
 
+    @Test fun turnsRenewalOffAndLinksACardOnlyThroughTheProvidersPages() {
+        val session = backend.signIn()
+        val billing = backend.server.accounts.getValue(session.owner).billing
+        // Renewal as another device left it; no card setup ever completes here.
+        billing.renewalEnabled = true
+        launchProfile().use {
+            waitFor("Автопродление включено")
+            tap("Отключить автопродление")
+            waitFor("Автопродление выключено")
+            assertEquals(2, billing.revision)
+            check("Добровольное автопродление")
+            tap("Привязать/заменить карту")
+            val page = awaitOpened()
+            val setup = billing.setups.values.single()
+            assertEquals("https://yookassa.ru/checkout/stand-in/${setup.id}", page)
+            // A retry re-sends the stored setup; a page off the provider's HTTPS hosts is never opened.
+            for (bad in listOf("http://yookassa.ru/", "https://yookassa.ru.example.com/", "https://user@yoomoney.ru/", "https://yoomoney.ru:8443/")) {
+                billing.confirmationPage = bad
+                tap("Привязать/заменить карту")
+                compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Привязать/заменить карту") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+                waitFor("Проверьте поля формы и диапазоны значений.")
+                assertNull(bad, opened())
+            }
+            billing.confirmationPage = "https://yoomoney.ru/checkout/"
+            tap("Привязать/заменить карту")
+            assertEquals("https://yoomoney.ru/checkout/${setup.id}", awaitOpened())
+            assertEquals(1, billing.setups.size)
+            tap("Проверить статус оплаты")
+            waitFor("Платёж проверяется.")
+        }
+    }
+
     @Test fun renewalChangeWithAStaleRevisionIsRefused() = runBlocking {
         val session = backend.signIn()
         fun change(operation: String, revision: Int) = runBlocking {
