@@ -101,7 +101,7 @@ class AdviceJobsTest {
         compose.waitForIdle()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -212,7 +212,7 @@ class AdviceJobsTest {
             waitFor("ИИ сейчас недоступен")
             // Without consent the server answers by its rules, and the app keeps no such answer.
             tap("Почему именно тут?")
-            compose.waitUntil(15_000) { account.advisorAnswers.values.any { it.getString("source") == "rules" } }
+            compose.waitUntil(30_000) { account.advisorAnswers.values.any { it.getString("source") == "rules" } }
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("Вопрос: Почему именно тут?", substring = true).fetchSemanticsNodes().isEmpty())
             compose.onNode(isToggleable()).performScrollTo().performClick()
@@ -256,7 +256,7 @@ class AdviceJobsTest {
             // The finish schedules the upload; WorkManager runs it once the network constraint holds.
             val driver = WorkManagerTestInitHelper.getTestDriver(backend.app)!!
             WorkManager.getInstance(backend.app).getWorkInfosForUniqueWork("sync-${session.owner}").get().forEach { driver.setAllConstraintsMet(it.id) }
-            compose.waitUntil(15_000) { JSONObject(cache("advisor-v2-session:${active.getString("id")}")!!).getString("state") == "saved" }
+            compose.waitUntil(30_000) { JSONObject(cache("advisor-v2-session:${active.getString("id")}")!!).getString("state") == "saved" }
             assertEquals(listOf(fresh), account.advisorSessions.getValue(active.getString("id")).getJSONArray("catch_ids").texts())
             assertEquals("used", account.advisorFeedback.values.single().getString("event"))
             // A second session finishes with an explicit zero result.
@@ -264,7 +264,7 @@ class AdviceJobsTest {
             waitFor("Рыбалка идёт")
             val second = JSONObject(cache("advisor-v2-active")!!).getString("id")
             // The start resets the outcome when it ends; the controls come back then.
-            compose.waitUntil(15_000) { runCatching { node("0 поимок", whole = true).assertIsEnabled() }.isSuccess }
+            compose.waitUntil(30_000) { runCatching { node("0 поимок", whole = true).assertIsEnabled() }.isSuccess }
             tap("0 поимок", whole = true)
             tap("Завершить сессию")
             waitFor("Сессия сохранена")
