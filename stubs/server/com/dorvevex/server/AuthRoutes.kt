@@ -47,12 +47,16 @@ private fun StubServer.sendCode(account: Account, purpose: String) {
     }
 }
 
-/** Takes a mailed code once; an unknown, expired or foreign-purpose code is a validation error. */
+/**
+ * Takes a mailed code (a reset code once); an unknown, expired or foreign-purpose code is a
+ * validation error. A confirmation code stays valid until it expires: the app sends it again with
+ * each sign-in attempt until one succeeds, and confirming twice changes nothing.
+ */
 private fun StubServer.useCode(body: JSONObject, purpose: String): Account {
     val token = body.requireString("token").trim()
     val code = codes[token]?.takeIf { it.purpose == purpose && it.expiresAt.isAfter(now()) }
         ?: throw ApiError(400, "invalid_token")
-    codes.remove(token)
+    if (purpose != "verify") codes.remove(token)
     return accounts[code.accountId] ?: throw ApiError(400, "invalid_token")
 }
 

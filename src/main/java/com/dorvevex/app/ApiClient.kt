@@ -172,16 +172,20 @@ class ApiClient(private val sessions: SessionStorage, baseUrl: String = "https:/
             if (error.status != 401 || error.code == "password_incorrect") {
                 throw error
             }
-            // Expired access token: drop the stored tokens, refresh them and retry once.
-            sessions.write(current.copy(access = "", refresh = ""))
-            // Tokens were cleared before this call, so if the refresh fails the stored session has
-            // an empty access token and later calls fail with login_required.
-            val refreshed = publicRequest("auth/refresh", JSONObject().put("token", current.refresh))
-            val renewed = current.copy(
-                access = refreshed.getString("access_token"),
-                refresh = refreshed.getString("refresh_token")
-            )
-            sessions.write(renewed)
+            // Expired access token: drop the stored tokens, refresh them and retry once. The
+            // clearing, refresh and store finish even if the caller is cancelled meanwhile (a
+            // screen keyed on the access token restarts when it is cleared), so the rotated
+            // tokens are not lost.
+            val renewed = withContext(NonCancellable) {
+                sessions.write(current.copy(access = "", refresh = ""))
+                // Tokens were cleared before this call, so if the refresh fails the stored session
+                // has an empty access token and later calls fail with login_required.
+                val refreshed = publicRequest("auth/refresh", JSONObject().put("token", current.refresh))
+                current.copy(
+                    access = refreshed.getString("access_token"),
+                    refresh = refreshed.getString("refresh_token")
+                ).also { sessions.write(it) }
+            }
             send(path, body, renewed.access, delete, put)
         }.also {
             // Runs only after send returned, which for a delete means a 204. NonCancellable lets
@@ -201,13 +205,17 @@ class ApiClient(private val sessions: SessionStorage, baseUrl: String = "https:/
     suspend fun logout() {
         lock.withLock {
             val current = sessions.read()
-            // The session is cleared before the server call, so logging out locally holds even if
-            // the network fails. Only IOException is ignored.
-            sessions.write(null)
-            current?.takeIf { it.refresh.isNotEmpty() }?.let {
-                try {
-                    publicRequest("auth/logout", JSONObject().put("token", it.refresh))
-                } catch (ignored: IOException) {
+            // NonCancellable: the cleared session closes the screen that started the logout, which
+            // cancels its scope (even before the write returns), and the server must still hear of it.
+            withContext(NonCancellable) {
+                // The session is cleared before the server call, so logging out locally holds even
+                // if the network fails. Only IOException is ignored.
+                sessions.write(null)
+                current?.takeIf { it.refresh.isNotEmpty() }?.let {
+                    try {
+                        publicRequest("auth/logout", JSONObject().put("token", it.refresh))
+                    } catch (ignored: IOException) {
+                    }
                 }
             }
         }

@@ -93,9 +93,10 @@ fun FishingApp(app: FishingApplication) {
         color = MaterialTheme.colorScheme.background,
     ) {
     val current = session
-    // An account listed in deletedAccounts is treated as logged out even while its session is
-    // still emitted.
-    if (current == null || current.owner in deleted) AuthScreen(app)
+    // An account listed in deletedAccounts was deleted on the server while its local cleanup is
+    // still pending or failed: the cleanup screen retries it and then leaves for sign-in.
+    if (current == null) AuthScreen(app)
+    else if (current.owner in deleted) DeletedAccountCleanup(app, current.owner)
     else AccountScreen(app, current, theme) { selected ->
         theme = selected
         // apply() writes in the background. The in-memory theme state has already changed, so the

@@ -84,6 +84,8 @@ class SessionStore(private val context: Context) : SessionStorage {
         context.sessionData.edit { values ->
             values[deleted] = values[deleted].orEmpty() - owner
             values.remove(iceMode(owner))
+            // The deleted account's session goes in the same edit, so no screen opens it again.
+            if (values[this.owner] == owner) listOf(this.owner, nickname, device, access, refresh).forEach { values.remove(it) }
         }
     }
 }

@@ -136,7 +136,7 @@ internal class ThirdPartyLicensesContent(
                                     exportNotice.value = "Не удалось открыть выбор файла. Попробуйте снова."
                                 }
                             },
-                        ) { SaveButtonLabel(busy = saving) }
+                        ) { Text(if (saving.value) "Сохраняем…" else "Сохранить файл") }
                         if (exportNotice.value.isNotBlank()) Text(exportNotice.value)
                     }
                 }
