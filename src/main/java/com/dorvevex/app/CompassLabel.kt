@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The trailing dot marks the compass as enabled; reading value recomposes on change.
  */
-private class CompassLabel(private val compassEnabled: MutableState<Boolean>) {
+internal class CompassLabel(private val compassEnabled: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() =
         Text(if (compassEnabled.value) "Компас •" else "Компас")

@@ -9,7 +9,7 @@ internal class GpsLocationListener(
     private val access: DeviceAccess,
     private val lifecycle: Lifecycle,
     private val gpsFilter: WaterGpsFilter,
-    private val current: MutableState<Location>,
+    private val current: MutableState<Location?>,
     private val notice: MutableState<String>
 ) : LocationListener {
     override fun onLocationChanged(raw: Location) {

@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.dp
 /**
  * All state is owned by the caller; this class only reads and writes it.
  */
-private class LayerSheetContent(
+internal class LayerSheetContent(
     private val hideRecommendationMap: Boolean,
     private val showCatches: MutableState<Boolean>,
     private val showPoints: MutableState<Boolean>,
     private val showZones: MutableState<Boolean>,
     private val showAdvisor: MutableState<Boolean>,
-    private val sheet: MutableState<String>,
+    private val sheet: MutableState<String?>,
     private val waypoints: State<List<CacheEntry>>
 ) {
     @Composable

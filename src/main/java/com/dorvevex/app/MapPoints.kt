@@ -9,7 +9,6 @@ import android.graphics.Rect
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
 import kotlin.math.cos
@@ -69,9 +68,6 @@ fun pointDisplayName(name: String): String =
 
 @Composable
 fun pointIcon(index: Int): Painter = painterResource(pointTypes[index].art)
-
-// Evenly spaced hues keep neighbouring kinds apart.
-fun pointColor(index: Int): Color = Color.hsv(index * 360f / pointTypes.size, 0.65f, 0.8f)
 
 @Composable
 fun PointArt(index: Int, modifier: Modifier = Modifier) =

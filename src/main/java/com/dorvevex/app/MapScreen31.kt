@@ -18,17 +18,13 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -37,7 +33,7 @@ import kotlinx.coroutines.launch
  * Pane for placing a point at mapPoint, with state owned by the caller.
  */
 @Composable
-private fun ColumnScope.MapPlacePane(
+internal fun ColumnScope.MapPlacePane(
     scope: CoroutineScope, repository: JournalRepository, session: Session, application: FishingApplication,
     feedback: HapticFeedback, kindGroup: MutableState<String>, kind: MutableState<Int>,
     holeName: MutableState<String>, notice: MutableState<String>, saving: MutableState<Boolean>,
@@ -54,9 +50,8 @@ private fun ColumnScope.MapPlacePane(
         // stores that index. Seven matches give rows of 3, 3 and 1.
         pointTypes.indices.filter { kindGroup.value == "Все" || pointTypes[it].group == kindGroup.value }.chunked(3).forEach { row ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Hidden types are drawn at 65% opacity. The selection stays set even when a group
-                // filter hides its card.
-                row.forEach { index -> val type = pointTypes[index]; Card(onClick = { kind.value = index }, colors = CardDefaults.cardColors(containerColor = if (kind.value == index) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant), modifier = Modifier.weight(1f)) { Column(Modifier.fillMaxWidth().padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) { Icon(pointIcon(index), null, tint = pointColor(index).copy(alpha = if (type.hidden) .65f else 1f)); Text(type.name, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall) } } }
+                // The selection stays set even when a group filter hides its card.
+                row.forEach { index -> val type = pointTypes[index]; Card(onClick = { kind.value = index }, colors = CardDefaults.cardColors(containerColor = if (kind.value == index) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant), modifier = Modifier.weight(1f)) { PointCardContent(index, type)(this) } }
                 // Pad the last row so the cards keep equal widths.
                 repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
             }
@@ -67,9 +62,8 @@ private fun ColumnScope.MapPlacePane(
         Text("Координаты центра карты сохраняются приватно.", style = MaterialTheme.typography.bodySmall)
         if (notice.value.isNotEmpty()) Text(notice.value, style = MaterialTheme.typography.bodySmall)
         // Saving requires a map point and a non-blank name, and the saving flag disables the
-        // button so one tap saves once. The name is trimmed and carries the kind as its prefix,
-        // as saveHolePoint writes it; after the save the point and hole layers are shown and the
-        // name is cleared for the next point.
-        Button(onClick = { val point = mapPoint.value ?: return@Button; saving.value = true; scope.launch { repository.saveWaypoint(session.device, if (kind.value == 0) holeName.value.trim() else "${pointKinds[kind.value]}: ${holeName.value.trim()}", point.first, point.second); feedback.performHapticFeedback(HapticFeedbackType.LongPress); showPoints.value = true; showHole.value = true; notice.value = "Точка сохранена"; holeName.value = ""; saving.value = false } }, enabled = !saving.value && holeName.value.isNotBlank() && mapPoint.value != null, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { if (saving.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Сохранить точку") }
+        // button so one tap saves once. saveHolePoint trims the name, prefixes the kind, queues
+        // the sync and closes the pane; a failed save keeps it open with the reason.
+        Button(onClick = { val point = mapPoint.value ?: return@Button; saving.value = true; scope.launch { saveHolePoint(repository, session, point, application, feedback, kind, holeName, showPoints, showHole, notice, saving) } }, enabled = !saving.value && holeName.value.isNotBlank() && mapPoint.value != null, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { if (saving.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Сохранить точку") }
     }
 }

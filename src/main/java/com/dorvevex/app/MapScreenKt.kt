@@ -2,6 +2,7 @@ package com.dorvevex.app
 
 import android.Manifest
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
@@ -31,15 +32,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -109,19 +107,26 @@ fun MapScreen(
     BackHandler(expanded) {
         onExpanded(false)
     }
-    val activeTrip by repo.db.water().observeActive().collectAsStateWithLifecycle(null)
-    val offlineActive by repo.dao.observeCache("water-offline-active").collectAsStateWithLifecycle(null)
+    val activeTripState = repo.db.water().observeActive().collectAsStateWithLifecycle(null)
+    val activeTrip by activeTripState
+    val offlineActiveState = repo.dao.observeCache("water-offline-active").collectAsStateWithLifecycle(null)
+    val offlineActive by offlineActiveState
     val preview by repo.dao.observeCache("water-preview").collectAsStateWithLifecycle(null)
     // The sample flow is recreated when the trip or the preview changes. An active trip takes
     // precedence over the preview.
     val samples by remember(activeTrip?.id, preview) {
         repo.db.water().observeSamples(activeTrip?.id ?: preview ?: "")
     }.collectAsStateWithLifecycle(emptyList())
-    val waypoints by repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
-    var showCatches by remember { mutableStateOf(true) }
-    var showWaypoints by remember { mutableStateOf(true) }
-    var showZones by remember { mutableStateOf(true) }
-    var sheet by remember { mutableStateOf<String?>(null) }
+    val waypointsState = repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
+    val waypoints by waypointsState
+    val showCatchesState = remember { mutableStateOf(true) }
+    val showCatches by showCatchesState
+    val showWaypointsState = remember { mutableStateOf(true) }
+    var showWaypoints by showWaypointsState
+    val showZonesState = remember { mutableStateOf(true) }
+    val showZones by showZonesState
+    val sheetState = remember { mutableStateOf<String?>(null) }
+    var sheet by sheetState
     val haptic = LocalHapticFeedback.current
     // Only catches of the current season (ice fishing or open water) are shown.
     val catchPoints = (if (showCatches) catches else emptyList())
@@ -136,11 +141,11 @@ fun MapScreen(
     val context = LocalContext.current
     val access = remember { DeviceAccess(context) }
     val gate = remember { CompassCameraGate { SystemClock.uptimeMillis() } }
-    var spotSheet by remember { mutableStateOf(false) }
-    // Wrapped with rememberUpdatedState so the lifecycle observer, built once per compassMode
-    // value, reads whether a sheet is open at the moment ON_RESUME arrives rather than the value
-    // it captured when created.
-    val overlayOpen by rememberUpdatedState(sheet != null || spotSheet)
+    val spotSheetState = remember { mutableStateOf(false) }
+    var spotSheet by spotSheetState
+    // Wrapped with rememberUpdatedState so the compass frames, built once per compassMode value,
+    // read whether a sheet is open at each frame rather than the value captured when created.
+    val overlayOpen = rememberUpdatedState(sheet != null || spotSheet)
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // MapLibre.getInstance and the HTTP client setup run before the MapView is constructed, so the
     // view's first resource requests already use that client. onCreate is called once here; the
@@ -184,9 +189,13 @@ fun MapScreen(
             }
         )
     }
-    var compassMode by remember { mutableStateOf(false) }
-    var compassStatus by remember { mutableStateOf("") }
-    var compassLive by remember { mutableStateOf(false) }
+    val compassModeState = remember { mutableStateOf(false) }
+    val compassMode by compassModeState
+    val compassStatusState = remember { mutableStateOf("") }
+    val compassStatus by compassStatusState
+    val compassLiveState = remember { mutableStateOf(false) }
+    var compassLive by compassLiveState
+    val mapReadyState = remember { mutableStateOf(false) }
     // The display rotation is read on every reading and falls back to 0 while the view is not
     // attached to a display.
     val compass = remember(mapView) {
@@ -198,56 +207,44 @@ fun MapScreen(
             compassLive = true
         }
     }
-    // The effect restarts whenever compassMode changes. Its onDispose stops the sensor, so
-    // switching the compass off always stops it. On ON_PAUSE, the camera gate is paused as well.
+    // The effect restarts whenever compassMode changes. Its dispose stops the frames and the
+    // sensor, so switching the compass off always stops them. The observer (replayed up to the
+    // current state when added) starts the frames on resume, which turn the camera toward the
+    // heading, and stops them on pause.
     DisposableEffect(compassMode, lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> {
-                    // The sensor is not restarted on resume while a sheet covers the map.
-                    if (compassMode && !overlayOpen) compass.start()
-                }
-                Lifecycle.Event.ON_PAUSE -> {
-                    compass.stop()
-                    compassMotion.clear()
-                    gate.pause()
-                }
-                else -> Unit
-            }
-        }
+        val choreographer = Choreographer.getInstance()
+        val running = Ref.BooleanRef()
+        val frame = CompassFrameCallback(running, mapHolder, compassMotion, gate, overlayOpen, choreographer)
+        val observer = MapScreenLifecycleObserver(running, compass, choreographer, frame, compassModeState, mapReadyState, compassMotion)
         lifecycle.addObserver(observer)
-        if (compassMode && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            compass.start()
-        }
-        onDispose {
-            compass.stop()
-            compassMotion.clear()
-            lifecycle.removeObserver(observer)
-        }
+        CompassFrameDisposable(lifecycle, observer, running, choreographer, frame, compass, compassMotion)
     }
     LaunchedEffect(compassMode) {
-        if (!compassMode) {
-            compassLive = false
-            compassStatus = ""
-        }
+        checkCompassHeading(compassModeState, compassLiveState, compassStatusState)
     }
-    var mapReady by remember { mutableStateOf(false) }
-    var gpsMessage by remember { mutableStateOf("") }
-    var myLocation by remember { mutableStateOf<Location?>(null) }
-    var tracking by remember { mutableStateOf(false) }
+    val mapReady by mapReadyState
+    val gpsMessageState = remember { mutableStateOf("") }
+    var gpsMessage by gpsMessageState
+    val myLocationState = remember { mutableStateOf<Location?>(null) }
+    var myLocation by myLocationState
+    val trackingState = remember { mutableStateOf(false) }
+    var tracking by trackingState
     var locateRequest by remember { mutableIntStateOf(0) }
     val gpsFilter = remember { WaterGpsFilter() }
-    val runningOwner by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
+    val runningOwnerState = WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
+    val runningOwner by runningOwnerState
     // An active trip switches tracking on. Nothing here switches it off when the trip ends.
     LaunchedEffect(activeTrip?.id) {
         if (activeTrip != null) tracking = true
     }
-    var cameraCentered by remember { mutableStateOf(false) }
-    var weather by remember { mutableStateOf<JSONObject?>(null) }
-    var weatherStatus by remember { mutableStateOf("") }
+    val cameraCenteredState = remember { mutableStateOf(false) }
+    val weatherState = remember { mutableStateOf<JSONObject?>(null) }
+    var weather by weatherState
+    val weatherStatusState = remember { mutableStateOf("") }
+    var weatherStatus by weatherStatusState
     var profile by remember { mutableStateOf<JSONObject?>(null) }
     // An initial point is used only when both coordinates are given.
-    var selectedPoint by remember {
+    val selectedPointState = remember {
         mutableStateOf(
             if (initialLatitude != null && initialLongitude != null) {
                 initialLatitude to initialLongitude
@@ -256,17 +253,17 @@ fun MapScreen(
             }
         )
     }
+    var selectedPoint by selectedPointState
     val settlementState = remember { mutableStateOf(emptyList<Settlement>()) }
     val settlements by settlementState
     LaunchedEffect(Unit) {
         loadSettlements(context, settlementState)
     }
-    var placeName by remember { mutableStateOf("Определяем место…") }
+    val placeNameState = remember { mutableStateOf("Определяем место…") }
+    // Names the point after the nearest settlement by great-circle distance (the list holds
+    // radians). While the list is empty, the placeholder name stays.
     LaunchedEffect(settlements, selectedPoint) {
-        val point = selectedPoint ?: return@LaunchedEffect
-        // Picks the nearest settlement by great-circle distance (the list holds radians). While
-        // the list is empty, the placeholder name stays.
-        nearestSettlement(settlements, point.first, point.second)?.let { placeName = it }
+        updatePlaceName(selectedPointState, settlementState, placeNameState)
     }
     // Only the exact string "true" turns the advisor on. "suspended" locks the zones even when
     // zonesAllowed is true.
@@ -275,7 +272,8 @@ fun MapScreen(
     val advisorPlan by repo.dao.observeCache("advisor-v2-plan").collectAsStateWithLifecycle(null)
     val advisorMapPlan by repo.dao.observeCache("advisor-v2-map-plan").collectAsStateWithLifecycle(null)
     val advisorArea by repo.dao.observeCache("advisor-v2-area").collectAsStateWithLifecycle(null)
-    var showAdvisor by remember { mutableStateOf(true) }
+    val showAdvisorState = remember { mutableStateOf(true) }
+    val showAdvisor by showAdvisorState
     // Set to now every time a new plan arrives and used as an extra key for the advisor places.
     var advisorClock by remember { mutableStateOf(Instant.now()) }
     LaunchedEffect(advisorPlan) {
@@ -381,8 +379,13 @@ fun MapScreen(
             winter
         )
     }
-    var spotSaving by remember { mutableStateOf(false) }
-    var spotNote by remember { mutableStateOf("") }
+    val spotCategory = remember { mutableStateOf("Все") }
+    // On the ice a new point starts as a hole («Лунка: …»), as the catch form lists them.
+    val spotKind = remember(winter) { mutableStateOf(if (winter) pointTypes.indexOfFirst { it.code == "ice" } else 0) }
+    val spotSavingState = remember { mutableStateOf(false) }
+    val spotSaving by spotSavingState
+    val spotNote = remember { mutableStateOf("") }
+    val spotNotice = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
     // A manual request clears the old message and fix so a stale position is not shown.
@@ -421,18 +424,31 @@ fun MapScreen(
             )
         }
     }
-    // On resume, tracking is turned off if location permission was withdrawn while the screen was
-    // paused.
+    // Fixes are watched while the screen is resumed, and again whenever the geo switch in the
+    // profile changes. On resume, tracking is turned off if location permission was withdrawn
+    // while the screen was paused.
     DisposableEffect(lifecycle, runningOwner, locateRequest) {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val watching = Ref.BooleanRef()
+        val listener = GpsLocationListener(access, lifecycle, gpsFilter, myLocationState, gpsMessageState)
+        val refresh = {
+            mapScreenLambda153Lambda152Refresh(access, session, context, lifecycle, manager, listener, watching, gpsFilter, trackingState, runningOwnerState, myLocationState, gpsMessageState)
+        }
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && tracking && !GpsReader.permitted(context)) {
                 tracking = false
             }
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> refresh()
+                Lifecycle.Event.ON_PAUSE -> stopGpsWatching(watching, manager, listener, gpsFilter)
+                else -> Unit
+            }
         }
+        val preferences = context.getSharedPreferences("device-access", Context.MODE_PRIVATE)
+        val changed = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh() }
+        preferences.registerOnSharedPreferenceChangeListener(changed)
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-        }
+        GpsWatchDisposable(lifecycle, observer, preferences, changed, watching, manager, listener, gpsFilter)
     }
     LaunchedEffect(activeTrip?.payload, runningOwner) {
         // The trip's fresh fix (with its time, accuracy and course) becomes the user's location
@@ -460,58 +476,44 @@ fun MapScreen(
             weather = null
             weatherStatus = ""
         }
+        refreshWeather(tripFix, repo, app, session, selectedPointState, weatherState, weatherStatusState)
     }
     LaunchedEffect(session.owner) {
         if (session.owner == null) profile = null
     }
+    // The MapView follows the screen's lifecycle and is destroyed with it; a failed style load
+    // shows a message.
     DisposableEffect(mapView, lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> mapView.onStart()
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                Lifecycle.Event.ON_STOP -> mapView.onStop()
-                else -> Unit
-            }
-        }
-        lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-        }
+        mapScreenLambda162Lambda161(lifecycle, mapView, gpsMessageState)
     }
-    var mapBusy by remember { mutableStateOf(false) }
-    // A theme or offline-mode change clears mapReady until getMapAsync reports the map again. The
-    // repaint effects below wait on that flag.
+    val cameraListenerInstalled = remember(mapView) { mutableStateOf(false) }
+    // A theme or offline-mode change loads the style again (the active offline style when its
+    // file is there); mapReady stays false until every source and layer exists. The update
+    // effects below wait on that flag.
     LaunchedEffect(dark, offlineActive) {
-        mapReady = false
-        mapBusy = true
-        mapView.getMapAsync { map ->
-            mapHolder[0] = map
-            mapBusy = false
-            mapReady = true
-        }
+        MapScreenStyleSetup(
+            mapHolder, mapView, mapReadyState, cameraListenerInstalled, onSelect, onAdvisorArea, sheetState, scope,
+            repo, app, session, gate, trackingState, cameraCenteredState, selectedPointState, offlineActiveState,
+            context, dark, mapPoints, advisorBounds, advisorZones, advisorPlaces, surfaceColor, userColor, points,
+            initialLatitude, initialLongitude, zoneFeatures, myLocationState,
+        ).start()
     }
     LaunchedEffect(advisorPlaces, advisorZones, advisorBounds, mapReady) {
         if (!mapReady) return@LaunchedEffect
-        mapView.getMapAsync { it.triggerRepaint() }
+        updateAdvisorSources(mapView, mapReadyState, advisorBounds, advisorPlaces, advisorZones)
     }
     LaunchedEffect(points, mapReady) {
         if (!mapReady) return@LaunchedEffect
-        mapView.getMapAsync { it.triggerRepaint() }
+        updatePrivatePoints(mapView, mapReadyState, mapPoints, points, context)
     }
     LaunchedEffect(zoneFeatures, mapReady, showZones) {
         if (!mapReady) return@LaunchedEffect
-        mapView.getMapAsync { it.triggerRepaint() }
+        updateForecastZones(mapView, mapReadyState, zoneFeatures, showZonesState)
     }
+    // The fix is drawn as the vessel; the camera follows it while tracking, or centres once on
+    // the first fix when the map was not opened at a given point.
     LaunchedEffect(myLocation, mapReady, tracking) {
-        val location = myLocation ?: return@LaunchedEffect
-        // The camera follows the user only once per composition, and never when the caller opened
-        // the map at a given point.
-        if (!mapReady || !tracking || cameraCentered || initialLatitude != null) return@LaunchedEffect
-        cameraCentered = true
-        mapView.getMapAsync { map ->
-            map.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude)))
-        }
+        updateCurrentPosition(mapView, mapReadyState, myLocationState, initialLatitude, trackingState, cameraCenteredState)
     }
     // The shown track and the goal line follow the trip, the preview and the theme.
     LaunchedEffect(samples, activeTrip?.payload, preview, mapReady, dark) {
@@ -530,9 +532,7 @@ fun MapScreen(
         if (!expanded) VodoHeader()
         if (!expanded) {
             WaterNavigationCard(app, session, repo, onWaterOpen) {
-                TextButton(onClick = { sheet = "weather" }) {
-                    Text(weatherStatus.ifEmpty { placeName })
-                }
+                MapScreenSheet(sheetState, weatherState, selectedPointState, activeTripState, placeNameState, weatherStatusState)
             }
         }
         if (compassStatus.isNotEmpty()) {
@@ -566,18 +566,13 @@ fun MapScreen(
                     }
                 ) { Icon(painterResource(R.drawable.ui_map), null) }
             }
+            // Leaving compass mode turns the map back to north-up.
             FilledTonalButton(
                 onClick = {
-                    gate.pause()
-                    compassMode = !compassMode
-                    if (!compassMode) {
-                        compassStatus = ""
-                        // Leaving compass mode turns the map back to north-up.
-                        mapView.getMapAsync { it.resetNorth() }
-                    }
+                    mapScreenLambda204Lambda195Lambda184Lambda183(access, gate, mapView, compassStatusState, compassModeState)
                 },
                 modifier = Modifier.align(Alignment.TopEnd).padding(10.dp)
-            ) { Text(if (compassMode) "Компас" else "Север") }
+            ) { with(CompassLabel(compassModeState)) { invoke() } }
             Icon(
                 painterResource(R.drawable.ui_plus),
                 "Выбранное место",
@@ -609,12 +604,14 @@ fun MapScreen(
                 FilledIconToggleButton(
                     checked = tracking,
                     onCheckedChange = {
-                        if (GpsReader.permitted(context)) {
-                            locate(true)
-                        } else {
-                            tracking = false
-                            gpsMessage = "Настройте геопозицию в профиле"
-                        }
+                        mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate, {
+                            if (GpsReader.permitted(context)) {
+                                locate(true)
+                            } else {
+                                tracking = false
+                                gpsMessage = "Настройте геопозицию в профиле"
+                            }
+                        }, tracking)
                     }
                 ) { Icon(painterResource(R.drawable.ui_location), null) }
                 if (gpsMessage.isNotEmpty()) {
@@ -632,8 +629,7 @@ fun MapScreen(
                 onClick = {
                     mapView.getMapAsync { map ->
                         val target = map.cameraPosition.target ?: return@getMapAsync
-                        onSelect(target.latitude, target.longitude)
-                        onAdvisorArea()
+                        scope.launch { selectMapArea(repo, target, onSelect, onAdvisorArea) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth()
@@ -674,29 +670,7 @@ fun MapScreen(
             onDismissRequest = { sheet = null },
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Уловы", modifier = Modifier.weight(1f))
-                    Switch(checked = showCatches, onCheckedChange = { showCatches = it })
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Точки", modifier = Modifier.weight(1f))
-                    Switch(checked = showWaypoints, onCheckedChange = { showWaypoints = it })
-                }
-                if (!zonesLocked) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("Зоны", modifier = Modifier.weight(1f))
-                        Switch(checked = showZones, onCheckedChange = { showZones = it })
-                    }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Советник", modifier = Modifier.weight(1f))
-                    Switch(checked = showAdvisor, onCheckedChange = { showAdvisor = it })
-                }
-                TextButton(onClick = { sheet = "points" }, enabled = waypoints.isNotEmpty()) {
-                    Text("Список точек")
-                }
-            }
+            with(LayerSheetContent(zonesLocked, showCatchesState, showWaypointsState, showZonesState, showAdvisorState, sheetState, waypointsState)) { invoke() }
         }
     }
     if (sheet == "points") {
@@ -735,40 +709,10 @@ fun MapScreen(
             },
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = spotNote,
-                    onValueChange = { spotNote = it },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Button(
-                    onClick = {
-                        val point = selectedPoint ?: return@Button
-                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        spotSaving = true
-                        scope.launch {
-                            // A failed save keeps the sheet open and shows the error text in the
-                            // GPS message area. spotSaving is cleared in both cases. On the ice the
-                            // spot is saved as a hole («Лунка: …»), as the catch form lists them.
-                            runCatching {
-                                if (winter) {
-                                    repo.saveIceHole(session.device, spotNote.trim(), point.first, point.second)
-                                } else {
-                                    repo.saveWaypoint(session.device, spotNote.trim(), point.first, point.second)
-                                }
-                            }.onSuccess {
-                                showWaypoints = true
-                                spotSheet = false
-                            }.onFailure {
-                                gpsMessage = it.message.orEmpty()
-                            }
-                            spotSaving = false
-                        }
-                    },
-                    enabled = !spotSaving && selectedPoint != null,
-                    modifier = Modifier.fillMaxWidth()
-                ) { Text("Сохранить") }
-            }
+            MapPlacePane(
+                scope, repo, session, app, haptic, spotCategory, spotKind, spotNote, spotNotice, spotSavingState,
+                selectedPointState, showWaypointsState, spotSheetState,
+            )
         }
     }
 }
@@ -787,7 +731,7 @@ internal fun stopGpsWatching(ref: Ref.BooleanRef, manager: LocationManager, list
 
 }
 
-private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Session, context: Context, lifecycle: Lifecycle, manager: LocationManager, listener: GpsLocationListener, ref: Ref.BooleanRef, filter: WaterGpsFilter, geoState: MutableState<Boolean>, ownerState: State<String>, locationState: MutableState<Location>, messageState: MutableState<String>) {
+private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Session, context: Context, lifecycle: Lifecycle, manager: LocationManager, listener: GpsLocationListener, ref: Ref.BooleanRef, filter: WaterGpsFilter, geoState: MutableState<Boolean>, ownerState: State<String?>, locationState: MutableState<Location?>, messageState: MutableState<String>) {
 
     // Stopping first keeps the listener registered at most once, so repeated refreshes never stack
     // update requests.
@@ -833,7 +777,7 @@ private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Se
 
 }
 
-private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, message: MutableState<String>, scope: DisposableEffectScope): DisposableEffectResult {
+private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, message: MutableState<String>): DisposableEffectResult {
 
     val observer = LifecycleEventObserver { _, event ->
 
@@ -864,14 +808,8 @@ private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, mes
     view.addOnDidFailLoadingMapListener(style)
 
     // Both the observer and the load-failure listener are removed, so a disposed map receives no
-    // lifecycle calls or messages.
-    return scope.onDispose {
-
-        lifecycle.removeObserver(observer)
-
-        view.removeOnDidFailLoadingMapListener(style)
-
-    }
+    // lifecycle calls or messages; the view is then stopped and destroyed.
+    return MapViewDisposable(lifecycle, observer, view, style)
 
 }
 
@@ -961,7 +899,7 @@ fun mapScreenLambda75(state: MutableState<Location?>, location: Location?) { sta
 
 fun mapScreenLambda81(state: MutableIntState, value: Int) { state.intValue = value }
 
-fun mapScreenLambda83(state: State<String>): String = state.value
+fun mapScreenLambda83(state: State<String?>): String? = state.value
 
 fun mapScreenLambda90(state: MutableState<JSONObject?>, json: JSONObject?) { state.value = json }
 

@@ -19,11 +19,11 @@ import org.json.JSONObject
 // Weather card on the map screen; tapping it opens the weather sheet.
 @Composable
 internal fun MapScreenSheet(
-  sheet: MutableState<String>,
+  sheet: MutableState<String?>,
   weather: MutableState<JSONObject?>,
-  mapPoint: MutableState<Pair<Double, Double>>,
+  mapPoint: MutableState<Pair<Double, Double>?>,
   waterTrip: State<WaterTrip?>,
-  placeName: MutableState<String?>,
+  placeName: MutableState<String>,
   weatherNotice: MutableState<String>
 ) {
   // Tapping the card sets the sheet key to "weather".

@@ -27,7 +27,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 
-private class MapScreenStyleSetup(
+internal class MapScreenStyleSetup(
     private val compassMap: Array<MapLibreMap?>,
     private val mapView: MapView,
     private val ready: MutableState<Boolean>,
@@ -95,9 +95,13 @@ private class MapScreenStyleSetup(
                     }
                 }
                 // Runs on every idle, whether or not the centre changed, so the journal follows
-                // the visible area.
+                // the visible area; the area is kept for an offline map download.
                 map.addOnCameraIdleListener {
-                    scope.launch { repo.fetchJournalForBounds(app, session) }
+                    val bounds = map.projection.visibleRegion.latLngBounds
+                    scope.launch {
+                        saveWaterMapBounds(repo, bounds)
+                        repo.fetchJournalForBounds(app, session)
+                    }
                 }
                 map.addOnCameraMoveStartedListener { reason ->
                     // Only a user gesture stops following the current location.

@@ -28,12 +28,12 @@ import org.json.JSONObject
 @Composable
 internal fun BoxScope.WeatherSheetContent(
     weather: MutableState<JSONObject?>,
-    mapPoint: MutableState<Pair<Double, Double>>,
+    mapPoint: MutableState<Pair<Double, Double>?>,
     waterTrip: State<WaterTrip?>,
-    placeName: MutableState<String?>,
+    placeName: MutableState<String>,
     weatherNotice: MutableState<String>,
 ) = LandscapeWeatherOverlayInternal(
-    waterTrip.value, weather.value, mapPoint.value, placeName.value ?: "Определяем место…", weatherNotice.value,
+    waterTrip.value, weather.value, mapPoint.value, placeName.value, weatherNotice.value,
 )
 
 @Composable

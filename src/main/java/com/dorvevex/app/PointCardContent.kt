@@ -16,12 +16,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
- * Used as a column slot lambda; the passed ColumnScope is never read.
+ * A card body in a column slot; the passed ColumnScope is never read.
  */
-class PointCardContent(private val index: Int, private val type: PointType) :
-    @Composable (ColumnScope) -> Unit {
+class PointCardContent(private val index: Int, private val type: PointType) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The minimum height stops cards with short descriptions from being shorter than the
         // others.
         Column(
