@@ -166,7 +166,8 @@ class AdviceJobsTest {
             backend.makePaid(session)
             compose.waitForIdle()
             tap("Бровка")
-            node("Оценить условия").assertIsEnabled()
+            // The new access reaches the screen from the database after the tap.
+            compose.waitUntil(30_000) { runCatching { node("Оценить условия").assertIsEnabled() }.isSuccess }
             tap("Оценить условия")
             waitFor("/ 100 · уверенность")
             node("У точки «Бровка»").assertExists()

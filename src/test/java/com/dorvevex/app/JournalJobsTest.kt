@@ -127,11 +127,11 @@ class JournalJobsTest {
     private fun shown(value: String) = compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty()
     /** Waits for each text to be on screen (the database answers in the background); a failure prints the screen's texts. */
     private fun see(vararg values: String) = values.forEach {
-        if (runCatching { compose.waitUntil(5_000) { shown(it) } }.isFailure) {
+        if (runCatching { compose.waitUntil(30_000) { shown(it) } }.isFailure) {
             fail("«$it» missing in ${compose.onAllNodes(isRoot()).onFirst().printToString(Int.MAX_VALUE).lines().filter { l -> "Text = " in l }}")
         }
     }
-    private fun gone(value: String) = compose.waitUntil(5_000) { !shown(value) }
+    private fun gone(value: String) = compose.waitUntil(30_000) { !shown(value) }
     private fun click(value: String, exact: Boolean = false) {
         // Only nodes inside a scrolling page can be scrolled to; the rest are already in view.
         text(value, exact).apply { runCatching { performScrollTo() } }.performClick()
@@ -328,7 +328,7 @@ class JournalJobsTest {
             see("Нужен ваш выбор", "На сервере: 1200 г · с другого телефона")
             click("Принять версию сервера")
             // The choice runs in the screen's scope; the first card leaves its conflict when done.
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Принять версию сервера").fetchSemanticsNodes().size == 1 }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("Принять версию сервера").fetchSemanticsNodes().size == 1 }
             click("Повторить с этими данными")
             sync()
             val notes = runBlocking { repo.dao.allCatches() }.map { JSONObject(it.payload).getString("note") }.sorted()

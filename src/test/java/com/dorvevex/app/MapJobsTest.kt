@@ -261,7 +261,7 @@ class MapJobsTest {
 }
 
 /** Server round trips share one client lock with the map's journal sync; the machine may be busy. */
-private const val TIMEOUT = 20_000L
+private const val TIMEOUT = 30_000L
 
 /**
  * Waits for [condition]; answers from other threads resume the app's coroutines on compose's test

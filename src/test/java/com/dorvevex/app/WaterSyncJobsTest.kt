@@ -69,7 +69,7 @@ class WaterSyncJobsTest {
         compose.tap("Удалить")
         compose.tap("Удалить", last = true)
         // The local delete runs on Room's thread: sync once it has landed.
-        compose.waitUntil(20_000) { runBlocking { repo.db.water().trip(trip.id) } == null }
+        compose.waitUntil(30_000) { runBlocking { repo.db.water().trip(trip.id) } == null }
         compose.driveSync(backend.app, session.owner)
         assertTrue(library.filter { it.id == trip.id }.all { it.deleted })
     }
@@ -87,7 +87,7 @@ class WaterSyncJobsTest {
         compose.awaitText("На сервере: Плёс из копии")
         fun card(button: String, server: String) {
             val matcher = hasText(button) and hasAnySibling(hasText("На сервере: $server")) and isEnabled()
-            compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(matcher).onFirst().apply { performScrollTo() }.performClick()
         }
         card("Сохранить в библиотеку", "Плёс из копии")

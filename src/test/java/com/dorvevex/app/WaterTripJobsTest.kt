@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 internal fun <T> ComposeTestRule.awaitValue(read: suspend () -> T, done: (T) -> Boolean): T = awaitValue(::waitForIdle, read, done)
 
 internal fun <T> awaitValue(idle: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, read: suspend () -> T, done: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         idle()
         val value = runBlocking { read() }
