@@ -9,7 +9,6 @@ import android.graphics.Rect
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
 import kotlin.math.cos
 import org.json.JSONObject
@@ -67,11 +66,8 @@ fun pointDisplayName(name: String): String =
     pointType(name)?.let { name.removePrefix("${it.name}: ").trim() }?.ifEmpty { null } ?: name
 
 @Composable
-fun pointIcon(index: Int): Painter = painterResource(pointTypes[index].art)
-
-@Composable
 fun PointArt(index: Int, modifier: Modifier = Modifier) =
-    Image(pointIcon(index), contentDescription = null, modifier = modifier)
+    Image(painterResource(pointTypes[index].art), contentDescription = null, modifier = modifier)
 
 /**
  * A map marker: the species art for a catch, else the kind art, with a count badge for a group.

@@ -50,14 +50,9 @@ fun VodoTheme(theme: String, content: @Composable () -> Unit) {
     }
     val colors = when (theme) {
         "system" -> resourceScheme(dark)
-        "dark" -> darkColorScheme(
-            primary = DarkPalette.primary, onPrimary = DarkPalette.onPrimary, secondary = DarkPalette.accent,
-            background = DarkPalette.background, onBackground = DarkPalette.textPrimary,
-            surface = DarkPalette.surface, onSurface = DarkPalette.textPrimary,
-            surfaceVariant = DarkPalette.surfaceRaised, onSurfaceVariant = DarkPalette.textSecondary,
-            primaryContainer = DarkPalette.surfaceSelected, onPrimaryContainer = DarkPalette.textPrimary,
-            outline = DarkPalette.borderStrong, outlineVariant = DarkPalette.borderSubtle, error = DarkPalette.error,
-        )
+        "dark" -> with(DarkPalette) {
+            paletteScheme(true, primary, onPrimary, accent, background, surface, surfaceRaised, surfaceSelected, textPrimary, textSecondary, borderStrong, borderSubtle, error)
+        }
         "green" -> lightColorScheme(
             primary = Color(0xFF1E6B3A), onPrimary = Color.White, secondary = Color(0xFF4F8A5B),
             background = Color(0xFFF2F6EF), onBackground = Color(0xFF17251B),
@@ -74,14 +69,9 @@ fun VodoTheme(theme: String, content: @Composable () -> Unit) {
             primaryContainer = Color(0xFFD9E6FF), onPrimaryContainer = Color.Black,
             outline = Color.Black, outlineVariant = Color.Black, error = Color(0xFF8C0009),
         )
-        else -> lightColorScheme(
-            primary = LightPalette.primary, onPrimary = LightPalette.onPrimary, secondary = LightPalette.accent,
-            background = LightPalette.background, onBackground = LightPalette.textPrimary,
-            surface = LightPalette.surface, onSurface = LightPalette.textPrimary,
-            surfaceVariant = LightPalette.surfaceSelected, onSurfaceVariant = LightPalette.textSecondary,
-            primaryContainer = LightPalette.surfaceSelected, onPrimaryContainer = LightPalette.textPrimary,
-            outline = LightPalette.borderStrong, outlineVariant = LightPalette.borderSubtle, error = LightPalette.error,
-        )
+        else -> with(LightPalette) {
+            paletteScheme(false, primary, onPrimary, accent, background, surface, surfaceRaised, surfaceSelected, textPrimary, textSecondary, borderStrong, borderSubtle, error)
+        }
     }
     val radius = DesignRadius
     CompositionLocalProvider(LocalVodoDark provides dark) {
@@ -99,29 +89,26 @@ fun VodoTheme(theme: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun resourceScheme(dark: Boolean): ColorScheme {
-    val primary = colorResource(R.color.vodo_primary)
-    val onPrimary = colorResource(R.color.vodo_on_primary)
-    val accent = colorResource(R.color.vodo_accent)
-    val background = colorResource(R.color.vodo_background)
-    val surface = colorResource(R.color.vodo_surface)
-    val raised = colorResource(R.color.vodo_surface_raised)
-    val selected = colorResource(R.color.vodo_surface_selected)
-    val text = colorResource(R.color.vodo_text_primary)
-    val secondary = colorResource(R.color.vodo_text_secondary)
-    val strong = colorResource(R.color.vodo_border_strong)
-    val subtle = colorResource(R.color.vodo_border_subtle)
-    val error = colorResource(R.color.vodo_error)
-    return if (dark) darkColorScheme(
-        primary = primary, onPrimary = onPrimary, secondary = accent, background = background, onBackground = text,
-        surface = surface, onSurface = text, surfaceVariant = raised, onSurfaceVariant = secondary,
-        primaryContainer = selected, onPrimaryContainer = text, outline = strong, outlineVariant = subtle, error = error,
-    ) else lightColorScheme(
-        primary = primary, onPrimary = onPrimary, secondary = accent, background = background, onBackground = text,
-        surface = surface, onSurface = text, surfaceVariant = selected, onSurfaceVariant = secondary,
-        primaryContainer = selected, onPrimaryContainer = text, outline = strong, outlineVariant = subtle, error = error,
-    )
-}
+private fun resourceScheme(dark: Boolean): ColorScheme = paletteScheme(
+    dark, colorResource(R.color.vodo_primary), colorResource(R.color.vodo_on_primary), colorResource(R.color.vodo_accent),
+    colorResource(R.color.vodo_background), colorResource(R.color.vodo_surface), colorResource(R.color.vodo_surface_raised),
+    colorResource(R.color.vodo_surface_selected), colorResource(R.color.vodo_text_primary), colorResource(R.color.vodo_text_secondary),
+    colorResource(R.color.vodo_border_strong), colorResource(R.color.vodo_border_subtle), colorResource(R.color.vodo_error),
+)
+
+/** The palettes' roles in Material's scheme: a raised surface under dark, the selected one under light. */
+private fun paletteScheme(
+    dark: Boolean, primary: Color, onPrimary: Color, accent: Color, background: Color, surface: Color, raised: Color,
+    selected: Color, text: Color, secondary: Color, strong: Color, subtle: Color, error: Color,
+): ColorScheme = if (dark) darkColorScheme(
+    primary = primary, onPrimary = onPrimary, secondary = accent, background = background, onBackground = text,
+    surface = surface, onSurface = text, surfaceVariant = raised, onSurfaceVariant = secondary,
+    primaryContainer = selected, onPrimaryContainer = text, outline = strong, outlineVariant = subtle, error = error,
+) else lightColorScheme(
+    primary = primary, onPrimary = onPrimary, secondary = accent, background = background, onBackground = text,
+    surface = surface, onSurface = text, surfaceVariant = selected, onSurfaceVariant = secondary,
+    primaryContainer = selected, onPrimaryContainer = text, outline = strong, outlineVariant = subtle, error = error,
+)
 
 @Composable
 fun ExperienceHeading(eyebrow: String, title: String, subtitle: String) {
