@@ -198,8 +198,8 @@ class AccountJobsTest {
             waitFor { runBlocking { app.sessions.read() }!!.access.let { it.isNotEmpty() && it != session.access } }
             assertNotEquals(session.refresh, runBlocking { app.sessions.read() }!!.refresh)
             openAccount()
-            tap("Выйти")
-            waitText("Выйти из аккаунта?")
+            // The page may still grow as its cards load: the tap is repeated until it lands.
+            waitFor { if (!shows("Выйти из аккаунта?")) tap("Выйти"); shows("Выйти из аккаунта?") }
             compose.onNodeWithText("1 записей в очереди", substring = true).assertExists()
             compose.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
             waitText("С возвращением.")
