@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 
 internal class CatchScreenFishAndTimeSection(
     private val species: MutableState<Int>,
@@ -43,7 +44,7 @@ internal class CatchScreenFishAndTimeSection(
                         TimePickerDialog(
                             context,
                             { _, hour, minute ->
-                                at.value = LocalDateTime.of(year, monthZeroBased + 1, dayOfMonth, hour, minute).atZone(ZoneId.of(zone.value)).toOffsetDateTime().toString()
+                                at.value = LocalDateTime.of(year, monthZeroBased + 1, dayOfMonth, hour, minute).atZone(ZoneId.of(zone.value)).toOffsetDateTime().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
                             },
                             initial.hour,
                             initial.minute,

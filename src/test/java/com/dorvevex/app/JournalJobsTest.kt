@@ -1,7 +1,10 @@
 package com.dorvevex.app
 
 import android.Manifest
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -24,7 +27,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Instant
+import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 internal const val OTHER_DEVICE = "0b4c6a52-3f0e-4d4f-9a57-2f3d8c1e7a10"
 
@@ -206,6 +214,17 @@ class JournalJobsTest {
             click("Окунь")
             field("Вес, кг").performTextInput("1,25")
             field("Заметка").performTextInput("у коряги")
+            // The catch time is picked as a user does: a date two days ago, then 06:45.
+            val picked = LocalDate.now().minusDays(2).atTime(6, 45).atZone(ZoneId.systemDefault())
+            click("Время улова")
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(picked.year, picked.monthValue - 1, picked.dayOfMonth) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // A dialog's button answers through the main looper.
+            settle()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(6, 45) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+            val pickedText = picked.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+            see("Время улова: $pickedText")
             click("Выбрать лунку")
             compose.onNode(hasText("яма") and hasClickAction()).performClick()
             settle()
@@ -216,7 +235,10 @@ class JournalJobsTest {
             click("Сохранить улов")
             // Saved to the journal at once, then sent by the sync.
             see("Места, рыбы и детали")
-            see("Подлёдная рыбалка", "1,25 кг", "Лунка: яма", "На устройстве")
+            see("Подлёдная рыбалка", "1,25 кг", "Лунка: яма", "На устройстве", pickedText)
+            click("Фильтры и порядок")
+            click("За 30 дней")
+            see("1,25 кг")
             sync()
             see("В вашем аккаунте")
             val record = backend.server.accounts.getValue(session.owner).records.values.single { it.entity == "catch" }
@@ -224,6 +246,7 @@ class JournalJobsTest {
                 listOf<Any>(2, 1250, 55.75, "у коряги", "Лунка: яма", "Подлёдная ловля"),
                 listOf("fish_species_id", "weight_g", "latitude", "note", "sonar_point_name", "fishing_method").map { record.payload!!.get(it) },
             )
+            assertEquals(picked.toInstant(), Instant.parse(record.payload!!.getString("caught_at")))
 
             click("Изменить")
             see("Изменить улов")
