@@ -80,13 +80,9 @@ class AccountJobsTest {
 
     private fun waitText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
 
-    private fun SemanticsNodeInteraction.tap() {
-        runCatching { performScrollTo() }
-        performClick()
-        compose.waitForIdle()
-    }
+    private fun SemanticsNodeInteraction.tap() = compose.tapStill { this }
 
-    private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].tap()
+    private fun tap(text: String, index: Int = 0) = compose.tapStill { compose.onAllNodesWithText(text)[index] }
 
     private fun type(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
@@ -111,6 +107,8 @@ class AccountJobsTest {
     private fun openAccount() {
         tap("Профиль")
         waitText("Доступ, данные и настройки — в одном месте.")
+        // The page grows as the billing card loads from the server; the renewal comes last.
+        waitText("Автопродление", substring = true)
     }
 
     private fun <T> onServer(block: () -> T): T = synchronized(server) { block() }
@@ -198,8 +196,8 @@ class AccountJobsTest {
             waitFor { runBlocking { app.sessions.read() }!!.access.let { it.isNotEmpty() && it != session.access } }
             assertNotEquals(session.refresh, runBlocking { app.sessions.read() }!!.refresh)
             openAccount()
-            // The page may still grow as its cards load: the tap is repeated until it lands.
-            waitFor { if (!shows("Выйти из аккаунта?")) tap("Выйти"); shows("Выйти из аккаунта?") }
+            tap("Выйти")
+            waitText("Выйти из аккаунта?")
             compose.onNodeWithText("1 записей в очереди", substring = true).assertExists()
             compose.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
             waitText("С возвращением.")

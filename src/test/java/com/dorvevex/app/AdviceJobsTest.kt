@@ -96,9 +96,7 @@ class AdviceJobsTest {
 
     private fun tap(text: String, whole: Boolean = false) {
         waitFor(text)
-        // The bar has no scrolling parent; page content scrolls into view first.
-        node(text, whole).apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
+        compose.tapStill { node(text, whole) }
     }
 
     private fun waitFor(text: String) = compose.waitUntil(30_000) {

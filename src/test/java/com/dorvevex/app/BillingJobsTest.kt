@@ -41,8 +41,7 @@ class BillingJobsTest {
     /** Taps a control once it is enabled: the screen enables it only after an action ends. */
     private fun tap(text: String) {
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.waitForIdle()
+        compose.tapStill { compose.onNodeWithText(text) }
     }
 
     /** Ticks the checkbox on the row of a label. */

@@ -47,8 +47,7 @@ class ImportJobsTest {
     /** Taps a control once it is enabled: the screen enables it only after an action ends. */
     private fun tap(text: String) {
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.waitForIdle()
+        compose.tapStill { compose.onNodeWithText(text) }
     }
 
     private fun launchImport(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {

@@ -141,8 +141,7 @@ class JournalJobsTest {
     }
     private fun gone(value: String) = compose.waitUntil(30_000) { !shown(value) }
     private fun click(value: String, exact: Boolean = false) {
-        // Only nodes inside a scrolling page can be scrolled to; the rest are already in view.
-        text(value, exact).apply { runCatching { performScrollTo() } }.performClick()
+        compose.tapStill { text(value, exact) }
         settle()
     }
     private fun top(value: String) = text(value).fetchSemanticsNode().positionInRoot.y
@@ -353,6 +352,8 @@ class JournalJobsTest {
             // The choice runs in the screen's scope; the first card leaves its conflict when done.
             compose.waitUntil(30_000) { compose.onAllNodesWithText("Принять версию сервера").fetchSemanticsNodes().size == 1 }
             click("Повторить с этими данными")
+            // The sync sends the retried catch only once the choice is written and its card has left the conflict.
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("Повторить с этими данными").fetchSemanticsNodes().isEmpty() }
             sync()
             val notes = runBlocking { repo.dao.allCatches() }.map { JSONObject(it.payload).getString("note") }.sorted()
             assertEquals(listOf("с другого телефона", "с другого телефона", "с этого телефона"), notes)

@@ -250,6 +250,9 @@ class MapJobsTest {
 
     private fun fix(lat: Double, lon: Double) {
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // The map listens once the stored session has opened it: a fix sent before is lost.
+        compose.await { shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        compose.waitForIdle()
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
         })

@@ -1,5 +1,10 @@
 package com.dorvevex.app
 
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -48,4 +53,24 @@ class TestBackend {
         const val EMAIL = "angler@example.com"
         const val PASSWORD = "correct horse battery"
     }
+}
+
+/**
+ * Taps [node] once it is shown and holds still. Cards that load above a control move it, and a tap
+ * whose pointer is lifted off the moved control is dropped: its place is read again, a frame apart,
+ * until it stays the same.
+ */
+internal fun ComposeTestRule.tapStill(node: () -> SemanticsNodeInteraction) {
+    var last: Rect? = null
+    var same = 0
+    waitUntil(30_000) {
+        // Page content scrolls into view first; the bar and dialogs do not scroll.
+        val bounds = runCatching { node().apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot }.getOrNull()
+        mainClock.advanceTimeByFrame()
+        same = if (bounds != null && bounds == last) same + 1 else 0
+        last = bounds
+        same >= 2
+    }
+    node().performClick()
+    waitForIdle()
 }

@@ -68,12 +68,13 @@ class WaterHistoryJobsTest {
         val file = ByteArrayOutputStream()
         val picked = Uri.parse("content://documents/export.gpx")
         shadowOf(backend.app.contentResolver).registerOutputStream(picked, file)
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        }
+        var activity: Activity? = null
+        scenario.onActivity { activity = it }
+        val shadow = shadowOf(activity)
+        // The tap stores the trip's id first and asks for the file once that write is done.
+        val request = compose.awaitValue(read = { shadow.nextStartedActivityForResult }) { it != null }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         compose.awaitText("GPX сохранён.")
         val gpx = file.toString(Charsets.UTF_8)
         assertEquals(2, Regex("<trkseg>").findAll(gpx).count())

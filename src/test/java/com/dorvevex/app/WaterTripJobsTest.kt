@@ -15,8 +15,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -95,12 +93,7 @@ internal fun ComposeTestRule.awaitText(text: String, substring: Boolean = true) 
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false, last: Boolean = false) {
     val matcher = hasText(text, substring = substring) and hasClickAction() and isEnabled()
     waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    val nodes = onAllNodes(matcher)
-    val node = if (last) nodes.onLast() else nodes.onFirst()
-    // Long pages scroll; the bar and dialogs do not.
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    waitForIdle()
+    tapStill { onAllNodes(matcher).let { if (last) it.onLast() else it.onFirst() } }
 }
 
 /** Runs the account's queued sync (SyncWorker) through WorkManager's test driver, to its end. */
