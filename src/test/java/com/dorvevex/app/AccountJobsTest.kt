@@ -82,7 +82,7 @@ class AccountJobsTest {
 
     private fun SemanticsNodeInteraction.tap() = compose.tapStill { this }
 
-    private fun tap(text: String, index: Int = 0) = compose.tapStill { compose.onAllNodesWithText(text)[index] }
+    private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].tap()
 
     private fun type(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
@@ -90,7 +90,7 @@ class AccountJobsTest {
     /** The switch or box drawn in the same row as a label. */
     private fun toggleBeside(label: String): SemanticsNodeInteraction {
         var id = -1
-        // Cards above may still grow as their data arrives: measured again until the row holds still.
+        // Measured again until a switch or box lies on the row; tap() then waits for it to hold still.
         waitFor {
             compose.onNodeWithText(label).performScrollTo()
             val row = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot

@@ -353,7 +353,7 @@ class JournalJobsTest {
             compose.waitUntil(30_000) { compose.onAllNodesWithText("Принять версию сервера").fetchSemanticsNodes().size == 1 }
             click("Повторить с этими данными")
             // The sync sends the retried catch only once the choice is written and its card has left the conflict.
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("Повторить с этими данными").fetchSemanticsNodes().isEmpty() }
+            gone("Повторить с этими данными")
             sync()
             val notes = runBlocking { repo.dao.allCatches() }.map { JSONObject(it.payload).getString("note") }.sorted()
             assertEquals(listOf("с другого телефона", "с другого телефона", "с этого телефона"), notes)
