@@ -54,6 +54,8 @@ class ImportJobsTest {
         // The stored session arrives after the first frame.
         waitFor("Профиль")
         compose.onAllNodesWithText("Профиль").onFirst().performClick()
+        // The profile page grows as its billing card loads from the server; the renewal comes last.
+        waitFor("Автопродление")
         tap("Импорт данных")
     }
 
