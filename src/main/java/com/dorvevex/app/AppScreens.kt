@@ -82,7 +82,8 @@ fun localTime(raw: String): String = runCatching {
 fun FishingApp(app: FishingApplication) {
     // A null initial value means the first frame shows AuthScreen until the session flow emits.
     val session by app.sessions.sessions.collectAsStateWithLifecycle(null)
-    val deleted by app.sessions.deletedAccounts.collectAsStateWithLifecycle(emptyList())
+    // Null until the deleted list has been read, so no account screen opens for a deleted account.
+    val deleted: List<String>? by app.sessions.deletedAccounts.collectAsStateWithLifecycle(null)
     // The theme choice is kept in its own "appearance" preferences file and falls back to "system"
     // when nothing is stored.
     val preferences = remember { app.getSharedPreferences("appearance", Context.MODE_PRIVATE) }
@@ -93,10 +94,11 @@ fun FishingApp(app: FishingApplication) {
         color = MaterialTheme.colorScheme.background,
     ) {
     val current = session
+    val gone = deleted
     // An account listed in deletedAccounts was deleted on the server while its local cleanup is
     // still pending or failed: the cleanup screen retries it and then leaves for sign-in.
-    if (current == null) AuthScreen(app)
-    else if (current.owner in deleted) DeletedAccountCleanup(app, current.owner)
+    if (current == null || gone == null) AuthScreen(app)
+    else if (current.owner in gone) DeletedAccountCleanup(app, current.owner)
     else AccountScreen(app, current, theme) { selected ->
         theme = selected
         // apply() writes in the background. The in-memory theme state has already changed, so the

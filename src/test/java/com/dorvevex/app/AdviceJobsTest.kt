@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -214,7 +213,7 @@ class AdviceJobsTest {
             compose.waitUntil(30_000) { account.advisorAnswers.values.any { it.getString("source") == "rules" } }
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("Вопрос: Почему именно тут?", substring = true).fetchSemanticsNodes().isEmpty())
-            compose.onNode(isToggleable()).performScrollTo().performClick()
+            compose.tapStill { compose.onNode(isToggleable()) }
             waitFor("Разрешение сохранено на сервере.")
             generate()
             waitFor("начните с приманки")

@@ -49,8 +49,7 @@ class BillingJobsTest {
         val text = compose.onNodeWithText(label, substring = true).performScrollTo().fetchSemanticsNode().boundsInRoot
         val box = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
             .single { it.boundsInRoot.right <= text.left + 1 && it.boundsInRoot.top < text.bottom && it.boundsInRoot.bottom > text.top }
-        compose.onNode(SemanticsMatcher("the row's checkbox") { it.id == box.id }).performClick()
-        compose.waitForIdle()
+        compose.tapStill { compose.onNode(SemanticsMatcher("the row's checkbox") { it.id == box.id }) }
     }
 
     /** The page the app sent to the browser, if any. */

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -88,7 +86,7 @@ class WaterSyncJobsTest {
         fun card(button: String, server: String) {
             val matcher = hasText(button) and hasAnySibling(hasText("На сервере: $server")) and isEnabled()
             compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(matcher).onFirst().apply { performScrollTo() }.performClick()
+            compose.tapStill { compose.onAllNodes(matcher).onFirst() }
         }
         card("Сохранить в библиотеку", "Плёс из копии")
         compose.awaitValue(read = { routeNames(repo) }) { it == setOf("Плёс из копии", "Плёс (копия)") }
