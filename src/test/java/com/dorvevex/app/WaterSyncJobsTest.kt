@@ -85,7 +85,6 @@ class WaterSyncJobsTest {
         compose.awaitText("На сервере: Плёс из копии")
         fun card(button: String, server: String) {
             val matcher = hasText(button) and hasAnySibling(hasText("На сервере: $server")) and isEnabled()
-            compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
             compose.tapStill { compose.onAllNodes(matcher).onFirst() }
         }
         card("Сохранить в библиотеку", "Плёс из копии")
