@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Rule
@@ -25,8 +24,9 @@ class AccountShellTest {
         backend.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
+            // The bar shows once the stored session has been read, on its own thread: each tap waits for its label.
             for ((label, text) in listOf("Маршруты" to "Ваши пути, планы", "Журнал" to "Места, рыбы и детали", "Советы" to "совет", "Профиль" to "Доступ, данные и настройки", "Карта" to "Улов")) {
-                compose.onAllNodesWithText(label).onFirst().performClick()
+                compose.tapStill { compose.onAllNodesWithText(label).onFirst() }
                 compose.waitForIdle()
                 compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
             }

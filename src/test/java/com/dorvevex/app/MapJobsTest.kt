@@ -80,6 +80,8 @@ class MapJobsTest {
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensors).addSensor(rotation)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The map opens once the stored session has been read, on its own thread.
+            compose.await { runCatching { scenario.mapView() }.isSuccess }
             compose.waitForIdle()
             val map = scenario.map()
             val style = requireNotNull(map.style)
@@ -234,7 +236,8 @@ class MapJobsTest {
         backend.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
-            compose.onNodeWithText("Офлайн").assertExists()
+            // The header shows once the stored session has been read, on its own thread.
+            compose.await { compose.onAllNodesWithText("Офлайн").fetchSemanticsNodes().isNotEmpty() }
             val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
