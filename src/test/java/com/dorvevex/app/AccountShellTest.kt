@@ -27,7 +27,6 @@ class AccountShellTest {
             // The bar shows once the stored session has been read, on its own thread: each tap waits for its label.
             for ((label, text) in listOf("Маршруты" to "Ваши пути, планы", "Журнал" to "Места, рыбы и детали", "Советы" to "совет", "Профиль" to "Доступ, данные и настройки", "Карта" to "Улов")) {
                 compose.tapStill { compose.onAllNodesWithText(label).onFirst() }
-                compose.waitForIdle()
                 compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
             }
         }
