@@ -114,14 +114,14 @@ fun AdviceScreen(app: FishingApplication, session: Session, repo: JournalReposit
             // Confidence is a fraction and the percentage is truncated, e.g. 0.876 shows as 87%.
             Text("${recommendation.getInt("score")} / 100 · уверенность ${(recommendation.getDouble("confidence") * 100).toInt()}%", style = MaterialTheme.typography.headlineMedium)
             SectionTitle("Почему")
-            Text(recommendation.optJSONArray("top_positive")?.join(", ") ?: "Положительных факторов пока мало")
-            Text(recommendation.optJSONArray("top_negative")?.join(", ") ?: "")
+            Text(recommendation.optJSONArray("top_positive")?.texts()?.takeIf { it.isNotEmpty() }?.joinToString(", ") ?: "Положительных факторов пока мало")
+            Text(recommendation.optJSONArray("top_negative")?.texts()?.takeIf { it.isNotEmpty() }?.joinToString(", ") ?: "")
             TextButton(onClick = { explanationVisible = !explanationVisible }) { Text(if (explanationVisible) "Скрыть подробности" else "Источники и ограничения") }
             if (explanationVisible) {
                 Text("Создана: ${localTime(recommendation.optString("generated_at"))}\nДействует: ${localTime(recommendation.optString("valid_from"))} — ${localTime(recommendation.optString("valid_to"))}")
                 Text("Сохранённая оценка может устареть. Обновите её перед использованием.")
                 SectionTitle("Чего не хватает")
-                Text("Неизвестные факторы: ${recommendation.optJSONArray("missing_features")?.join(", ") ?: "—"}")
+                Text("Неизвестные факторы: ${recommendation.optJSONArray("missing_features")?.texts()?.takeIf { it.isNotEmpty() }?.joinToString(", ") ?: "—"}")
                 val freshness = recommendation.optJSONObject("freshness")
                 Text("Погода: ${freshness?.optString("attribution") ?: "нет данных"}; ${localTime(freshness?.optString("observed_at").orEmpty())}")
                 Text("Версия: ${recommendation.optString("engine_version")}", style = MaterialTheme.typography.bodySmall)

@@ -40,9 +40,6 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
             return@askAdvisorV2
         }
         advisorV2ScreenAction(scope, busyState, noticeState) {
-            // Earlier answers are dropped before the request, so a failed call leaves the list
-            // empty and a success leaves only this answer.
-            setAdvisorV2ScreenAnswers(answersState, emptyList())
             // Each request gets a fresh UUID; candidate_id is sent as JSON null when no candidate
             // is selected.
             val response = app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", advisorV2ScreenThread(threadState)).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external))

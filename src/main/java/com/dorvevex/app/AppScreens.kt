@@ -282,7 +282,7 @@ fun AccountScreen(
     onTheme: (String) -> Unit,
 ) {
     val controller = rememberNavController()
-    val repo = remember { app.repository(session.owner) }
+    val repo = remember(session.owner) { app.repository(session.owner) }
     // The owner is compared, so a route recorded by another account does not keep this screen
     // awake.
     val isRecording by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()

@@ -225,8 +225,8 @@ fun BillingCard(
                         error.value = ""
                         try {
                             // A retry reuses the stored request, including its operation_id. The
-                            // stored intent is only removed by checkPayment once a terminal status
-                            // arrives.
+                            // stored intent is removed by checkPayment once a terminal status
+                            // arrives, or below when the server refuses the request.
                             val pendingOperation = preferences.getString("setup-intent-$owner", null)
                             val setupRequest = if (pendingOperation != null) {
                                 JSONObject(pendingOperation)
@@ -262,6 +262,9 @@ fun BillingCard(
                             }
                         } catch (validationError: Exception) {
                             if (validationError is CancellationException) throw validationError
+                            // A refused request (such as a stale revision) created no setup: a new
+                            // tap builds a new one.
+                            if (validationError is ApiFailure && validationError.status in 400..499) preferences.edit().remove("setup-intent-$owner").commit()
                             error.value = errorText(validationError)
                         } finally {
                             busy.value = false

@@ -95,7 +95,7 @@ internal suspend fun saveCatch(
                 .put("lure_name", lureName.value.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                 .put("sonar_point_name", sonarPointName.value.trim().takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                 .put("gps_accuracy_m", accuracy.value ?: JSONObject.NULL)
-                .put("water_depth_cm", JSONObject.NULL)
+                .put("water_depth_cm", initial.opt("water_depth_cm") ?: JSONObject.NULL)
                 .put("length_mm", if (length.value.isBlank()) JSONObject.NULL else centimetresToMillimetres(length.value))
                 .put("lure_size_mm", if (lureSize.value.isBlank()) JSONObject.NULL else lureSize.value.toInt())
                 .put("catch_depth_cm", if (depth.value.isBlank()) JSONObject.NULL else metresToCentimetres(depth.value))

@@ -62,7 +62,7 @@ fun CatchScreen(
     val latitude = rememberSaveable { mutableStateOf(jsonText("latitude")) }
     val longitude = rememberSaveable { mutableStateOf(jsonText("longitude")) }
     // Stored grams become kilograms for the field, e.g. 2500 → "2.5".
-    val weight = rememberSaveable { mutableStateOf(if (payload.has("weight_g")) (payload.getDouble("weight_g") / 1000).toString() else "") }
+    val weight = rememberSaveable { mutableStateOf(if (payload.has("weight_g") && !payload.isNull("weight_g")) (payload.getDouble("weight_g") / 1000).toString() else "") }
     val note = rememberSaveable { mutableStateOf(jsonText("note")) }
     // A new catch defaults to the current moment with its offset, and to the device's zone id.
     val caughtAt = rememberSaveable { mutableStateOf(jsonText("caught_at", OffsetDateTime.now().toString())) }

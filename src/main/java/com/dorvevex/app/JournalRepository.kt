@@ -204,6 +204,8 @@ class JournalRepository(val db: JournalDatabase) {
                     return@withTransaction
                 }
             }
+            // The local row is written with its operation, so the catch shows before any sync.
+            dao.put(LocalCatch(value.getString("id"), value.toString(), expectedVersion, current?.serverPayload, current?.serverKnown ?: false))
             dao.put(operation(value, expectedVersion))
         }
     }

@@ -34,7 +34,7 @@ fun StatisticsScreen(catches: List<LocalCatch>, fishJson: String?, lureTypesJson
     // shown.
     val allRecords = catches.map { JSONObject(it.payload) }
     // Without paid access only catches from the last 30 days are counted
-    val records = allRecords.filter { paid || runCatching { Instant.parse(it.getString("caught_at")).isAfter(Instant.now().minusSeconds(60 * 60 * 24 * 30)) }.getOrDefault(false) }
+    val records = allRecords.filter { paid || runCatching { OffsetDateTime.parse(it.getString("caught_at")).toInstant().isAfter(Instant.now().minusSeconds(60 * 60 * 24 * 30)) }.getOrDefault(false) }
     val species = fishJson?.let { JSONArray(it) } ?: JSONArray()
     // Missing weights count as 0 g. For example, 1250 g + 800 g gives 2.05 kg.
     val total = records.sumOf { it.optInt("weight_g") } / 1000.0
@@ -105,7 +105,7 @@ fun StatisticsScreen(catches: List<LocalCatch>, fishJson: String?, lureTypesJson
 private fun speciesName(species: JSONArray, id: Int): String {
     for (i in 0 until species.length()) {
         val item = species.getJSONObject(i)
-        if (item.optInt("id") == id) return item.optString("localized_name_ru") ?: "Вид №$id"
+        if (item.optInt("id") == id) return item.optString("localized_name_ru").takeUnless { it.isBlank() || it == "null" } ?: "Вид №$id"
     }
     // An id that is not in the species list is shown by number.
     return "Вид №$id"

@@ -98,15 +98,15 @@ class WaterNavigationService : Service(), LocationListener {
             .setContentTitle("Код Водоёма · навигация")
             .setContentText("Выход активен. Откройте приложение для управления записью.")
             .setContentIntent(open).setOngoing(true).build()
-        // The check runs before startForeground, so a service without fine location or geolocation
-        // never posts the ongoing notification.
+        // A service started with startForegroundService must call startForeground before it stops,
+        // so without fine location or geolocation it stops right after, taking the notification.
+        startForeground(241, notification)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED || !DeviceAccess(this).geoEnabled
         ) {
             stopSelf()
             return START_NOT_STICKY
         }
-        startForeground(241, notification)
         runningOwner.value = next
         status.value = ""
         try {

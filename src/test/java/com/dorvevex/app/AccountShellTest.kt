@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +30,19 @@ class AccountShellTest {
                 compose.tapStill { compose.onAllNodesWithText(label).onFirst() }
                 compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
             }
+        }
+    }
+
+    @Test fun anotherAccountSignedInOverTheOpenScreenGetsItsOwnJournal() {
+        val first = backend.signIn()
+        runBlocking { backend.app.repository(first.owner).saveEntry(catchRecord(first), 0) }
+        fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tapStill { compose.onAllNodesWithText("Журнал").onFirst() }
+            compose.waitUntil(30_000) { shown("1,20 кг") }
+            // The stored session turns to another account while the account screen stays open.
+            backend.signIn("second@example.com")
+            compose.waitUntil(30_000) { !shown("1,20 кг") }
         }
     }
 }

@@ -35,6 +35,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -109,7 +110,7 @@ class AdviceJobsTest {
         compose.waitForIdle()
     }
 
-    private fun launchAdvisor(block: () -> Unit) {
+    private fun launchAdvisor(block: (ActivityScenario<MainActivity>) -> Unit) {
         // The advisor asks the server only over a validated network.
         val manager = backend.app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -121,7 +122,7 @@ class AdviceJobsTest {
             compose.waitForIdle()
             tap("Советы")
             waitFor("AI-советник")
-            block()
+            block(it)
         }
     }
 
@@ -179,7 +180,7 @@ class AdviceJobsTest {
         val yesterday = OffsetDateTime.now().minusDays(1).withHour(7)
         repeat(2) { catchAt(LAT + 0.001 * it, LON, 1, yesterday) }
         catchAt(LAT + 0.009, LON + 0.012, 2, yesterday)
-        launchAdvisor {
+        launchAdvisor { scenario ->
             tap("3 дня")
             generate()
             // One request per day, each run kept for its own date.
@@ -189,6 +190,8 @@ class AdviceJobsTest {
             waitFor("№1 · ")
             tap("Показать на карте")
             waitFor("Подобрать места здесь")
+            // The ranked places are drawn on the map.
+            compose.waitUntil(30_000) { runCatching { scenario.map().style!!.getSourceAs<GeoJsonSource>("advisor-v2")!!.features.isNotEmpty() }.getOrDefault(false) }
             // The map shows the shown candidate's species plan.
             val mapPlan = JSONArray(cache("advisor-v2-map-plan")).getJSONObject(0)
             assertEquals(1, mapPlan.getJSONArray("recommendations").objects().map { it.getInt("species_id") }.toSet().size)
@@ -219,6 +222,14 @@ class AdviceJobsTest {
             waitFor("начните с приманки")
             tap("Почему именно тут?")
             waitFor("Вопрос: Почему именно тут?")
+            // A follow-up that the AI leaves unanswered keeps the answer before it.
+            account.externalAi.put("allowed", false)
+            val answered = account.advisorAnswers.size
+            tap("Какую приманку выбрать?")
+            compose.waitUntil(30_000) { account.advisorAnswers.size > answered }
+            compose.waitForIdle()
+            waitFor("Вопрос: Почему именно тут?")
+            account.externalAi.put("allowed", true)
             node("Уточнить: только ближе к тростнику").performScrollTo().performTextInput("ближе к тростнику")
             tap("Уточнить рекомендацию")
             waitFor("По вопросу «ближе к тростнику»")

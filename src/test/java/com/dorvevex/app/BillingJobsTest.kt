@@ -106,6 +106,16 @@ class BillingJobsTest {
             waitFor("Автопродление выключено")
             assertEquals(2, billing.revision)
             check("Добровольное автопродление")
+            // Another device turns renewal on meanwhile: this page's setup is refused, and once the
+            // page has read the renewal again a tap is a new request.
+            billing.renewalEnabled = true
+            billing.revision++
+            tap("Привязать/заменить карту")
+            waitFor("Данные обновились")
+            tap("Год")
+            tap("Месяц")
+            waitFor("Автопродление включено")
+            check("Добровольное автопродление")
             tap("Привязать/заменить карту")
             val page = awaitOpened()
             val setup = billing.setups.values.single()

@@ -247,6 +247,10 @@ class JournalJobsTest {
             )
             assertEquals(picked.toInstant(), Instant.parse(record.payload!!.getString("caught_at")))
 
+            // Another device adds the water depth, which this form has no field for: an edit keeps it.
+            backend.push(session, listOf(updateOp(record.id, 1, JSONObject().put("water_depth_cm", 300))))
+            app.schedule(session.owner)
+            sync()
             click("Изменить")
             see("Изменить улов")
             field("Вес, кг").performTextClearance()
@@ -254,7 +258,7 @@ class JournalJobsTest {
             click("Сохранить улов")
             see("2,00 кг")
             sync()
-            assertEquals(2 to 2000, record.version to record.payload!!.getInt("weight_g"))
+            assertEquals(listOf(3, 2000, 300), listOf(record.version, record.payload!!.getInt("weight_g"), record.payload!!.optInt("water_depth_cm")))
         }
     }
 

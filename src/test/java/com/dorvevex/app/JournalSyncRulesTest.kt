@@ -95,6 +95,17 @@ class JournalSyncRulesTest {
         assertEquals(1, local(unknown.getString("id"))!!.version)
     }
 
+    @Test fun saveWritesTheLocalRowWithItsOperation() = runBlocking {
+        val record = catchRecord(session)
+        repo.save(record)
+        assertEquals(0, local(record.getString("id"))!!.version)
+        assertTrue(repo.sync(session.device, backend.transport(session)))
+        // An edit of the synced catch shows here before it is sent.
+        repo.save(JSONObject(local(record.getString("id"))!!.payload).put("note", "у коряги"), 1)
+        assertEquals("у коряги", JSONObject(local(record.getString("id"))!!.payload).getString("note"))
+        assertEquals("pending", op(record.getString("id"))!!.state)
+    }
+
     @Test fun aResentOperationIsADuplicateAndAnUnsentCreateStaysACreate() = runBlocking {
         val record = catchRecord(session, grams = 1000)
         repo.saveEntry(record, 0)

@@ -292,7 +292,7 @@ private fun FishingApplication.syncChain(owner: String) = WorkManager.getInstanc
 private fun org.maplibre.android.maps.Style.points() = getSourceAs<GeoJsonSource>("private-points")!!.features
 
 /** The stand-in's map inside the activity's view tree. */
-private fun ActivityScenario<MainActivity>.mapView(): MapView {
+internal fun ActivityScenario<MainActivity>.mapView(): MapView {
     var found: MapView? = null
     fun find(view: View): MapView? = view as? MapView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
@@ -300,7 +300,7 @@ private fun ActivityScenario<MainActivity>.mapView(): MapView {
     return requireNotNull(found)
 }
 
-private fun ActivityScenario<MainActivity>.map(): MapLibreMap {
+internal fun ActivityScenario<MainActivity>.map(): MapLibreMap {
     var map: MapLibreMap? = null
     mapView().getMapAsync { map = it }
     return requireNotNull(map)

@@ -93,5 +93,9 @@ class WaterSyncJobsTest {
         compose.awaitValue(read = { repo.dao.cachePrefix("water-recovery-candidate:") }) { it.isEmpty() }
         assertEquals(1, runBlocking { repo.db.water().allTrips() }.size)
         assertEquals(4, runBlocking { repo.db.water().samples(trip.id) }.size)
+        // The restore is settled: the next sync sends a new route again.
+        runBlocking { saveWaterRoute(repo, session, "Плёс вечером", points, null) }
+        sync(session)
+        assertTrue(account.library.values.any { it.kind == "route" && it.payload.optString("name") == "Плёс вечером" })
     }
 }
