@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 
 internal class AccountCatchContent(private val session: Session, private val repo: JournalRepository, private val nav: NavHostController, private val app: FishingApplication, private val catches: State<List<LocalCatch>>, private val editId: MutableState<String?>, private val iceMode: State<Boolean>, private val message: MutableState<String>) {
     @Composable
-    operator fun invoke(composable: AnimatedContentScope, navEntry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, navEntry: NavBackStackEntry) {
         val lc = catches.value.firstOrNull { it.id == editId.value }
         // An edit id whose row has not arrived yet shows a loading text instead of opening an
         // empty form; a null id gives a null row for a new catch.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AccountJournalContent(private val nav: NavHostController, private val queue: State<List<PendingOperation>>, private val editId: MutableState<String?>, private val scope: CoroutineScope, private val repo: JournalRepository, private val session: Session, private val app: FishingApplication, private val catches: State<List<LocalCatch>>, private val fishJson: State<String?>, private val iceMode: State<Boolean>, private val waypoints: State<List<CacheEntry>>, private val waypointServers: State<List<CacheEntry>>, private val recoveryPending: State<String?>, private val deleteId: MutableState<String?>, private val message: MutableState<String>) {
     @Composable
-    operator fun invoke(composable: AnimatedContentScope, navEntry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, navEntry: NavBackStackEntry) {
         Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val onStatistics = remember(nav) {
                 { nav.navigate("statistics") }

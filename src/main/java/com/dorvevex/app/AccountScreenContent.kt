@@ -92,11 +92,11 @@ internal class AccountScreenContent(
             composable("routes") { with(WaterRoutesContent(app, session, repo, nav, iceMode)) { Content(it) } }
                 composable("journal") { AccountJournalContent(nav, queue, editId, scope, repo, session, app, catches, fishJson, iceMode, waypoints, waypointServers, recoveryPending, deleteId, message)(this, it) }
                 composable("catch") { AccountCatchContent(session, repo, nav, app, catches, editId, iceMode, message)(this, it) }
-                composable("map") { AccountDestination4(app, session, repo, nav, selectedLat, selectedLon, mapExpanded, editId, catches, iceMode, advisorAvailability, advisorCacheLoaded)(this, it) }
-                composable("advice") { AccountDestination5(app, session, repo, nav, selectedLat, selectedLon, iceMode, advisorAvailability, advisorCacheLoaded, advisorStatusError)(this, it) }
-                composable("statistics") { AccountDestination6(catches, iceMode, fishJson, lureJson, rightsJson)(this, it) }
-                composable("import") { AccountDestination7(app, session, repo)(this, it) }
-                composable("login") { AccountDestination8(app, nav)(this, it) }
+                composable("map") { AccountMapDestination(app, session, repo, nav, selectedLat, selectedLon, mapExpanded, editId, catches, iceMode, advisorAvailability, advisorCacheLoaded)(this, it) }
+                composable("advice") { AccountAdvisorDestination(app, session, repo, nav, selectedLat, selectedLon, iceMode, advisorAvailability, advisorCacheLoaded, advisorStatusError)(this, it) }
+                composable("statistics") { AccountStatisticsDestination(catches, iceMode, fishJson, lureJson, rightsJson)(this, it) }
+                composable("import") { AccountImportDestination(app, session, repo)(this, it) }
+                composable("login") { AccountLoginDestination(app, nav)(this, it) }
                 composable("account") { AccountRoute(session, scope, app, iceMode, theme, onTheme, repo, queue, message, nav, logout, it) }
             }
     }

@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import org.json.JSONObject
 
 /** Navigation destination content showing statistics for catches of the current fishing mode. */
-internal class AccountDestination6(
+internal class AccountStatisticsDestination(
     private val catches: State<List<LocalCatch>>,
     private val iceMode: State<Boolean>,
     private val fishJson: State<String?>,
@@ -17,8 +17,8 @@ internal class AccountDestination6(
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry
+        animatedScope: AnimatedContentScope,
+        navEntry: NavBackStackEntry
     ) {
         // Ice mode keeps only catches whose fishing_method is the ice-fishing label. Otherwise it
         // keeps all others, including payloads without the key. A malformed payload makes

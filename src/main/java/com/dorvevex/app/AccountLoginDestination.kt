@@ -7,14 +7,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /** Navigation destination content showing the sign-in screen; finishing it pops back. */
-internal class AccountDestination8(
+internal class AccountLoginDestination(
     private val app: FishingApplication,
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry
+        animatedScope: AnimatedContentScope,
+        navEntry: NavBackStackEntry
     ) {
         // Finishing pops one entry and returns to whichever screen opened sign-in. The callback is
         // remembered per controller.

@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /** Navigation destination content showing the map screen of the account graph. */
-internal class AccountDestination4(
+internal class AccountMapDestination(
     private val app: FishingApplication,
     private val session: Session,
     private val repository: JournalRepository,
@@ -30,8 +30,8 @@ internal class AccountDestination4(
      */
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry
+        animatedScope: AnimatedContentScope,
+        navEntry: NavBackStackEntry
     ) {
         // Opening the advisor pops back to an existing "advice" entry, keeping it on the stack,
         // and only navigates when none exists, so the back stack never gains a second advisor.

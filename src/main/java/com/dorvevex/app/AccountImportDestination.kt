@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
 /** Navigation destination content showing the import screen. */
-internal class AccountDestination7(
+internal class AccountImportDestination(
     private val app: FishingApplication,
     private val session: Session,
     private val repository: JournalRepository,
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry
+        animatedScope: AnimatedContentScope,
+        navEntry: NavBackStackEntry
     ) {
         // No navigation callbacks are passed, so leaving this screen relies on system back.
         ImportScreen(app, session, repository)

@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /** Navigation destination content showing the advisor; picking a spot opens the map. */
-internal class AccountDestination5(
+internal class AccountAdvisorDestination(
     private val app: FishingApplication,
     private val session: Session,
     private val repository: JournalRepository,
@@ -23,8 +23,8 @@ internal class AccountDestination5(
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry
+        animatedScope: AnimatedContentScope,
+        navEntry: NavBackStackEntry
     ) {
         // launchSingleTop keeps a second "map" from being stacked when map is already on top.
         AdvisorEntry(app, session, repository, selectedLat.value, selectedLon.value, iceMode.value, advisorAvailability.value, advisorCacheLoaded.value, advisorStatusError.value.orEmpty(), remember(navController) {{ navController.navigate("map") { launchSingleTop = true } } }, remember(selectedLat, selectedLon, navController) {{ lat: Double, lon: Double ->
