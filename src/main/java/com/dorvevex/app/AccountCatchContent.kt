@@ -12,18 +12,18 @@ import androidx.navigation.NavHostController
 internal class AccountCatchContent(private val session: Session, private val repo: JournalRepository, private val nav: NavHostController, private val app: FishingApplication, private val catches: State<List<LocalCatch>>, private val editId: MutableState<String?>, private val iceMode: State<Boolean>, private val message: MutableState<String>) {
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, navEntry: NavBackStackEntry) {
-        val lc = catches.value.firstOrNull { it.id == editId.value }
+        val editedCatch = catches.value.firstOrNull { it.id == editId.value }
         // An edit id whose row has not arrived yet shows a loading text instead of opening an
         // empty form; a null id gives a null row for a new catch.
-        if (editId.value != null && lc == null) { Text("Загрузка записи…") } else { 
-            val function: () -> Unit = remember(nav) {
+        if (editId.value != null && editedCatch == null) { Text("Загрузка записи…") } else { 
+            val onDismiss: () -> Unit = remember(nav) {
                 { nav.popBackStack() }
             }
-            val function1 = remember(app, session, nav) {
+            val onSaved = remember(app, session, nav) {
                 { scheduleAndOpenJournal(app, session, nav, message) }
             }
             // Ice mode is not a read-only flag: the form reads the mode itself for new catches.
-            CatchScreen(session, repo, lc, onDismiss = function, onSaved = function1)
+            CatchScreen(session, repo, editedCatch, onDismiss = onDismiss, onSaved = onSaved)
         }
     }
 

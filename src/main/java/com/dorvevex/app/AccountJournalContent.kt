@@ -27,44 +27,43 @@ internal class AccountJournalContent(private val nav: NavHostController, private
                 { nav.navigate("statistics") }
             }
             TextButton(onClick = onStatistics) { Text("Статистика") }
-            val list = catches.value
-            val s = fishJson.value
-            val z1 = iceMode.value
+            val catchRows = catches.value
+            val speciesJson = fishJson.value
+            val isIceFishing = iceMode.value
             val waypointList = waypoints.value
             // Waypoints whose queued operation is in conflict or rejected, paired with the server's copy
             val conflicting = waypointList.filter { entry -> queue.value.any { operation -> operation.entityId == entry.key.removePrefix("waypoint:") && setOf("conflict","rejected").contains(operation.state) } }
             // Server copies are keyed "waypoint-server:<id>" for local key "waypoint:<id>"; the
             // second item is null when no server copy is cached.
-            val list1 = conflicting.map { entry -> 
-                val entry1 = waypointServers.value.firstOrNull { it.key == "waypoint-server:" + entry.key.removePrefix("waypoint:") }
-                entry to entry1?.value
+            val waypointConflicts = conflicting.map { entry -> 
+                val serverCopy = waypointServers.value.firstOrNull { it.key == "waypoint-server:" + entry.key.removePrefix("waypoint:") }
+                entry to serverCopy?.value
             }
-            val z = recoveryPending.value != null
+            val showRecovery = recoveryPending.value != null
             // Keyed on the State holder, not its value, so these lambdas are reused and still read
             // the current queue when called.
-            val function2 = remember(queue) {
+            val pendingState = remember(queue) {
                 { id: String ->
                     queue.value.firstOrNull { it.entityId == id }?.state
                 }
             }
             // Only the first queued operation per entity counts; a row with nothing queued gives
             // null, which is not in the set, so it yields true.
-            val function3 = remember(queue) {
+            val canEdit = remember(queue) {
                 { row: LocalCatch ->
-                    val operation1 = queue.value.firstOrNull { it.entityId == row.id }
-                    val z2 = !setOf("sending", "conflict").contains(operation1?.state)
-                    z2
+                    val operation = queue.value.firstOrNull { it.entityId == row.id }
+                    !setOf("sending", "conflict").contains(operation?.state)
                 }
             }
-            val function4 = remember(queue) {
+            val canDelete = remember(queue) {
                 { row: LocalCatch ->
-                    val operation1 = queue.value.firstOrNull { it.entityId == row.id }
+                    val operation = queue.value.firstOrNull { it.entityId == row.id }
                     // True when nothing is queued, or when the queued operation is still pending
                     // for a row at version 0.
-                    operation1 == null || (operation1.state == "pending" && row.version == 0)
+                    operation == null || (operation.state == "pending" && row.version == 0)
                 }
             }
-            val function5 = remember(editId, nav) {
+            val onEdit = remember(editId, nav) {
                 { id: String ->
                     editId.value = id
                     nav.navigate("catch")
@@ -72,28 +71,28 @@ internal class AccountJournalContent(private val nav: NavHostController, private
             }
             // No keys are needed because deleteId is a constructor property that the lambda reads
             // through this instance.
-            val function6 = remember {
+            val onDelete = remember {
                 { value: String ->
                     deleteId.value = value
                 }
             }
-            val function7 = remember(scope, repo, session, app) {
-                { id: String, z2: Boolean ->
+            val onResolve = remember(scope, repo, session, app) {
+                { id: String, takeServer: Boolean ->
                     accountScreenAction(
                         scope,
                         message,
                         // The UI passes true to take the server version and false to keep its
                         // data, while resolve's flag means keepCopy, so it is inverted here.
-                        ScheduleSuspendLambda(repo, id, !z2, session, app)
+                        ScheduleSuspendLambda(repo, id, !takeServer, session, app)
                     )
                 }
             }
-            val function8 = remember(queue) {
+            val pendingCode = remember(queue) {
                 { id: String ->
                     queue.value.firstOrNull { it.entityId == id }?.code
                 }
             }
-            JournalScreen(list, s, z1, function2, function3, function4, function5, function6, function7, list1, z, function8)
+            JournalScreen(catchRows, speciesJson, isIceFishing, pendingState, canEdit, canDelete, onEdit, onDelete, onResolve, waypointConflicts, showRecovery, pendingCode)
         }
     }
 }
