@@ -302,7 +302,7 @@ fun AccountScreen(
     val queueState = repo.dao.observeQueue().collectAsStateWithLifecycle(emptyList())
     val waypointsState = repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
     val waypointServersState = repo.dao.observeWaypointServers().collectAsStateWithLifecycle(emptyList())
-    val syncFailuresState = repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
+    val syncRecoveryState = repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
     val entitlementsState = repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
     val fishState = repo.dao.observeCache("fish").collectAsStateWithLifecycle(null)
     val luresState = repo.dao.observeCache("lures").collectAsStateWithLifecycle(null)
@@ -314,12 +314,10 @@ fun AccountScreen(
     var logoutConfirm by logoutConfirmState
     // The flow is rebuilt when the owner changes so fishing mode is never read for the previous
     // account.
-    val fishingModeOwner = remember(session.owner) { app.sessions.fishingMode(session.owner) }
+    val iceModeState = remember(session.owner) { app.sessions.fishingMode(session.owner) }
         .collectAsStateWithLifecycle(false)
     val screenLatitudeState = rememberSaveable { mutableStateOf<Double?>(null) }
-    var screenLatitude by screenLatitudeState
     val screenLongitudeState = rememberSaveable { mutableStateOf<Double?>(null) }
-    var screenLongitude by screenLongitudeState
     val mapExpandedState = rememberSaveable { mutableStateOf(false) }
     var mapExpanded by mapExpandedState
     val scope = rememberCoroutineScope()
@@ -340,29 +338,29 @@ fun AccountScreen(
     }
     val advisorLifecycle = LocalLifecycleOwner.current.lifecycle
     // The cached advisor state is shown first and then checked with the server while started.
-    val advisorProfileState = remember(session.owner) { mutableStateOf<String?>(null) }
-    var advisorProfile by advisorProfileState
-    val advisorProfileReadyState = remember(session.owner) { mutableStateOf(false) }
-    var advisorProfileReady by advisorProfileReadyState
-    val advisorCheckErrorState = remember(session.owner) { mutableStateOf("") }
-    var advisorCheckError by advisorCheckErrorState
-    // Keyed on access as well, so a refreshed token restarts the check. advisorProfileReady turns
+    val advisorAvailabilityState = remember(session.owner) { mutableStateOf<String?>(null) }
+    var advisorAvailability by advisorAvailabilityState
+    val advisorCacheLoadedState = remember(session.owner) { mutableStateOf(false) }
+    var advisorCacheLoaded by advisorCacheLoadedState
+    val advisorStatusErrorState = remember(session.owner) { mutableStateOf("") }
+    var advisorStatusError by advisorStatusErrorState
+    // Keyed on access as well, so a refreshed token restarts the check. advisorCacheLoaded turns
     // true after the cached value is read, even if it is null. Without an access token only the
     // cache is used.
     LaunchedEffect(session.owner, session.access, advisorLifecycle) {
-        advisorProfile = repo.dao.cache("advisor-v2-enabled")
-        advisorProfileReady = true
+        advisorAvailability = repo.dao.cache("advisor-v2-enabled")
+        advisorCacheLoaded = true
         if (session.access.isEmpty()) return@LaunchedEffect
         // Polling runs only while the screen is at least STARTED. It is cancelled in the
         // background and restarts from the top on return.
         advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (isActive) {
                 try {
-                    advisorProfile = app.sessions.advisorProfile(session, repo)
-                    advisorCheckError = ""
+                    advisorAvailability = app.sessions.refreshAdvisorAvailability(session, repo)
+                    advisorStatusError = ""
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
-                    advisorCheckError = "Настройки Advisor v2 не подтверждены. Повторим проверку автоматически."
+                    advisorStatusError = "Настройки Advisor v2 не подтверждены. Повторим проверку автоматически."
                 }
                 // The 60-second wait follows every attempt, successful or not, so a failing server
                 // is retried once a minute.
@@ -436,9 +434,9 @@ fun AccountScreen(
     val entry = controller.currentBackStackEntryAsState()
     val editId = rememberSaveable { mutableStateOf<String?>(null) }
     val content = AccountScreenContent(
-        session, controller, app, repo, fishingModeOwner, catchesState, fishState, waypointsState, queueState,
-        waypointServersState, syncFailuresState, editId, scope, screenLatitudeState, screenLongitudeState,
-        advisorProfileState, advisorProfileReadyState, mapExpandedState, advisorCheckErrorState, luresState,
+        session, controller, app, repo, iceModeState, catchesState, fishState, waypointsState, queueState,
+        waypointServersState, syncRecoveryState, editId, scope, screenLatitudeState, screenLongitudeState,
+        advisorAvailabilityState, advisorCacheLoadedState, mapExpandedState, advisorStatusErrorState, luresState,
         entitlementsState, theme, onTheme, entry, notificationHistoryState, notificationsExpandedState, statusState,
         deleteCandidateState, logoutConfirmState,
     )

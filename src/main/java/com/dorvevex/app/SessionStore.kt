@@ -65,7 +65,7 @@ class SessionStore(private val context: Context) : SessionStorage {
     }
 
     /** Polls the advisor availability and keeps it in the cache that the screens read. */
-    suspend fun advisorProfile(session: Session, repo: JournalRepository): String? {
+    suspend fun refreshAdvisorAvailability(session: Session, repo: JournalRepository): String? {
         val status = JSONObject((context as FishingApplication).api.request(session.owner, "advisor-v2/status"))
         val value = updateRecommendationAvailability(status, repo.dao.cache(ADVISOR_AVAILABILITY_KEY))
         repo.dao.put(CacheEntry(ADVISOR_AVAILABILITY_KEY, value))
