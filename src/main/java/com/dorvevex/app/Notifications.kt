@@ -169,11 +169,11 @@ internal suspend fun FishingApplication.syncNotifications(owner: String) {
                 getSystemService(android.app.NotificationManager::class.java).cancel("message-$owner", row.optString("id").hashCode())
             }
         }
-        val enabled = getSharedPreferences("notification-settings", 0).getBoolean(owner, false)
+        val enabled = getSharedPreferences("notification-settings", Context.MODE_PRIVATE).getBoolean(owner, false)
         val manager = NotificationManagerCompat.from(this)
         // Posting needs the per-owner setting, notifications enabled for the app, and, from API
         // 33, the POST_NOTIFICATIONS permission.
-        if (enabled && manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+        if (enabled && manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
             // Creating a channel that already exists does not change its importance, so this is
             // safe to repeat each sync.
             getSystemService(android.app.NotificationManager::class.java).createNotificationChannel(
@@ -205,7 +205,7 @@ internal fun NotificationCenter(
     refresh: () -> Unit,
     close: () -> Unit,
 ) {
-    val prefs = remember { app.getSharedPreferences("notification-settings", 0) }
+    val prefs = remember { app.getSharedPreferences("notification-settings", Context.MODE_PRIVATE) }
     // Keyed on owner so switching accounts reloads that account's setting.
     var enabled by remember(owner) { mutableStateOf(prefs.getBoolean(owner, false)) }
     var actionsOpen by remember { mutableStateOf(false) }
