@@ -37,9 +37,9 @@ import java.time.Instant
     edit: (String) -> Unit,
     delete: (String) -> Unit,
     resolve: (String, Boolean) -> Unit,
-    entries: List<Pair<CacheEntry, String?>> = emptyList(),
-    showPending: Boolean = false,
-    label: (String) -> String? = JournalScreenKt_JournalScreen_1_1
+    waypointConflicts: List<Pair<CacheEntry, String?>> = emptyList(),
+    recoveryPending: Boolean = false,
+    pendingCode: (String) -> String? = NoPendingCode
 ) {
     val search = rememberSaveable { mutableStateOf("") }
     val query by search
@@ -48,7 +48,7 @@ import java.time.Instant
     // 0 means no species filter; any other value must equal fish_species_id.
     var speciesId by rememberSaveable { mutableIntStateOf(0) }
     var lastMonth by rememberSaveable { mutableStateOf(false) }
-    var weight by rememberSaveable { mutableStateOf(false) }
+    var byWeight by rememberSaveable { mutableStateOf(false) }
 
     // A null speciesJson leaves names empty, but malformed JSON throws.
     val speciesArray = if (speciesJson != null) JSONArray(speciesJson) else JSONArray()
@@ -67,15 +67,15 @@ import java.time.Instant
                 (!lastMonth || runCatching { Instant.parse(payload.optString("caught_at")).isAfter(Instant.now().minusSeconds(30 * 24 * 60 * 60)) }.getOrDefault(false)) &&
                 "${names[payload.optInt("fish_species_id")]} ${payload.optString("sonar_point_name")} ${payload.optString("note")}".contains(query, ignoreCase = true)
         }
-        .sortedWith(if (weight) compareByDescending { it.second.optInt("weight_g") } else compareByDescending { it.second.optString("caught_at") })
+        .sortedWith(if (byWeight) compareByDescending { it.second.optInt("weight_g") } else compareByDescending { it.second.optString("caught_at") })
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         LazyColumn(Modifier.widthIn(max = 900.dp).fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (entries.isNotEmpty()) item { JournalScreenKt_JournalScreen_2_1_1_1(showPending, entries, resolve)(this) }
+            if (waypointConflicts.isNotEmpty()) item { WaypointConflictsItem(recoveryPending, waypointConflicts, resolve)(this) }
             // The summary gets every catch, not the filtered list.
             item { JournalHeaderItem(isIceFishing, catches)(this) }
             item { JournalSearchItem(search)(this) }
-            item { FilterPanel(filters, speciesJson, speciesId, lastMonth, weight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { weight = it }) }
+            item { FilterPanel(filters, speciesJson, speciesId, lastMonth, byWeight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { byWeight = it }) }
             if (filtered.isEmpty()) item {
                 if (query.isBlank() && speciesId == 0 && !lastMonth) ExperienceEmpty("Уловов пока нет", "Сохранённый улов сразу появится здесь.")
                 else ExperienceEmpty("Ничего не найдено", "Измените поиск или сбросьте фильтры.")
@@ -85,7 +85,7 @@ import java.time.Instant
                 // The expanded state lives here, so it survives the card leaving the screen.
                 val expanded = rememberSaveable(entry.id) { mutableStateOf(false) }
                 VodoCard(Modifier.fillMaxWidth()) {
-                    JournalEntryContent(payload, pendingState(entry.id), label, entry, showPending, resolve, names, payload.optInt("fish_species_id"), expanded, canEdit, edit, canDelete, delete)
+                    JournalEntryContent(payload, pendingState(entry.id), pendingCode, entry, recoveryPending, resolve, names, payload.optInt("fish_species_id"), expanded, canEdit, edit, canDelete, delete)
                 }
             }
         }
@@ -99,11 +99,11 @@ private fun FilterPanel(
     speciesJson: String?,
     speciesId: Int,
     lastMonth: Boolean,
-    weight: Boolean,
+    byWeight: Boolean,
     setOpen: (Boolean) -> Unit,
     setSpecies: (Int) -> Unit,
     setLastMonth: (Boolean) -> Unit,
-    setWeight: (Boolean) -> Unit,
+    setByWeight: (Boolean) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = { setOpen(!open.value) }) { JournalFilterButtonContent(open)(this) }
@@ -112,8 +112,8 @@ private fun FilterPanel(
             ReferencePicker("Вид", speciesJson, speciesId, "localized_name_ru", optional = true, choose = setSpecies)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(lastMonth, { setLastMonth(!lastMonth) }, { Text("За 30 дней") })
-                FilterChip(!weight, { setWeight(false) }, { Text("По дате") })
-                FilterChip(weight, { setWeight(true) }, { Text("По весу") })
+                FilterChip(!byWeight, { setByWeight(false) }, { Text("По дате") })
+                FilterChip(byWeight, { setByWeight(true) }, { Text("По весу") })
             }
         }
     }

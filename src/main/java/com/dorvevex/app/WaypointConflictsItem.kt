@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-internal class JournalScreenKt_JournalScreen_2_1_1_1(
+internal class WaypointConflictsItem(
     private val recoveryPending: Boolean,
     private val waypointConflicts: List<Pair<CacheEntry, String?>>,
     private val resolve: (String, Boolean) -> Unit,

@@ -1,6 +1,6 @@
 package com.dorvevex.app
 
-internal object JournalScreenKt_JournalScreen_1_1 : Function1<String, Nothing?> {
+internal object NoPendingCode : Function1<String, Nothing?> {
 
     /**
      * Ignores the string argument; every call returns null, whatever it holds.
