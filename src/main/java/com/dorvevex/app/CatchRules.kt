@@ -42,16 +42,16 @@ object CatchRules {
      * the string "3" fail.
      */
     private fun validateInteger(
-        object_: JSONObject,
+        record: JSONObject,
         field: String,
         minimum: Long,
         required: Boolean = false,
     ) {
-        if (!object_.has(field) || object_.isNull(field)) {
+        if (!record.has(field) || record.isNull(field)) {
             require(!required) { "Заполните $field" }
             return
         }
-        val value = object_.get(field) as? Number
+        val value = record.get(field) as? Number
             ?: throw IllegalArgumentException("Проверьте числовое поле $field")
         val number = value.toDouble()
         require(

@@ -131,7 +131,7 @@ fun CatchScreen(
 
     Page {
         CatchScreenBody(
-            lc = editing,
+            editing = editing,
             previousLures = previousLures,
             waypoints = waypoints,
             fishData = fishData,

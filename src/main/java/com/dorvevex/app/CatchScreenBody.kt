@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 @Composable
 internal fun ColumnScope.CatchScreenBody(
-    lc: LocalCatch?,
+    editing: LocalCatch?,
     previousLures: List<String>,
     waypoints: List<CacheEntry>,
     fishData: String?,
@@ -75,7 +75,7 @@ internal fun ColumnScope.CatchScreenBody(
     val fishJson = rememberUpdatedState(fishData)
     val lureJson = rememberUpdatedState(lureData)
     val waypointList = rememberUpdatedState(waypoints)
-    SectionTitle(if (lc == null) "Новый улов" else "Изменить улов")
+    SectionTitle(if (editing == null) "Новый улов" else "Изменить улов")
     FormSection("Рыба и время") {
         with(CatchScreenFishAndTimeSection(fish, caughtAt, timezone, context, fishJson)) { invoke() }
     }
@@ -115,7 +115,7 @@ internal fun ColumnScope.CatchScreenBody(
                 message.value = ""
                 scope.launch {
                     saveCatch(
-                        lc, context, payload, session, fishingMode.first(), repository, version, feedback, onSaved,
+                        editing, context, payload, session, fishingMode.first(), repository, version, feedback, onSaved,
                         caughtAt, timezone, latitude, longitude, weight, fish, note, lure, lureName,
                         sonarPoint, accuracy, length, lureSize, depth, temperature, message, saving,
                     )

@@ -15,19 +15,18 @@ fun ColumnScope.FishButtonsSection(
     fish: List<JSONObject>,
     busy: MutableState<Boolean>
 ) {
-    val clearLabel = ClearSpeciesLabel
     // An empty string means no species is chosen. Keyed on the state, so the same handler is
     // reused across recompositions.
     val setClear = remember(species) { { species.value = "" } }
-    TextButton(onClick = setClear, enabled = !busy.value) { clearLabel() }
-    for (f in fish) {
-        val label = f.optString("localized_name_ru")
+    TextButton(onClick = setClear, enabled = !busy.value) { ClearSpeciesLabel() }
+    for (fishEntry in fish) {
+        val label = fishEntry.optString("localized_name_ru")
         // The id is read only when the button is clicked.
-        val setActive = remember(species, f) { { species.value = f.getInt("id").toString() } }
+        val setActive = remember(species, fishEntry) { { species.value = fishEntry.getInt("id").toString() } }
         TextButton(onClick = setActive, enabled = !busy.value) {
             // The tick appears only when the stored id equals the "id" text, which the click
             // handler writes as an integer string.
-            val checkPrefix = if (species.value == f.optString("id")) "✓ " else ""
+            val checkPrefix = if (species.value == fishEntry.optString("id")) "✓ " else ""
             Text(checkPrefix + label)
         }
     }

@@ -33,11 +33,11 @@ internal suspend fun JournalRepository.applyResults(
             if (deleted) dao.deleteCatch(pending.entityId)
             else existing?.let {
                 val version = result.getInt("server_version")
-                val pendingCurrent = it.serverPayload?.let(::JSONObject)
+                val serverValue = it.serverPayload?.let(::JSONObject)
                 // A server payload at or past the acknowledged version wins, e.g. payload version
                 // 5 over server_version 4.
-                if (pendingCurrent != null && pendingCurrent.getInt("version") >= version) {
-                    dao.put(LocalCatch(it.id, pendingCurrent.toString(), pendingCurrent.getInt("version")))
+                if (serverValue != null && serverValue.getInt("version") >= version) {
+                    dao.put(LocalCatch(it.id, serverValue.toString(), serverValue.getInt("version")))
                 } else {
                     dao.put(it.copy(version = version, serverPayload = null, serverKnown = false))
                 }
