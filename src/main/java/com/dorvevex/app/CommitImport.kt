@@ -27,7 +27,7 @@ suspend fun commitImport(repo: JournalRepository, id: String, value: JSONObject,
 
 // Commits the typed column mapping of a file whose columns could not be read; the server answers
 // with the preview built from it, which replaces the current one.
-suspend fun commitImport(app: FishingApplication, session: Session, id: String, latitude: String, longitude: String, name: String, delimiter: String, repo: JournalRepository, setPreview: (JSONObject) -> Unit, setSkip: (Boolean) -> Unit) {
+suspend fun applyColumnMapping(app: FishingApplication, session: Session, id: String, latitude: String, longitude: String, name: String, delimiter: String, repo: JournalRepository, setPreview: (JSONObject) -> Unit, setSkip: (Boolean) -> Unit) {
     val mapping = JSONObject().put("latitude_column", latitude).put("longitude_column", longitude).put("name_column", name).put("delimiter", delimiter)
     savePreview(repo, setPreview, setSkip, JSONObject(app.api.request(session.owner, "imports/$id/mapping", mapping)))
 }

@@ -89,11 +89,11 @@ fun ImportScreen(app: FishingApplication, session: Session, repo: JournalReposit
             Text("Готово: ${value.optInt("ready")} · ошибок: ${value.optInt("invalid")} · дубликатов: ${value.optInt("duplicates")}")
             // When the file's columns could not be read automatically, the user types the
             // latitude, longitude, optional name column and the CSV delimiter. These are passed to
-            // commitImport.
+            // applyColumnMapping.
             if (value.optBoolean("needs_mapping")) {
                 val headers = value.optJSONArray("headers"); Text("Столбцы файла: ${headers?.join(", ")}")
                 Field("Столбец широты", latitude, { latitude = it }); Field("Столбец долготы", longitude, { longitude = it }); Field("Столбец имени (необязательно)", name, { name = it }); Field("Разделитель CSV", delimiter, { delimiter = it })
-                Button(onClick = { runImport(scope, { busy = it }, { notice = it }) { commitImport(app, session, importId, latitude, longitude, name, delimiter, repo, { preview = it }) { skip = it } } }, modifier = Modifier.fillMaxWidth(), enabled = paid && !busy && pendingCommit == null) { Text(commitLabel()) }
+                Button(onClick = { runImport(scope, { busy = it }, { notice = it }) { applyColumnMapping(app, session, importId, latitude, longitude, name, delimiter, repo, { preview = it }) { skip = it } } }, modifier = Modifier.fillMaxWidth(), enabled = paid && !busy && pendingCommit == null) { Text(columnMappingLabel()) }
             }
             val rows = value.optJSONArray("rows")
             // At most 30 rows are listed. For example, with 45 rows, rows 0 to 29 are shown and
@@ -117,7 +117,7 @@ fun ImportScreen(app: FishingApplication, session: Session, repo: JournalReposit
     }
 }
 // Marks the screen busy right away, then runs the block and reports any failure as a notice.
-private fun runImport(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setNotice: (String) -> Unit, block: suspend () -> Unit) { setBusy(true); scope.launch { try { block() } catch (value: CancellationException) { throw value } catch (value: Exception) { setNotice(errorText(value)) } finally { setBusy(false) } } }
+private fun runImport(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setNotice: (String) -> Unit, block: suspend () -> Unit) { setBusy(true); scope.launch { try { block() } catch (error: CancellationException) { throw error } catch (error: Exception) { setNotice(errorText(error)) } finally { setBusy(false) } } }
 /**
  * The preview is written to the cache before state is updated, so a restore after recreation sees
  * the same value. skip is reset to false, which means each new preview starts without skipping
@@ -161,5 +161,5 @@ private fun exportLabel(points: List<CacheEntry>) = "Экспорт GPX · то�
 private fun importLabel() = "Выбрать файл GPX / CSV / KML"
 private fun previewLabel() = "Обновить предпросмотр"
 private fun cancelUploadLabel() = "Отменить загрузку файла"
-private fun commitLabel() = "Применить столбцы"
+private fun columnMappingLabel() = "Применить столбцы"
 private fun cancelImportLabel() = "Отменить импорт"
