@@ -52,7 +52,7 @@ class JournalRepository(val db: JournalDatabase) {
                 }))
                 put("navigation_library", JSONArray(dao.waterLibrary().map { JSONObject(it.value) }))
                 put("navigation_recovery", JSONArray(
-                    dao.cachePrefix("water-recovery").map {
+                    dao.cachePrefix(WATER_RECOVERY).map {
                         JSONObject().put("key", it.key).put("value", it.value)
                     },
                 ))
@@ -231,7 +231,7 @@ class JournalRepository(val db: JournalDatabase) {
     suspend fun applyPull(page: JSONObject) = db.withTransaction {
         // The presence of the "sync-recovery" entry means recovery mode. Every entity seen on a
         // page is then recorded with recoverySeen.
-        val recovery = dao.cache("sync-recovery") != null
+        val recovery = dao.cache(SYNC_RECOVERY) != null
         val changes = page.getJSONArray("changes")
         for (i in 0 until changes.length()) {
             val item = changes.getJSONObject(i)
@@ -361,7 +361,7 @@ class JournalRepository(val db: JournalDatabase) {
             val epoch = dao.cache("sync-epoch")
             if (
                 epoch != null && returned.has("epoch") && !returned.isNull("epoch") &&
-                epoch != returned.getString("epoch") && dao.cache("sync-recovery") == null
+                epoch != returned.getString("epoch") && dao.cache(SYNC_RECOVERY) == null
             ) {
                 beginRecovery()
                 return readPage()
@@ -375,7 +375,7 @@ class JournalRepository(val db: JournalDatabase) {
             // call. While recovery runs the batch is empty, so nothing is pushed.
             val operations = db.withTransaction {
                 // Во время восстановления локальные операции не отправляются.
-                if (dao.cache("sync-recovery") != null) {
+                if (dao.cache(SYNC_RECOVERY) != null) {
                     emptyList()
                 } else {
                     dao.batch()
@@ -485,7 +485,7 @@ class JournalRepository(val db: JournalDatabase) {
             // A conflict raised by recovery can only be resolved after recovery has finished and a
             // server value has been recorded.
             val acknowledged = waypointOperation.code != "sync_recovery" ||
-                (dao.cache("sync-recovery") == null && dao.cache("waypoint-server:$id") != null)
+                (dao.cache(SYNC_RECOVERY) == null && dao.cache("waypoint-server:$id") != null)
             require(acknowledged) {
                 "Сначала завершите сверку с сервером. Локальная точка сохранена."
             }
@@ -528,7 +528,7 @@ class JournalRepository(val db: JournalDatabase) {
         // Same recovery rule as for waypoints, using serverKnown as the sign that a server value
         // was recorded.
         val acknowledged = operation.code != "sync_recovery" ||
-            (dao.cache("sync-recovery") == null && current.serverKnown)
+            (dao.cache(SYNC_RECOVERY) == null && current.serverKnown)
         require(acknowledged) {
             "Сначала завершите сверку с сервером. Локальная запись сохранена."
         }
