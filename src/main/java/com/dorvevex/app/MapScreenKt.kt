@@ -39,7 +39,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -717,8 +716,7 @@ fun MapScreen(
     }
 }
 
-// Helpers that wire the map to device location, compass and lifecycle events, plus the
-// small state getters and setters used by the map screen.
+// Helpers that wire the map to device location, compass and lifecycle events.
 internal fun stopGpsWatching(ref: Ref.BooleanRef, manager: LocationManager, listener: LocationListener, filter: WaterGpsFilter) {
 
     // Clearing the flag and resetting the filter keeps a later restart from using an old
@@ -738,15 +736,15 @@ private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Se
     stopGpsWatching(ref, manager, listener, filter)
 
     // With geolocation off in the profile, the on-screen toggle is forced off as well.
-    if (!access.geoEnabled) mapScreenLambda78(geoState, false)
+    if (!access.geoEnabled) geoState.value = false
 
     // Updates are requested only if the stored owner differs from the session owner, geolocation
     // is allowed, permission is held and the screen is resumed. Otherwise the listener stays
     // stopped after the call above.
-    if ((mapScreenLambda83(ownerState) != session.owner && access.geoEnabled) && GpsReader.permitted(context) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+    if ((ownerState.value != session.owner && access.geoEnabled) && GpsReader.permitted(context) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
 
         // Seeds the filter with the last known fix, because the reset during stop cleared it.
-        mapScreenLambda74(locationState)?.let { location ->
+        locationState.value?.let { location ->
             filter.location(location)
         }
 
@@ -767,9 +765,9 @@ private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Se
 
             // Permission can be revoked between the check and the request; geolocation is switched
             // off and the user is pointed to settings.
-            mapScreenLambda78(geoState, false)
+            geoState.value = false
 
-            mapScreenLambda72(messageState, "Разрешите геопозицию в настройках устройства")
+            messageState.value = "Разрешите геопозицию в настройках устройства"
 
         }
 
@@ -803,7 +801,7 @@ private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, mes
 
     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume()
 
-    val style = MapView.OnDidFailLoadingMapListener { mapScreenLambda72(message, "Карта местности временно недоступна. Журнал и личные точки сохранены.") }
+    val style = MapView.OnDidFailLoadingMapListener { message.value = "Карта местности временно недоступна. Журнал и личные точки сохранены." }
 
     view.addOnDidFailLoadingMapListener(style)
 
@@ -812,10 +810,6 @@ private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, mes
     return MapViewDisposable(lifecycle, observer, view, style)
 
 }
-
-fun mapScreenLambda164(state: MutableState<Boolean>): Boolean = state.value
-
-fun mapScreenLambda165(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean): Unit {
 
@@ -834,7 +828,7 @@ private fun mapScreenLambda204Lambda195Lambda184Lambda183(access: DeviceAccess, 
     // nor the compass state changes.
     if (!access.compassEnabled) {
 
-        mapScreenLambda55(message, "Включите компас в профиле")
+        message.value = "Включите компас в профиле"
 
         return Unit
 
@@ -842,13 +836,13 @@ private fun mapScreenLambda204Lambda195Lambda184Lambda183(access: DeviceAccess, 
 
     gate.resume()
 
-    mapScreenLambda52(compassOn, !(mapScreenLambda51(compassOn)))
+    compassOn.value = !compassOn.value
 
-    mapScreenLambda55(message, if (mapScreenLambda51(compassOn)) "Компас телефона включён" else "Север сверху")
+    message.value = if (compassOn.value) "Компас телефона включён" else "Север сверху"
 
     // When the compass is turned off, only the bearing is reset to 0, so north is up. Target, zoom
     // and tilt are copied from the current camera.
-    if (!mapScreenLambda51(compassOn)) view.getMapAsync { it.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(it.cameraPosition).bearing(0.0).build())) }
+    if (!compassOn.value) view.getMapAsync { it.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(it.cameraPosition).bearing(0.0).build())) }
 
     return Unit
 
@@ -870,66 +864,6 @@ private fun mapScreenLambda204Lambda198Lambda197(view: MapView, scope: Coroutine
     return Unit
 
 }
-
-fun mapScreenLambda51(state: State<Boolean>): Boolean = state.value
-
-fun mapScreenLambda52(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-fun mapScreenLambda74(state: State<Location?>): Location? = state.value
-
-fun mapScreenLambda78(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-fun mapScreenLambda15(state: State<WaterTrip>): WaterTrip = state.value
-
-fun mapScreenLambda16(state: State<String>): String = state.value
-
-fun mapScreenLambda17(state: State<String>): String = state.value
-
-fun mapScreenLambda19(state: State<List<WaterSample>>): List<WaterSample> = state.value
-
-fun mapScreenLambda20(state: State<List<CacheEntry>>): List<CacheEntry> = state.value
-
-fun mapScreenLambda32(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda55(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda72(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda75(state: MutableState<Location?>, location: Location?) { state.value = location }
-
-fun mapScreenLambda81(state: MutableIntState, value: Int) { state.intValue = value }
-
-fun mapScreenLambda83(state: State<String?>): String? = state.value
-
-fun mapScreenLambda90(state: MutableState<JSONObject?>, json: JSONObject?) { state.value = json }
-
-fun mapScreenLambda93(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda96(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
-
-fun mapScreenLambda99(state: MutableState<Pair<Double, Double>?>, pair: Pair<Double, Double>?) { state.value = pair }
-
-fun mapScreenLambda102(state: MutableState<List<Settlement>>, list: List<Settlement>) { state.value = list }
-
-fun mapScreenLambda106(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda108(state: State<String>): String = state.value
-
-private fun mapScreenLambda109(state: State<String>): String = state.value
-
-private fun mapScreenLambda110(state: State<String>): String = state.value
-
-fun mapScreenLambda116(state: MutableState<Instant?>, instant: Instant?) { state.value = instant }
-
-private fun mapScreenLambda129(state: State<String>): String = state.value
-
-private fun mapScreenLambda130(state: State<String>): String = state.value
-
-fun mapScreenLambda134(state: MutableState<String>, value: String) { state.value = value }
-
-fun mapScreenLambda143(state: MutableState<String>, value: String) { state.value = value }
-
-fun compassFrameCallback(ref: Ref.BooleanRef, compass: PhoneCompass, choreographer: Choreographer, frame: CompassFrameCallback, state: MutableState<Boolean>, state1: MutableState<Boolean>, motion: CompassMotion, owner: LifecycleOwner, event: Lifecycle.Event) = handleMapLifecycleEvent(ref, compass, choreographer, frame, state, state1, motion, owner, event)
 
 // Compass frames run only while the screen is resumed, the compass is on and the map is ready;
 // a pause stops them with the sensor.
