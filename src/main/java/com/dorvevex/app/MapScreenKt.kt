@@ -431,7 +431,7 @@ fun MapScreen(
         val watching = Ref.BooleanRef()
         val listener = GpsLocationListener(access, lifecycle, gpsFilter, myLocationState, gpsMessageState)
         val refresh = {
-            mapScreenLambda153Lambda152Refresh(access, session, context, lifecycle, manager, listener, watching, gpsFilter, trackingState, runningOwnerState, myLocationState, gpsMessageState)
+            restartGpsWatching(access, session, context, lifecycle, manager, listener, watching, gpsFilter, trackingState, runningOwnerState, myLocationState, gpsMessageState)
         }
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && tracking && !GpsReader.permitted(context)) {
@@ -483,7 +483,7 @@ fun MapScreen(
     // The MapView follows the screen's lifecycle and is destroyed with it; a failed style load
     // shows a message.
     DisposableEffect(mapView, lifecycle) {
-        mapScreenLambda162Lambda161(lifecycle, mapView, gpsMessageState)
+        bindMapViewLifecycle(lifecycle, mapView, gpsMessageState)
     }
     val cameraListenerInstalled = remember(mapView) { mutableStateOf(false) }
     // A theme or offline-mode change loads the style again (the active offline style when its
@@ -568,7 +568,7 @@ fun MapScreen(
             // Leaving compass mode turns the map back to north-up.
             FilledTonalButton(
                 onClick = {
-                    mapScreenLambda204Lambda195Lambda184Lambda183(access, gate, mapView, compassStatusState, compassModeState)
+                    toggleCompassCamera(access, gate, mapView, compassStatusState, compassModeState)
                 },
                 modifier = Modifier.align(Alignment.TopEnd).padding(10.dp)
             ) { with(CompassLabel(compassModeState)) { invoke() } }
@@ -603,7 +603,7 @@ fun MapScreen(
                 FilledIconToggleButton(
                     checked = tracking,
                     onCheckedChange = {
-                        mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate, {
+                        toggleLocationTracking(gate, {
                             if (GpsReader.permitted(context)) {
                                 locate(true)
                             } else {
@@ -717,31 +717,31 @@ fun MapScreen(
 }
 
 // Helpers that wire the map to device location, compass and lifecycle events.
-internal fun stopGpsWatching(ref: Ref.BooleanRef, manager: LocationManager, listener: LocationListener, filter: WaterGpsFilter) {
+internal fun stopGpsWatching(watching: Ref.BooleanRef, manager: LocationManager, listener: LocationListener, filter: WaterGpsFilter) {
 
     // Clearing the flag and resetting the filter keeps a later restart from using an old
     // registration or stale fixes.
-    if (ref.element) manager.removeUpdates(listener)
+    if (watching.element) manager.removeUpdates(listener)
 
-    ref.element = false
+    watching.element = false
 
     filter.reset()
 
 }
 
-private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Session, context: Context, lifecycle: Lifecycle, manager: LocationManager, listener: GpsLocationListener, ref: Ref.BooleanRef, filter: WaterGpsFilter, geoState: MutableState<Boolean>, ownerState: State<String?>, locationState: MutableState<Location?>, messageState: MutableState<String>) {
+private fun restartGpsWatching(access: DeviceAccess, session: Session, context: Context, lifecycle: Lifecycle, manager: LocationManager, listener: GpsLocationListener, watching: Ref.BooleanRef, filter: WaterGpsFilter, trackingState: MutableState<Boolean>, runningOwnerState: State<String?>, locationState: MutableState<Location?>, messageState: MutableState<String>) {
 
     // Stopping first keeps the listener registered at most once, so repeated refreshes never stack
     // update requests.
-    stopGpsWatching(ref, manager, listener, filter)
+    stopGpsWatching(watching, manager, listener, filter)
 
     // With geolocation off in the profile, the on-screen toggle is forced off as well.
-    if (!access.geoEnabled) geoState.value = false
+    if (!access.geoEnabled) trackingState.value = false
 
     // Updates are requested only if the stored owner differs from the session owner, geolocation
     // is allowed, permission is held and the screen is resumed. Otherwise the listener stays
     // stopped after the call above.
-    if ((ownerState.value != session.owner && access.geoEnabled) && GpsReader.permitted(context) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+    if ((runningOwnerState.value != session.owner && access.geoEnabled) && GpsReader.permitted(context) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
 
         // Seeds the filter with the last known fix, because the reset during stop cleared it.
         locationState.value?.let { location ->
@@ -759,13 +759,13 @@ private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Se
 
             // Set only after registration succeeds, so a later stop calls removeUpdates only for a
             // live registration.
-            ref.element = true
+            watching.element = true
 
         } catch (security: SecurityException) {
 
             // Permission can be revoked between the check and the request; geolocation is switched
             // off and the user is pointed to settings.
-            geoState.value = false
+            trackingState.value = false
 
             messageState.value = "Разрешите геопозицию в настройках устройства"
 
@@ -775,7 +775,7 @@ private fun mapScreenLambda153Lambda152Refresh(access: DeviceAccess, session: Se
 
 }
 
-private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, message: MutableState<String>): DisposableEffectResult {
+private fun bindMapViewLifecycle(lifecycle: Lifecycle, view: MapView, message: MutableState<String>): DisposableEffectResult {
 
     val observer = LifecycleEventObserver { _, event ->
 
@@ -801,17 +801,17 @@ private fun mapScreenLambda162Lambda161(lifecycle: Lifecycle, view: MapView, mes
 
     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume()
 
-    val style = MapView.OnDidFailLoadingMapListener { message.value = "Карта местности временно недоступна. Журнал и личные точки сохранены." }
+    val loadFailure = MapView.OnDidFailLoadingMapListener { message.value = "Карта местности временно недоступна. Журнал и личные точки сохранены." }
 
-    view.addOnDidFailLoadingMapListener(style)
+    view.addOnDidFailLoadingMapListener(loadFailure)
 
     // Both the observer and the load-failure listener are removed, so a disposed map receives no
     // lifecycle calls or messages; the view is then stopped and destroyed.
-    return MapViewDisposable(lifecycle, observer, view, style)
+    return MapViewDisposable(lifecycle, observer, view, loadFailure)
 
 }
 
-private fun mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean): Unit {
+private fun toggleLocationTracking(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean): Unit {
 
     // The camera gate is paused before the toggle callback runs.
     gate.pause()
@@ -822,7 +822,7 @@ private fun mapScreenLambda204Lambda195Lambda181Lambda180Lambda179(gate: Compass
 
 }
 
-private fun mapScreenLambda204Lambda195Lambda184Lambda183(access: DeviceAccess, gate: CompassCameraGate, view: MapView, message: MutableState<String>, compassOn: MutableState<Boolean>): Unit {
+private fun toggleCompassCamera(access: DeviceAccess, gate: CompassCameraGate, view: MapView, message: MutableState<String>, compassOn: MutableState<Boolean>): Unit {
 
     // When the compass is disabled in the profile, only a message is shown and neither the gate
     // nor the compass state changes.
@@ -848,7 +848,7 @@ private fun mapScreenLambda204Lambda195Lambda184Lambda183(access: DeviceAccess, 
 
 }
 
-private fun mapScreenLambda204Lambda198Lambda197(view: MapView, scope: CoroutineScope, repository: JournalRepository, device: String, onPoint: (Double, Double) -> Unit, onDone: () -> Unit): Unit {
+private fun saveCameraCentreWaypoint(view: MapView, scope: CoroutineScope, repository: JournalRepository, device: String, onPoint: (Double, Double) -> Unit, onDone: () -> Unit): Unit {
 
     // Saves the point at the camera centre. Without a camera target nothing is saved and neither
     // callback runs.
