@@ -811,18 +811,16 @@ private fun bindMapViewLifecycle(lifecycle: Lifecycle, view: MapView, message: M
 
 }
 
-private fun toggleLocationTracking(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean): Unit {
+private fun toggleLocationTracking(gate: CompassCameraGate, onToggle: (Boolean) -> Unit, checked: Boolean) {
 
     // The camera gate is paused before the toggle callback runs.
     gate.pause()
 
     onToggle(!checked)
 
-    return Unit
-
 }
 
-private fun toggleCompassCamera(access: DeviceAccess, gate: CompassCameraGate, view: MapView, message: MutableState<String>, compassOn: MutableState<Boolean>): Unit {
+private fun toggleCompassCamera(access: DeviceAccess, gate: CompassCameraGate, view: MapView, message: MutableState<String>, compassOn: MutableState<Boolean>) {
 
     // When the compass is disabled in the profile, only a message is shown and neither the gate
     // nor the compass state changes.
@@ -830,7 +828,7 @@ private fun toggleCompassCamera(access: DeviceAccess, gate: CompassCameraGate, v
 
         message.value = "Включите компас в профиле"
 
-        return Unit
+        return
 
     }
 
@@ -844,11 +842,9 @@ private fun toggleCompassCamera(access: DeviceAccess, gate: CompassCameraGate, v
     // and tilt are copied from the current camera.
     if (!compassOn.value) view.getMapAsync { it.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(it.cameraPosition).bearing(0.0).build())) }
 
-    return Unit
-
 }
 
-private fun saveCameraCentreWaypoint(view: MapView, scope: CoroutineScope, repository: JournalRepository, device: String, onPoint: (Double, Double) -> Unit, onDone: () -> Unit): Unit {
+private fun saveCameraCentreWaypoint(view: MapView, scope: CoroutineScope, repository: JournalRepository, device: String, onPoint: (Double, Double) -> Unit, onDone: () -> Unit) {
 
     // Saves the point at the camera centre. Without a camera target nothing is saved and neither
     // callback runs.
@@ -860,8 +856,6 @@ private fun saveCameraCentreWaypoint(view: MapView, scope: CoroutineScope, repos
         scope.launch { repository.saveWaypoint(device, "\uD83D\uDCD2 Пруд", position.latitude, position.longitude); onPoint(position.latitude, position.longitude); onDone() }
 
     }
-
-    return Unit
 
 }
 
