@@ -37,7 +37,7 @@ internal fun MapScreenSheet(
     // empty.
     WeatherLandscape(weather.value?.optJSONArray("items")?.optJSONObject(0),
   mapPoint.value) {
-      WeatherSheetContent(weather, mapPoint, waterTrip, placeName, weatherNotice)
+      WeatherCardContent(weather, mapPoint, waterTrip, placeName, weatherNotice)
     }
   }
 }

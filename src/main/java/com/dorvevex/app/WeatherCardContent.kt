@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 // The weather card's content, read from the map screen's states.
 @Composable
-internal fun BoxScope.WeatherSheetContent(
+internal fun BoxScope.WeatherCardContent(
     weather: MutableState<JSONObject?>,
     mapPoint: MutableState<Pair<Double, Double>?>,
     waterTrip: State<WaterTrip?>,
@@ -39,14 +39,14 @@ internal fun BoxScope.WeatherSheetContent(
 @Composable
 private fun BoxScope.LandscapeWeatherOverlayInternal(
     waterTrip: WaterTrip?,
-    weatherObj: JSONObject?,
+    weather: JSONObject?,
     mapPoint: Pair<Double, Double>?,
     placeLabel: String,
     weatherNotice: String,
 ) {
     // Only the first item is read; a missing object or an empty "items" array leaves every field
     // as "—".
-    val period = weatherObj?.optJSONArray("items")?.optJSONObject(0)
+    val period = weather?.optJSONArray("items")?.optJSONObject(0)
     // toInt() truncates toward zero, so -0.7 shows 0° and 23.9 shows 23°, while humidity and cloud
     // are rounded.
     val temp = if (period == null || period.isNull("air_temp_c")) "—" else "${period.optDouble("air_temp_c").toInt()}°"
