@@ -46,13 +46,13 @@ internal class MapScreenStyleSetup(
     private val offlinePath: State<String?>,
     private val context: Context,
     private val darkTheme: Boolean,
-    private val values: List<JSONObject>,
+    private val points: List<JSONObject>,
     private val advisorSquareFeatures: FeatureCollection,
     private val advisorAreas: FeatureCollection,
     private val advisorFeatures: FeatureCollection,
     private val markerOutline: Color,
     private val userColor: Color,
-    private val features: FeatureCollection,
+    private val pointFeatures: FeatureCollection,
     private val initialLat: Double?,
     private val initialLon: Double?,
     private val zoneFeatures: List<FeatureCollection>,
@@ -158,7 +158,7 @@ internal class MapScreenStyleSetup(
                 // Image ids are keyed by species id, or by kind plus count (count defaults to 1).
                 // Points that share a key register the same id again. The private-points layer
                 // looks these ids up through each feature's marker property.
-                values.forEach { point ->
+                points.forEach { point ->
                     if (point.has("fish_species_id")) {
                         style.addImage(
                             "fish-${point.getInt("fish_species_id")}",
@@ -214,7 +214,7 @@ internal class MapScreenStyleSetup(
                         PropertyFactory.textHaloWidth(2f),
                     ),
                 )
-                style.addSource(GeoJsonSource("private-points", features))
+                style.addSource(GeoJsonSource("private-points", pointFeatures))
                 style.addLayer(
                     SymbolLayer("private-points", "private-points").withProperties(
                         PropertyFactory.iconImage(Expression.get("marker")),
@@ -277,7 +277,7 @@ internal class MapScreenStyleSetup(
                 val startPoint = mapPoint.value?.let { LatLng(it.first, it.second) }
                     ?: initialLat?.let { lat -> initialLon?.let { lon -> LatLng(lat, lon) } }
                     ?: current.value?.let { LatLng(it.latitude, it.longitude) }
-                    ?: values.firstOrNull()?.let { LatLng(it.getDouble("latitude"), it.getDouble("longitude")) }
+                    ?: points.firstOrNull()?.let { LatLng(it.getDouble("latitude"), it.getDouble("longitude")) }
                 // Falls back to the first point only if it has latitude and longitude; getDouble
                 // throws otherwise. A programmatic move does not clear followLocation, because
                 // only gesture starts do.
