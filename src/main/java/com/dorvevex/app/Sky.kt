@@ -41,11 +41,11 @@ fun skyAt(lat: Double, lon: Double, now: Instant = Instant.now()): SkyConditions
         val utc = current.atStartOfDay(ZoneOffset.UTC).toInstant()
             .plusMillis((hours * 3_600_000).roundToLong())
         // Сдвиг на сутки, если по местному времени событие попало на соседнюю дату.
-        val minuteUtc = utc.plusMillis((lon / 15 * 3_600_000).roundToLong())
-        val minuteDate = minuteUtc.atZone(ZoneOffset.UTC).toLocalDate()
+        val localEvent = utc.plusMillis((lon / 15 * 3_600_000).roundToLong())
+        val localEventDate = localEvent.atZone(ZoneOffset.UTC).toLocalDate()
         return when {
-            minuteDate.isAfter(current) -> utc.minusSeconds(86_400)
-            minuteDate.isBefore(current) -> utc.plusSeconds(86_400)
+            localEventDate.isAfter(current) -> utc.minusSeconds(86_400)
+            localEventDate.isBefore(current) -> utc.plusSeconds(86_400)
             else -> utc
         }
     }
