@@ -10,6 +10,5 @@ internal suspend fun loadSettlements(
     settlements: MutableState<List<Settlement>>,
 ) {
     // Reads on the IO dispatcher; the state is assigned only afterwards.
-    val result = withContext(Dispatchers.IO) { readSettlementsFromAssets(context) }
-    settlements.value = result
+    settlements.value = withContext(Dispatchers.IO) { readSettlementsFromAssets(context) }
 }
