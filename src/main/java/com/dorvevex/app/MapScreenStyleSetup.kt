@@ -135,7 +135,7 @@ internal class MapScreenStyleSetup(
                 ?.takeIf { File(it).exists() }
                 ?.let { runCatching { waterOfflineDisplayStyle(File(it).readText()) }.getOrNull() }
             val styleBuilder = styleJson?.let(Style.Builder()::fromJson)
-                ?: Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty")
+                ?: Style.Builder().fromUri(ONLINE_MAP_STYLE)
             map.setStyle(styleBuilder) { style ->
                 applyAtlasMap(style, context, darkTheme)
                 // Zone colours are matched to zoneFeatures by index, so zoneFeatures needs at
