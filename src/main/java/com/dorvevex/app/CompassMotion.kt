@@ -2,9 +2,6 @@ package com.dorvevex.app
 
 import kotlin.math.abs
 import kotlin.math.exp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 class CompassMotion {
     private var target: Double? = null

@@ -13,7 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 import org.json.JSONObject
 
 // Weather card on the map screen; tapping it opens the weather sheet.

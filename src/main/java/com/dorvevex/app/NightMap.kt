@@ -7,7 +7,6 @@ import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.SymbolLayer
-import kotlin.text.Regex
 
 /**
  * Recolors every layer of the loaded style in place; layer types other than these four keep their
