@@ -115,7 +115,7 @@ internal fun WaterRoutesScreen(
             }
             notice.value?.takeIf(String::isNotEmpty)?.let { Text(it) }
             Row {
-                WaterRoutesScreen3(scope, repository, session, app, name, goals, priorRoute, editing, busy, notice).Content()
+                SaveRouteButton(scope, repository, session, app, name, goals, priorRoute, editing, busy, notice).Content()
                 TextButton(onClick = { editing.value = false }) { Text("Отмена") }
             }
         }
@@ -125,7 +125,7 @@ internal fun WaterRoutesScreen(
             onDismissRequest = { deletion.value = null },
             title = { Text(if (kind == "trip") "Удалить трек?" else "Удалить маршрут?") },
             text = { Text("Запись удалится с устройства, а при синхронизации и из аккаунта.") },
-            confirmButton = { WaterRoutesScreen7(scope, repository, app, session, deletion, busy, notice).Content() },
+            confirmButton = { DeleteRecordButton(scope, repository, app, session, deletion, busy, notice).Content() },
             dismissButton = { TextButton(onClick = { deletion.value = null }) { Text("Отмена") } },
         )
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class WaterRoutesScreen3(
+internal class SaveRouteButton(
     private val scope: CoroutineScope,
     private val repo: JournalRepository,
     private val session: Session,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-internal class WaterRoutesScreen7(
+internal class DeleteRecordButton(
     private val scope: CoroutineScope,
     private val repo: JournalRepository,
     private val app: FishingApplication,
