@@ -89,7 +89,7 @@ internal class WaterRoutesPage(
                 it.key == "water-recovery-document:$candidateKind:$candidateId:$candidateKind:0"
             }?.let { JSONObject(it.value) }
             VodoCard(Modifier.fillMaxWidth()) {
-                WaterRoutesCard(
+                WaterRecoveryCard(
                     candidate, document, scope, repo, candidateKind, candidateId, session, app,
                     recoveryPendingState, busyState, noticeState
                 )
@@ -157,7 +157,7 @@ internal class WaterRoutesPage(
                         Text(if (finishState.value) "Точно финиш" else "Есть финиш")
                     }
                 }
-                WaterRoutesColumnContent(
+                ActiveTripActions(
                     trip, context, scope, app, session, onMap, permission, repo, goalsState, recordState,
                     automaticStartState, busyState, noticeState, finishState
                 )(this)
@@ -194,7 +194,7 @@ internal class WaterRoutesPage(
             if (iceMode) Text("Выберите открытую воду в профиле")
             tripsState.value.forEach { trip ->
                 VodoCard(Modifier.fillMaxWidth()) {
-                    WaterRoutesScreenCard(trip, scope, repo, onMap, export, busyState, noticeState, deletionState)
+                    WaterTripCard(trip, scope, repo, onMap, export, busyState, noticeState, deletionState)
                 }
             }
         }

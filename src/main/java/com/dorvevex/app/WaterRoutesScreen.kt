@@ -73,7 +73,7 @@ internal fun WaterRoutesScreen(
             begin(app, session, onOpenMap, goals, record, automaticStart, scope, busy, notice)
         }
     }
-    // WaterRoutesScreenCard stores the trip id under "water-export-id" before the picker opens.
+    // WaterTripCard stores the trip id under "water-export-id" before the picker opens.
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
         if (uri != null) perform(scope, busy, notice) {
             exportWaterRoutes(repository, context, uri)
@@ -101,7 +101,7 @@ internal fun WaterRoutesScreen(
             goals.value.forEachIndexed { index, goal ->
                 TextButton(onClick = { goals.value = goals.value.filterIndexed { other, _ -> other != index } }) {
                     Text("${index + 1}. ")
-                    with(WaterRoutesScreenLabel(goal)) { Content() }
+                    with(GoalNameLabel(goal)) { Content() }
                     Text(" · убрать")
                 }
             }
@@ -110,7 +110,7 @@ internal fun WaterRoutesScreen(
                 val goal = waypointGoal(JSONObject(entry.value))
                 TextButton(onClick = { goals.value = goals.value + goal }) {
                     Text("+ ")
-                    with(WaterRoutesScreenLabel(goal)) { Content() }
+                    with(GoalNameLabel(goal)) { Content() }
                 }
             }
             notice.value?.takeIf(String::isNotEmpty)?.let { Text(it) }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 import kotlin.Pair
 
 @Composable
-fun ColumnScope.WaterRoutesScreenCard(
+fun ColumnScope.WaterTripCard(
     trip: WaterTrip,
     scope: CoroutineScope,
     repository: JournalRepository,

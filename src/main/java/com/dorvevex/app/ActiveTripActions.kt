@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Renders the controls for one water trip; every action goes through the state holders and
  * callbacks passed in.
  */
-class WaterRoutesColumnContent(
+class ActiveTripActions(
     private val trip: WaterTrip,
     private val context: Context,
     private val scope: CoroutineScope,

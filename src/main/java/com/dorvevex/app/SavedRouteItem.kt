@@ -24,7 +24,7 @@ import org.json.JSONObject
  * missing either throws there.
  */
 @Composable
-internal fun WaterRoutesColumn(route: JSONObject, row: CacheEntry, mode: Boolean, context: Context, scope: CoroutineScope, application: FishingApplication, session: Session, navigateToMap: () -> Unit, notificationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>, priorRoute: MutableState<CacheEntry?>, routeName: MutableState<String>, routeGoals: MutableState<List<JSONObject>>, editorOpen: MutableState<Boolean>, pendingDelete: MutableState<Pair<String, String>?>, busy: MutableState<Boolean>, automaticRouteStart: MutableState<Boolean>, routeActive: MutableState<Boolean>, notice: MutableState<String?>) {
+internal fun SavedRouteItem(route: JSONObject, row: CacheEntry, mode: Boolean, context: Context, scope: CoroutineScope, application: FishingApplication, session: Session, navigateToMap: () -> Unit, notificationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>, priorRoute: MutableState<CacheEntry?>, routeName: MutableState<String>, routeGoals: MutableState<List<JSONObject>>, editorOpen: MutableState<Boolean>, pendingDelete: MutableState<Pair<String, String>?>, busy: MutableState<Boolean>, automaticRouteStart: MutableState<Boolean>, routeActive: MutableState<Boolean>, notice: MutableState<String?>) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(route.optString("name"))
         // Throws JSONException if "points" is absent; the name above falls back to an empty string

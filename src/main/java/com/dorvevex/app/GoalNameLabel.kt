@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-internal class WaterRoutesScreenLabel(private val p: JSONObject) {
+internal class GoalNameLabel(private val p: JSONObject) {
     @Composable
     fun RowScope.Content() {
         // optString gives an empty string when "name" is absent, so the label is blank instead of
