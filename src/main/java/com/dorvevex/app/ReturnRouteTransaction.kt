@@ -15,7 +15,7 @@ suspend fun returnRouteTransaction(repo: JournalRepository, active: WaterTrip, o
     val returnPoints = JSONArray().put(JSONObject().put("lat", sample.lat).put("lon", sample.lon).put("name", "Возврат по треку"))
 
     repo.db.withTransaction {
-        resumeRoute(repo, returnPoints, sample)
+        startReturnRoute(repo, returnPoints, sample)
     }
 
     // Runs only after the transaction commits; a failed update skips it.

@@ -76,7 +76,7 @@ internal fun WaterRoutesScreen(
     // WaterTripCard stores the trip id under "water-export-id" before the picker opens.
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
         if (uri != null) perform(scope, busy, notice) {
-            exportWaterRoutes(repository, context, uri)
+            exportWaterTripGpx(repository, context, uri)
             notice.value = "GPX сохранён."
         }
     }

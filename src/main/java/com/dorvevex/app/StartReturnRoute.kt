@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Puts the active trip into return mode along the given goals; null when no trip is active.
-suspend fun resumeRoute(repo:JournalRepository, goals:JSONArray, last:WaterSample):Unit?{
+suspend fun startReturnRoute(repo:JournalRepository, goals:JSONArray, last:WaterSample):Unit?{
     val t=repo.db.water().active()?:return null
     repo.db.water().put(
         t.copy(

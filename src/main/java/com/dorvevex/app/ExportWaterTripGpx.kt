@@ -6,7 +6,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportWaterRoutes(repo: JournalRepository, context: Context, uri: Uri) {
+internal suspend fun exportWaterTripGpx(repo: JournalRepository, context: Context, uri: Uri) {
     // Without a cached export id, no output is opened or written.
     val id = repo.db.journal().cache("water-export-id") ?: return
     val samples = repo.db.water().samples(id)

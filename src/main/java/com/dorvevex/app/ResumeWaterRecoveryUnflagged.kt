@@ -1,6 +1,0 @@
-package com.dorvevex.app
-
-/**
- * Same as the flagged variant, but resolves with the flag false.
- */
-internal suspend fun resumeWaterRecoveryUnflagged(repo: JournalRepository, kind: String, id: String, session: Session, application: FishingApplication): Unit { resolveWaterRecovery(repo, kind, id, false, session.device); application.schedule(session.owner) }
