@@ -24,7 +24,7 @@ import org.json.JSONObject
  * missing either throws there.
  */
 @Composable
-internal fun SavedRouteItem(route: JSONObject, row: CacheEntry, mode: Boolean, context: Context, scope: CoroutineScope, application: FishingApplication, session: Session, navigateToMap: () -> Unit, notificationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>, priorRoute: MutableState<CacheEntry?>, routeName: MutableState<String>, routeGoals: MutableState<List<JSONObject>>, editorOpen: MutableState<Boolean>, pendingDelete: MutableState<Pair<String, String>?>, busy: MutableState<Boolean>, automaticRouteStart: MutableState<Boolean>, routeActive: MutableState<Boolean>, notice: MutableState<String?>) {
+internal fun SavedRouteItem(route: JSONObject, row: CacheEntry, mode: Boolean, context: Context, scope: CoroutineScope, application: FishingApplication, session: Session, navigateToMap: () -> Unit, locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>, priorRoute: MutableState<CacheEntry?>, routeName: MutableState<String>, routeGoals: MutableState<List<JSONObject>>, editorOpen: MutableState<Boolean>, pendingDelete: MutableState<Pair<String, String>?>, busy: MutableState<Boolean>, automaticRouteStart: MutableState<Boolean>, record: MutableState<Boolean>, notice: MutableState<String?>) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(route.optString("name"))
         // Throws JSONException if "points" is absent; the name above falls back to an empty string
@@ -45,7 +45,7 @@ internal fun SavedRouteItem(route: JSONObject, row: CacheEntry, mode: Boolean, c
         Button(onClick = {
             automaticRouteStart.value = true
             val points = route.getJSONArray("points"); routeGoals.value = List(points.length()) { index -> points.getJSONObject(index) }
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) begin(application, session, navigateToMap, routeGoals, routeActive, automaticRouteStart, scope, busy, notice) else notificationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) begin(application, session, navigateToMap, routeGoals, record, automaticRouteStart, scope, busy, notice) else locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }, enabled = !mode && !busy.value) { Text("Следовать") }
     }
 }

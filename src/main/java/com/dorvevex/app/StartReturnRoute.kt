@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 // Puts the active trip into return mode along the given goals; null when no trip is active.
 suspend fun startReturnRoute(repo:JournalRepository, goals:JSONArray, last:WaterSample):Unit?{
-    val t=repo.db.water().active()?:return null
+    val active=repo.db.water().active()?:return null
     repo.db.water().put(
-        t.copy(
-            payload=JSONObject(t.payload).apply {
+        active.copy(
+            payload=JSONObject(active.payload).apply {
                 // With auto_route removed, goals is the only route left. The return starts at goal
                 // 0 from last's sequence.
                 remove("auto_route")

@@ -27,8 +27,8 @@ internal class WaterGpsFilter {
             if (fix.accuracy > max(25f, previous.accuracy * 3) && dm < fix.accuracy) return null
             // Allowed jump: 35 m per second plus both accuracies, at least 35 m; 2 s with
             // accuracies 5 and 10 allows 85 m.
-            val speed = maxOf(35.0, dt * 35.0 + previous.accuracy + fix.accuracy)
-            if (dm > speed) {
+            val maxJump = maxOf(35.0, dt * 35.0 + previous.accuracy + fix.accuracy)
+            if (dm > maxJump) {
                 // A jump is only accepted once a following fix lands close to it
                 val pending = candidate
                 // Each new jump replaces the pending one.

@@ -66,9 +66,9 @@ class WaterNavigationService : Service(), LocationListener {
             }
         }
         scope.launch {
-            val repositories = (application as FishingApplication).sessions
+            val sessionStore = (application as FishingApplication).sessions
             // Stops the service once the current session is cleared or belongs to someone else.
-            repositories.sessions.collect { session ->
+            sessionStore.sessions.collect { session ->
                 if (owner != null && session?.owner != owner) stopSelf()
             }
         }
@@ -137,16 +137,16 @@ class WaterNavigationService : Service(), LocationListener {
     }
 
     private suspend fun store(rawLocation: Location) {
-        val repositories = (application as FishingApplication)
+        val app = (application as FishingApplication)
         val currentOwner = owner ?: return
         // Ownership and geolocation are rechecked on every fix, because either can change between
         // fixes.
-        if (repositories.sessions.read()?.owner != currentOwner ||
+        if (app.sessions.read()?.owner != currentOwner ||
             !DeviceAccess(this).geoEnabled
         ) return stopSelf()
         // The filter may reject a fix. A rejected fix updates nothing.
         val location = gpsFilter.location(rawLocation) ?: return
-        val database = repositories.repository(currentOwner).db
+        val database = app.repository(currentOwner).db
         var finished = false
         database.withTransaction {
             val active = database.water().active() ?: return@withTransaction stopSelf()
@@ -290,7 +290,7 @@ class WaterNavigationService : Service(), LocationListener {
         }
         // Scheduling and stopping wait until the transaction has committed.
         if (finished) {
-            repositories.schedule(currentOwner)
+            app.schedule(currentOwner)
             stopSelf()
         }
     }

@@ -73,12 +73,12 @@ class WaterOfflineWorker(context: Context, parameters: WorkerParameters) :
                     }
                 }
                 if (!file.exists()) {
-                    val bytesWithBackend = app.api.offlineResource(
+                    val resourceBytes = app.api.offlineResource(
                         owner,
                         "navigation/offline/jobs/${manifest.getString("job_id")}/resources/$index",
                     )
                     // Offline maps are capped at 50 MiB in total.
-                    val nextTotal = bytes + bytesWithBackend.size
+                    val nextTotal = bytes + resourceBytes.size
                     // Checked before writing: for example, 45 MiB already done plus a 6 MiB
                     // response fails here, and nothing is written.
                     require(nextTotal <= 52428800L)
@@ -86,7 +86,7 @@ class WaterOfflineWorker(context: Context, parameters: WorkerParameters) :
                     // Writing to a .part file and then renaming it means the final name only ever
                     // holds a complete download, which the exists check above relies on.
                     val temporary = File("${file.path}.part")
-                    temporary.writeBytes(bytesWithBackend)
+                    temporary.writeBytes(resourceBytes)
                     check(temporary.renameTo(file))
                 }
                 bytes += file.length()
@@ -123,11 +123,11 @@ class WaterOfflineWorker(context: Context, parameters: WorkerParameters) :
                     )
                 }
             }
-            val downloadableStyle = File(target, "style.json")
+            val styleFile = File(target, "style.json")
             val temporaryStyle = File(target, "style.json.part")
             temporaryStyle.writeText(waterOfflineDisplayStyle(style.toString()))
-            check(temporaryStyle.renameTo(downloadableStyle))
-            manifest.put("status", "ready").put("style_path", downloadableStyle.absolutePath)
+            check(temporaryStyle.renameTo(styleFile))
+            manifest.put("status", "ready").put("style_path", styleFile.absolutePath)
             persist(repository, cacheKey, manifest)
             Result.success()
         } catch (failure: CancellationException) {

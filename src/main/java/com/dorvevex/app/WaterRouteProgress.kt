@@ -66,16 +66,16 @@ internal class WaterRouteProgress {
             val nextLon = next.getDouble("lon")
             val corridor = waterDistance(targetLat, targetLon, nextLat, nextLon)
             val angularDistance = distance / 6_371_008.8
-            val direction = updateBearing(targetLon, targetLat, fix.lat, fix.lon) - updateBearing(targetLon, targetLat, nextLat, nextLon)
-            // crossTrack is the distance along the leg from the goal toward the next goal.
+            val direction = bearingRadians(targetLon, targetLat, fix.lat, fix.lon) - bearingRadians(targetLon, targetLat, nextLat, nextLon)
+            // alongTrack is the distance along the leg from the goal toward the next goal.
             // corridorDistance is the perpendicular offset from that leg.
-            val crossTrack = atan2(sin(angularDistance) * cos(direction), cos(angularDistance)) * 6_371_008.8
+            val alongTrack = atan2(sin(angularDistance) * cos(direction), cos(angularDistance)) * 6_371_008.8
             val corridorDistance = abs(asin((sin(angularDistance) * sin(direction)).coerceIn(-1.0, 1.0))) * 6_371_008.8
             val nextDistance = waterDistance(fix.lat, fix.lon, nextLat, nextLon)
             val advanced = waterDistance(started.lat, started.lon, nextLat, nextLon) - nextDistance
             passed = nextDistance <= tolerance ||
-                crossTrack > tolerance + 5 &&
-                crossTrack <= corridor + tolerance &&
+                alongTrack > tolerance + 5 &&
+                alongTrack <= corridor + tolerance &&
                 corridorDistance <= max(25.0, fix.accuracy * 2.0) &&
                 nextDistance < corridor &&
                 advanced >= 0.25
@@ -100,7 +100,7 @@ internal class WaterRouteProgress {
     /**
      * The origin is given as lon, lat but the target as lat, lon. The result is in radians.
      */
-    private fun updateBearing(originLon: Double, originLat: Double, targetLat: Double, targetLon: Double): Double {
+    private fun bearingRadians(originLon: Double, originLat: Double, targetLat: Double, targetLon: Double): Double {
         val delta = Math.toRadians(targetLon - originLon)
         val start = Math.toRadians(originLat)
         val end = Math.toRadians(targetLat)

@@ -210,8 +210,8 @@ internal class WaterRoutesPage(
             }) { Text("Создать маршрут") }
             // Shortcuts to saved points appear only while a trip is active, because routing to a
             // goal targets the current trip.
-            if (active != null) pointsState.value.forEach { reservoir ->
-                val goal = JSONObject(reservoir.value)
+            if (active != null) pointsState.value.forEach { waypoint ->
+                val goal = JSONObject(waypoint.value)
                 TextButton(onClick = {
                     perform(scope, busyState, noticeState) {
                         repo.routeToGoal(goal)
