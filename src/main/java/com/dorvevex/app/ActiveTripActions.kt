@@ -1,6 +1,8 @@
 package com.dorvevex.app
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -77,14 +79,13 @@ class ActiveTripActions(
 
     // Starts the route when fine location is granted, otherwise asks for location access.
     private fun startWaterRoute(context: Context, permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, app: FishingApplication, session: Session, onMap: () -> Unit, goals: MutableState<List<JSONObject>>, record: MutableState<Boolean>, automaticStart: MutableState<Boolean>, scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String?>) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Only fine location counts here, so coarse access
-        // alone still leads to the request.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        // Only fine location counts here, so coarse access alone still leads to the request.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             begin(app, session, onMap, goals, record, automaticStart, scope, busy, notice)
         } else {
             // Both location permissions are requested together; the launcher's result callback
             // decides what follows, since begin is not called on this path.
-            permission.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+            permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
 }

@@ -277,9 +277,7 @@ private suspend fun syncLibraryBody(repo: JournalRepository, api: ApiClient, own
     }
 }
 
-private fun stateKey(kind: String, id: String, part: Int) = waterStateKey(kind, id, part)
-
-private suspend fun loadState(dao: JournalDao, kind: String, id: String, part: Int) = dao.cache(stateKey(kind, id, part))?.let(::JSONObject) ?: JSONObject().put("version", 0)
+private suspend fun loadState(dao: JournalDao, kind: String, id: String, part: Int) = dao.cache(waterStateKey(kind, id, part))?.let(::JSONObject) ?: JSONObject().put("version", 0)
 
 private suspend fun backupCopies(copiedSources: MutableSet<String>, repo: JournalRepository, dao: JournalDao, water: WaterDao, kind: String, id: String) {
     // Samples share the trip key, so a conflict on several chunks and on the trip yields a single
@@ -350,7 +348,7 @@ private suspend fun pushDocument(client: ApiClient, owner: String, dao: JournalD
     // returns true only if the server copy is already deleted.
     if (deleted && response.getString("status") == "conflict") {
         val document = response.optJSONObject("document")
-        dao.put(CacheEntry(stateKey(kind, id, part), JSONObject().put("version", document?.optInt("version") ?: 0).put("fingerprint", "").toString()))
+        dao.put(CacheEntry(waterStateKey(kind, id, part), JSONObject().put("version", document?.optInt("version") ?: 0).put("fingerprint", "").toString()))
         return document?.optBoolean("deleted") == true
     }
     if (response.getString("status") == "conflict") {
@@ -359,7 +357,7 @@ private suspend fun pushDocument(client: ApiClient, owner: String, dao: JournalD
         response.optJSONObject("document")?.let { applyDocument(dao, water, repo, it) }
         return true
     }
-    response.optJSONObject("document")?.let { document -> dao.put(CacheEntry(stateKey(kind, id, part), JSONObject().put("version", document.getInt("version")).put("fingerprint", fingerprint).toString())) }
+    response.optJSONObject("document")?.let { document -> dao.put(CacheEntry(waterStateKey(kind, id, part), JSONObject().put("version", document.getInt("version")).put("fingerprint", fingerprint).toString())) }
     return true
 }
 
