@@ -76,7 +76,7 @@ fun AdviceScreen(app: FishingApplication, session: Session, repo: JournalReposit
                     // Latitude is limited to ±80 and longitude to ±179. Anything outside throws
                     // IllegalArgumentException, which is shown through errorText.
                     require(lat in -80.0..80.0 && lon in -179.0..179.0)
-                    val recommendation = JSONObject(app.api.request(session.owner, "recommendations/query", JSONObject().put("lat", lat).put("lon", lon).put("at", OffsetDateTime.now().toString()).put("timezone", ZoneId.systemDefault().id).put("fishing_mode", if (iceMode) "ice" else "open_water")) as String)
+                    val recommendation = JSONObject(app.api.request(session.owner, "recommendations/query", JSONObject().put("lat", lat).put("lon", lon).put("at", OffsetDateTime.now().toString()).put("timezone", ZoneId.systemDefault().id).put("fishing_mode", if (iceMode) "ice" else "open_water")))
                     // The score is cached before the advice call, so if that call fails the score
                     // still shows. The advice text is merged in afterwards and overwrites the
                     // entry.
@@ -84,7 +84,7 @@ fun AdviceScreen(app: FishingApplication, session: Session, repo: JournalReposit
                     repo.dao.put(CacheEntry("recommendation-point", JSONObject().put("lat", lat).put("lon", lon).toString()))
                     // waypoint_id is sent only when a waypoint was picked. allow_external_ai
                     // follows the user's choice in ExternalAIChoice.
-                    val advice = JSONObject(app.api.request(session.owner, "assistant/advice", JSONObject().put("recommendation_id", recommendation.getString("id")).put("topic", "overview").put("locale", "ru").put("allow_external_ai", sendToExternalAI).apply { if (selectedWaypoint != null) put("waypoint_id", selectedWaypoint.getString("id")) }) as String)
+                    val advice = JSONObject(app.api.request(session.owner, "assistant/advice", JSONObject().put("recommendation_id", recommendation.getString("id")).put("topic", "overview").put("locale", "ru").put("allow_external_ai", sendToExternalAI).apply { if (selectedWaypoint != null) put("waypoint_id", selectedWaypoint.getString("id")) }))
                     recommendation.put("advice_text", advice.optString("text"))
                     repo.dao.put(CacheEntry("recommendation", recommendation.toString()))
                     error = ""

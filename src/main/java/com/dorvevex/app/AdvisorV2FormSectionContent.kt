@@ -32,52 +32,38 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
 ) {
     // Ignores blank text, a question asked while another is in flight, and unpaid users.
     val askAdvisorV2: (String) -> Unit = askAdvisorV2@{ text ->
-        if (text.isBlank() || advisorV2ScreenBusy(busyState) || !paid) return@askAdvisorV2
+        if (text.isBlank() || busyState.value || !paid) return@askAdvisorV2
         // Offline: keep the question with a placeholder answer instead of calling the server.
         if (!online) {
             // The history keeps only the newest 20 entries.
-            setAdvisorV2ScreenAnswers(answersState, (advisorV2ScreenAnswers(answersState) + JSONObject().put("question", text).put("text", "Без интернета я бы ориентировался на сохранённые зоны и приманки. Новый ответ на этот вопрос подготовлю после подключения.")).takeLast(20))
+            answersState.value = (answersState.value + JSONObject().put("question", text).put("text", "Без интернета я бы ориентировался на сохранённые зоны и приманки. Новый ответ на этот вопрос подготовлю после подключения.")).takeLast(20)
             return@askAdvisorV2
         }
-        advisorV2ScreenAction(scope, busyState, noticeState) {
+        action(scope, busyState, noticeState) {
             // Each request gets a fresh UUID; candidate_id is sent as JSON null when no candidate
             // is selected.
-            val response = app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", advisorV2ScreenThread(threadState)).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external))
+            val response = app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", threadState.value).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external))
             val answer = JSONObject(response)
             // Any source other than "polza" is treated as no answer and raises an error instead of
             // being shown.
             if (answer.optString("source") != "polza") error("ИИ сейчас не ответил. Повторите вопрос.")
-            setAdvisorV2ScreenAnswers(answersState, (advisorV2ScreenAnswers(answersState) + answer.also { it.put("question", text) }).takeLast(20))
+            answersState.value = (answersState.value + answer.also { it.put("question", text) }).takeLast(20)
         }
     }
     val refineAdvisor: () -> Unit = refineAdvisor@{
-        val first0 = refineAdvisorAnswer(app, session, answersState, threadState, chatRun, current, external)
-        advisorV2ScreenAction(scope, busyState, noticeState, first0)
+        action(scope, busyState, noticeState, refineAdvisorAnswer(app, session, answersState, threadState, chatRun, current, external))
     }
-    TextButton(onClick = { askAdvisorV2("Почему именно тут?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Почему именно тут?") }
-    TextButton(onClick = { askAdvisorV2("Какую приманку выбрать?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Какую приманку выбрать?") }
-    TextButton(onClick = { askAdvisorV2("Сравни мои варианты") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Сравни мои варианты") }
-    TextButton(onClick = { askAdvisorV2("Какая рыба ловилась утром?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Какая рыба ловилась утром?") }
-    TextButton(onClick = { askAdvisorV2("Что изменилось за месяц?") }, enabled = paid && !advisorV2ScreenBusy(busyState)) { Text("Что изменилось за месяц?") }
-    if (advisorV2ScreenBusy(busyState)) Text("Готовим ответ на уточнение…")
+    TextButton(onClick = { askAdvisorV2("Почему именно тут?") }, enabled = paid && !busyState.value) { Text("Почему именно тут?") }
+    TextButton(onClick = { askAdvisorV2("Какую приманку выбрать?") }, enabled = paid && !busyState.value) { Text("Какую приманку выбрать?") }
+    TextButton(onClick = { askAdvisorV2("Сравни мои варианты") }, enabled = paid && !busyState.value) { Text("Сравни мои варианты") }
+    TextButton(onClick = { askAdvisorV2("Какая рыба ловилась утром?") }, enabled = paid && !busyState.value) { Text("Какая рыба ловилась утром?") }
+    TextButton(onClick = { askAdvisorV2("Что изменилось за месяц?") }, enabled = paid && !busyState.value) { Text("Что изменилось за месяц?") }
+    if (busyState.value) Text("Готовим ответ на уточнение…")
     // Only the most recent entry is shown.
-    advisorV2ScreenAnswers(answersState).takeLast(1).forEach { question -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(question)}", Modifier.padding(12.dp)) } }
+    answersState.value.takeLast(1).forEach { question -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(question)}", Modifier.padding(12.dp)) } }
     // Refining needs a connection and a chosen area.
-    TextButton(onClick = refineAdvisor, enabled = !advisorV2ScreenBusy(busyState) && online && area != null) { Text("Уточнить рекомендацию") }
+    TextButton(onClick = refineAdvisor, enabled = !busyState.value && online && area != null) { Text("Уточнить рекомендацию") }
 }
-
-private fun advisorV2ScreenBusy(busy: MutableState<Boolean>) = busy.value
-
-private fun advisorV2ScreenAnswers(answers: MutableState<List<JSONObject>>) = answers.value
-
-private fun setAdvisorV2ScreenAnswers(answers: MutableState<List<JSONObject>>, value: List<JSONObject>) {
-    answers.value = value
-}
-
-private fun advisorV2ScreenAction(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, block: suspend () -> Unit) =
-    action(scope, busy, notice, block)
-
-private fun advisorV2ScreenThread(thread: MutableState<String>) = thread.value
 
 /** The question and what came back: the server's text, or the offline placeholder. */
 private fun advisorV2LastAnswer(entry: JSONObject): String =
@@ -98,7 +84,7 @@ private fun refineAdvisorAnswer(
 ): suspend () -> Unit = {
     val text = thread.value.trim()
     require(text.isNotEmpty()) { "Напишите, что уточнить в плане." }
-    val answer = JSONObject(app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", advisorV2ScreenThread(thread)).put("run_id", run.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external)))
+    val answer = JSONObject(app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", thread.value).put("run_id", run.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external)))
     if (answer.optString("source") != "polza") error("ИИ сейчас не ответил. Повторите вопрос.")
     answers.value = (answers.value + answer.put("question", text)).takeLast(20)
 }

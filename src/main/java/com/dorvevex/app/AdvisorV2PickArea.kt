@@ -1,7 +1,6 @@
 package com.dorvevex.app
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import org.json.JSONObject
 
 /**

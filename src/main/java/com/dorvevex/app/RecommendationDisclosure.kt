@@ -38,7 +38,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.text.Charsets
 
 const val RECOMMENDATION_NOTICE = "На информационном ресурсе применяются рекомендательные технологии"
 

@@ -13,8 +13,7 @@ internal suspend fun runAdvisorClock(
     // Loops until the calling coroutine is cancelled; delay is the cancellation point.
     while (true) {
         advisorClock.value = Instant.now()
-        val plan = advisorPlan.value
-        val run = currentAdvisorMapRun(plan, advisorClock.value)
+        val run = currentAdvisorMapRun(advisorPlan.value, advisorClock.value)
         val end = run?.optString("expires_at")?.takeIf { it.isNotEmpty() }
         val endMs = end?.let {
             // An unparsable timestamp falls back to 30 s; a past one clamps to 1 ms.

@@ -73,15 +73,14 @@ fun VodoTheme(theme: String, content: @Composable () -> Unit) {
             paletteScheme(false, primary, onPrimary, accent, background, surface, surfaceRaised, surfaceSelected, textPrimary, textSecondary, borderStrong, borderSubtle, error)
         }
     }
-    val radius = DesignRadius
     CompositionLocalProvider(LocalVodoDark provides dark) {
         MaterialTheme(
             colorScheme = colors,
             shapes = Shapes(
-                small = RoundedCornerShape(radius.control.dp),
-                medium = RoundedCornerShape(radius.compact.dp),
-                large = RoundedCornerShape(radius.panel.dp),
-                extraLarge = RoundedCornerShape(radius.sheet.dp),
+                small = RoundedCornerShape(DesignRadius.control.dp),
+                medium = RoundedCornerShape(DesignRadius.compact.dp),
+                large = RoundedCornerShape(DesignRadius.panel.dp),
+                extraLarge = RoundedCornerShape(DesignRadius.sheet.dp),
             ),
             content = content,
         )
