@@ -84,7 +84,7 @@ fun AdvisorEntry(
 ) = when {
     // Branch order matters: suspension wins over everything, and default content covers both the
     // not-yet-fetched case and a signed-in user with no error.
-    error == "suspended" -> Page(AdviceSuspendedContent)
+    error == RECOMMENDATIONS_SUSPENDED -> Page(AdviceSuspendedContent)
     !fetched || (error == null && statusError.isEmpty() && session.access.isNotEmpty()) -> Page(AdviceDefaultContent)
     error == "true" -> AdvisorV2Screen(app, session, repo, cached, onMap, latitude, longitude, onDone)
     else -> {

@@ -28,7 +28,7 @@ internal val Context.sessionData by preferencesDataStore("session")
  */
 internal fun errorText(error: Throwable): String = when {
     error is ApiFailure && error.code == "recommendations_suspended" ->
-        "Выдача персональных рекомендаций приостановлена."
+        RECOMMENDATIONS_SUSPENDED_MESSAGE
     error is LocalVersionConflict ->
         "Запись обновилась на сервере. Вернитесь в журнал и откройте актуальную версию перед правкой."
     error is ApiFailure && error.code == "email_verification_required" ->
@@ -115,7 +115,7 @@ class ApiClient(private val sessions: SessionStorage, baseUrl: String = "https:/
         val device = JSONObject(send("devices", JSONObject()
             .put("device_key", installation)
             .put("platform", "android")
-            .put("app_version", "0.8.7").let(::json), access))
+            .put("app_version", BuildConfig.VERSION_NAME).let(::json), access))
         Session(me.getString("id"), me.getString("nickname"), device.getString("id"),
             access, login.getString("refresh_token")).also { sessions.write(it) }
     }
