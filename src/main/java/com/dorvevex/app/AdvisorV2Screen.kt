@@ -75,22 +75,22 @@ fun AdvisorEntry(
     repo: JournalRepository,
     latitude: Double?,
     longitude: Double?,
-    cached: Boolean,
-    error: String?,
+    iceMode: Boolean,
+    availability: String?,
     fetched: Boolean,
     statusError: String,
     onDone: () -> Unit = {},
     onMap: (Double, Double) -> Unit,
 ) = when {
     // Branch order matters: suspension wins over everything, and default content covers both the
-    // not-yet-fetched case and a signed-in user with no error.
-    error == RECOMMENDATIONS_SUSPENDED -> Page(AdviceSuspendedContent)
-    !fetched || (error == null && statusError.isEmpty() && session.access.isNotEmpty()) -> Page(AdviceDefaultContent)
-    error == "true" -> AdvisorV2Screen(app, session, repo, cached, onMap, latitude, longitude, onDone)
+    // not-yet-fetched case and a signed-in user with no availability and no status error.
+    availability == RECOMMENDATIONS_SUSPENDED -> Page(AdviceSuspendedContent)
+    !fetched || (availability == null && statusError.isEmpty() && session.access.isNotEmpty()) -> Page(AdviceDefaultContent)
+    availability == "true" -> AdvisorV2Screen(app, session, repo, iceMode, onMap, latitude, longitude, onDone)
     else -> {
         // The status error is shown above the legacy screen, not instead of it.
         if (statusError.isNotEmpty()) Page { Text(statusError) }
-        AdviceScreen(app, session, repo, latitude, longitude, cached)
+        AdviceScreen(app, session, repo, latitude, longitude, iceMode)
     }
 }
 
@@ -99,7 +99,7 @@ fun AdvisorV2Screen(
     app: FishingApplication,
     session: Session,
     repo: JournalRepository,
-    cached: Boolean,
+    iceMode: Boolean,
     onMap: (Double, Double) -> Unit,
     latitude: Double? = null,
     longitude: Double? = null,
@@ -115,12 +115,12 @@ fun AdvisorV2Screen(
     // The page edits these holders directly; the plan below reads them through the delegates.
     val dateState = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }; val fishingStarted by dateState
     val periodState = rememberSaveable { mutableIntStateOf(1) }; val fishingDays by periodState; val onWaterState = rememberSaveable { mutableStateOf(false) }; val onWater by onWaterState
-    val loading = remember { mutableStateOf(false) }; val showSpecies = rememberSaveable { mutableStateOf(false) }
+    val forecastRequested = remember { mutableStateOf(false) }; val showSpecies = rememberSaveable { mutableStateOf(false) }
     val speciesState = rememberSaveable { mutableStateOf("") }; val selected by speciesState; val activeState = rememberSaveable { mutableStateOf<String?>(null) }; val activeId by activeState
-    val status = remember { mutableStateOf("") }; val later = remember { mutableStateOf(false) }
-    val feedbackOpen = remember { mutableStateOf(false) }; val thread = remember { mutableStateOf("") }; val zero = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }; val busy = remember { mutableStateOf(false) }
+    val feedbackOpen = remember { mutableStateOf(false) }; val thread = remember { mutableStateOf("") }; val zeroCatches = remember { mutableStateOf(false) }
     val catchIds = remember { mutableStateOf(emptySet<String>()) }; var external by remember { mutableStateOf(false) }
-    val answers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var mapPlan by answers
+    val answers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var answerHistory by answers
     val scope = rememberCoroutineScope()
     // The clock follows the current time, and wakes when the stored plan expires, so access and freshness checks stay current.
     val clock = remember { mutableStateOf(Instant.now()) }; val now by clock; LaunchedEffect(Unit) { runAdvisorClock(clock, planState) }
@@ -128,7 +128,7 @@ fun AdvisorV2Screen(
     // Keyed on now, so connectivity is re-read on every 30-second tick; only a validated network
     // counts as online.
     val isOnline = remember(now) { val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager; manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true }
-    val zone = ZoneId.systemDefault().id
+    val timezone = ZoneId.systemDefault().id
     // A stored area takes precedence over the passed coordinates.
     val area = areaValue ?: if (latitude != null && longitude != null) advisorSquare(latitude, longitude) else null
     // On the water always means today; an unparseable saved date also falls back to today.
@@ -153,10 +153,10 @@ fun AdvisorV2Screen(
     LaunchedEffect(currentRun, advice) {
         val speciesTrack = selectedAdvice?.let { advisorSpeciesPlan(it.first, it.second.optInt("species_id")) } ?: runs.firstOrNull()
         repo.dao.put(CacheEntry("advisor-v2-map-plan", speciesTrack?.let { JSONArray().put(it).toString() } ?: "[]"))
-        mapPlan = emptyList()
+        answerHistory = emptyList()
     }
     val fish = fishValue?.let { runCatching { JSONArray(it).objects() }.getOrDefault(emptyList()) }.orEmpty()
-    val visibleRun = activeValue?.let { JSONObject(it) }
+    val activeSession = activeValue?.let { JSONObject(it) }
 
     Page {
         AdvisorV2PageContent(
@@ -171,24 +171,24 @@ fun AdvisorV2Screen(
             periodState = periodState,
             online = isOnline,
             onWaterState = onWaterState,
-            timezone = zone,
+            timezone = timezone,
             app = app,
             session = session,
             selectedState = activeState,
             choices = candidates,
             runs = runs,
-            active = visibleRun,
-            busyState = later,
+            active = activeSession,
+            busyState = busy,
             noticeState = status,
             showSpeciesState = showSpecies,
             fish = fish,
-            forecastRequestedState = loading,
+            forecastRequestedState = forecastRequested,
             clockState = clock,
             external = external,
             onMap = onMap,
             answersState = answers,
             threadState = thread,
-            zeroState = zero,
+            zeroState = zeroCatches,
             catchesState = catches,
             selectedCatchesState = catchIds,
             queueState = sessions,
@@ -201,10 +201,10 @@ fun AdvisorV2Screen(
 
 // Runs one piece of work at a time; failures other than cancellation end up in the notice.
 internal fun action(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, work: suspend () -> Unit) {
-    var later by busy; var status by notice
+    var running by busy; var status by notice
     // While one action runs, further calls are dropped, not queued.
-    if (later) return
-    later = true; status = ""
+    if (running) return
+    running = true; status = ""
     scope.launch {
         try {
             work()
@@ -214,7 +214,7 @@ internal fun action(scope: CoroutineScope, busy: MutableState<Boolean>, notice: 
         } catch (e: Exception) {
             status = errorText(e)
         } finally {
-            later = false
+            running = false
         }
     }
 }
@@ -238,7 +238,7 @@ internal fun refresh(
     busyState: MutableState<Boolean>,
 ) = action(scope, busyState, noticeState) {
     val onWater by onWaterState; val fishingStarted by dateState; val fishingDays by periodState; val selected by speciesState
-    var activeId by selectedState; var loading by forecastRequestedState; var status by noticeState
+    var activeId by selectedState; var forecastRequested by forecastRequestedState; var status by noticeState
     check(access) { "Персональные рекомендации доступны по подписке. Выберите тариф в профиле." }
     val targetArea = checkNotNull(area) { "Выберите участок на карте" }
     // The area is stored before the date check, so it persists even if the request fails.
@@ -272,7 +272,7 @@ internal fun refresh(
     }
     repo.dao.put(CacheEntry("advisor-v2-plan", requested.toString()))
     // Clearing activeId makes the first candidate of the new plan the selection.
-    activeId = null; loading = true
+    activeId = null; forecastRequested = true
     // A sync failure is reported, but the plan is already stored.
     syncAdvisorSessions(repo, app.api, session.owner); status = "План сохранён на устройстве."
 }

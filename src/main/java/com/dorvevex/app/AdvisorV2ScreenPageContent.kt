@@ -149,7 +149,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
     }
     // Generation needs a subscription, connectivity and a chosen area, and must not already be
     // running.
-    val autoGenerate = paid && !busyState.value && online && area != null
+    val canGenerate = paid && !busyState.value && online && area != null
     Button(
         onClick = {
             refresh(
@@ -170,7 +170,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
                 busyState,
             )
         },
-        enabled = autoGenerate,
+        enabled = canGenerate,
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
     ) {
         Text(if (busyState.value) "Генерируем…" else "Сгенерировать рекомендации")
@@ -373,11 +373,11 @@ internal fun ColumnScope.AdvisorV2PageContent(
         FormSection("Места для проверки") {
             val zones = selected.optJSONArray("zones")?.objects().orEmpty()
             // At most three zones are shown, in the order received.
-            val first = zones.take(3)
-            if (first.isEmpty()) {
+            val shownZones = zones.take(3)
+            if (shownZones.isEmpty()) {
                 Text("Нет достаточно надёжных точек. План построен по данным участка и условиям.")
             } else {
-                first.forEach { zone ->
+                shownZones.forEach { zone ->
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
                             Text(zone.optString("cell_key"))
@@ -462,8 +462,8 @@ internal fun ColumnScope.AdvisorV2PageContent(
     }
     // Refinement is offered when there is a current plan or at least one run. The current plan
     // takes precedence over the first run.
-    val first = current?.first ?: runs.firstOrNull()
-    if (first != null) {
+    val chatRun = current?.first ?: runs.firstOrNull()
+    if (chatRun != null) {
         FormSection("Уточнить план") {
             OutlinedTextField(
                 value = threadState.value,
@@ -475,7 +475,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
             answersState.value.takeIf(List<JSONObject>::isNotEmpty)
                 ?.last()
                 ?.let { Text(it.optString("simple_answer")) }
-            AdvisorV2FormSectionContent(online, area, scope, app, session, paid, first, current, busyState, answersState, external, threadState, noticeState)
+            AdvisorV2FormSectionContent(online, area, scope, app, session, paid, chatRun, current, busyState, answersState, external, threadState, noticeState)
         }
     }
     // A session starts from the candidate shown now; «Рыбалка идёт» below finishes it.
