@@ -83,7 +83,7 @@ internal class AccountJournalContent(private val nav: NavHostController, private
                         message,
                         // The UI passes true to take the server version and false to keep its
                         // data, while resolve's flag means keepCopy, so it is inverted here.
-                        ScheduleSuspendLambda(repo, id, !takeServer, session, app)
+                        ResolveAndSchedule(repo, id, !takeServer, session, app)
                     )
                 }
             }

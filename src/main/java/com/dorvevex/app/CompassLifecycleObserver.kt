@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * to handleMapLifecycleEvent. The flag is a Ref box, so writes through it are seen by every
  * holder.
  */
-class MapScreenLifecycleObserver(
+class CompassLifecycleObserver(
     private val frameActive: Ref.BooleanRef,
     private val compass: PhoneCompass,
     private val choreographer: Choreographer,

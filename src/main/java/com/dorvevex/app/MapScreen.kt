@@ -214,7 +214,7 @@ fun MapScreen(
         val choreographer = Choreographer.getInstance()
         val running = Ref.BooleanRef()
         val frame = CompassFrameCallback(running, mapHolder, compassMotion, gate, overlayOpen, choreographer)
-        val observer = MapScreenLifecycleObserver(running, compass, choreographer, frame, compassModeState, mapReadyState, compassMotion)
+        val observer = CompassLifecycleObserver(running, compass, choreographer, frame, compassModeState, mapReadyState, compassMotion)
         lifecycle.addObserver(observer)
         CompassFrameDisposable(lifecycle, observer, running, choreographer, frame, compass, compassMotion)
     }
@@ -267,7 +267,7 @@ fun MapScreen(
     // Only the exact string "true" turns the advisor on. "suspended" locks the zones even when
     // zonesAllowed is true.
     val advisorOn = advisorState == "true"
-    val zonesLocked = !zonesAllowed || advisorState == "suspended"
+    val zonesLocked = !zonesAllowed || advisorState == RECOMMENDATIONS_SUSPENDED
     val advisorPlan by repo.dao.observeCache("advisor-v2-plan").collectAsStateWithLifecycle(null)
     val advisorMapPlan by repo.dao.observeCache("advisor-v2-map-plan").collectAsStateWithLifecycle(null)
     val advisorArea by repo.dao.observeCache("advisor-v2-area").collectAsStateWithLifecycle(null)
@@ -531,7 +531,7 @@ fun MapScreen(
         if (!expanded) VodoHeader()
         if (!expanded) {
             WaterNavigationCard(app, session, repo, onWaterOpen) {
-                MapScreenSheet(sheetState, weatherState, selectedPointState, activeTripState, placeNameState, weatherStatusState)
+                MapWeatherCard(sheetState, weatherState, selectedPointState, activeTripState, placeNameState, weatherStatusState)
             }
         }
         if (compassStatus.isNotEmpty()) {

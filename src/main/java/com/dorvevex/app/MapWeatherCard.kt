@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 // Weather card on the map screen; tapping it opens the weather sheet.
 @Composable
-internal fun MapScreenSheet(
+internal fun MapWeatherCard(
   sheet: MutableState<String?>,
   weather: MutableState<JSONObject?>,
   mapPoint: MutableState<Pair<Double, Double>?>,

@@ -1,6 +1,6 @@
 package com.dorvevex.app
 
-internal class ScheduleSuspendLambda(
+internal class ResolveAndSchedule(
     private val repository: JournalRepository,
     private val id: String,
     private val copy: Boolean,
