@@ -302,7 +302,7 @@ fun AccountScreen(
     val queueState = repo.dao.observeQueue().collectAsStateWithLifecycle(emptyList())
     val waypointsState = repo.dao.observeWaypoints().collectAsStateWithLifecycle(emptyList())
     val waypointServersState = repo.dao.observeWaypointServers().collectAsStateWithLifecycle(emptyList())
-    val syncRecoveryState = repo.dao.observeCache("sync-recovery").collectAsStateWithLifecycle(null)
+    val syncRecoveryState = repo.dao.observeCache(SYNC_RECOVERY).collectAsStateWithLifecycle(null)
     val entitlementsState = repo.dao.observeCache("entitlements").collectAsStateWithLifecycle(null)
     val fishState = repo.dao.observeCache("fish").collectAsStateWithLifecycle(null)
     val luresState = repo.dao.observeCache("lures").collectAsStateWithLifecycle(null)
@@ -348,7 +348,7 @@ fun AccountScreen(
     // true after the cached value is read, even if it is null. Without an access token only the
     // cache is used.
     LaunchedEffect(session.owner, session.access, advisorLifecycle) {
-        advisorAvailability = repo.dao.cache("advisor-v2-enabled")
+        advisorAvailability = repo.dao.cache(ADVISOR_AVAILABILITY_KEY)
         advisorCacheLoaded = true
         if (session.access.isEmpty()) return@LaunchedEffect
         // Polling runs only while the screen is at least STARTED. It is cancelled in the

@@ -8,6 +8,6 @@ suspend fun syncWaterItems(page: JSONObject, dao: JournalDao, water: WaterDao, r
     // The cursor is saved only after every item applies, so a failure refetches this page.
     val cursor = page.getLong("cursor"); dao.put(CacheEntry("water-sync-cursor", cursor.toString()))
     // Recovery is cleared only on the final page.
-    if (!page.getBoolean("has_more")) dao.deleteCache("water-recovery")
+    if (!page.getBoolean("has_more")) dao.deleteCache(WATER_RECOVERY)
     return cursor
 }

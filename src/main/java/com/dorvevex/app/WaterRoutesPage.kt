@@ -79,7 +79,7 @@ internal class WaterRoutesPage(
         }
         recoveryRowsState.value.forEach { candidate ->
             // Candidate keys look like "water-recovery-candidate:<kind>:<id>" (waterCandidateKey).
-            val key = candidate.key.removePrefix("water-recovery-candidate:").split(':')
+            val key = candidate.key.removePrefix(WATER_CANDIDATE).split(':')
             // Ids are UUIDs, so they hold no ':' and the key splits into exactly kind and id.
             val candidateKind = key[0]
             val candidateId = key[1]

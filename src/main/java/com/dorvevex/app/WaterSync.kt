@@ -223,7 +223,7 @@ private suspend fun syncLibraryBody(repo: JournalRepository, api: ApiClient, own
         // While the recovery marker is set, each page is applied and its cursor saved in one
         // transaction, so an interrupted recovery resumes from the last saved page. If the marker
         // is still set after the loop, local changes are not pushed in this run.
-        if (dao.cache("water-recovery") != null) {
+        if (dao.cache(WATER_RECOVERY) != null) {
             var current = page
             for (round in 0 until 1000) {
                 repo.db.withTransaction {
@@ -232,7 +232,7 @@ private suspend fun syncLibraryBody(repo: JournalRepository, api: ApiClient, own
                 if (!current.getBoolean("has_more")) break
                 current = pull()
             }
-            if (dao.cache("water-recovery") != null) return
+            if (dao.cache(WATER_RECOVERY) != null) return
         }
 
         // Keys have the form "water-delete:kind:id". A key is removed only after a successful
