@@ -72,8 +72,8 @@ internal class AccountJournalContent(private val nav: NavHostController, private
             // No keys are needed because deleteId is a constructor property that the lambda reads
             // through this instance.
             val onDelete = remember {
-                { value: String ->
-                    deleteId.value = value
+                { id: String ->
+                    deleteId.value = id
                 }
             }
             val onResolve = remember(scope, repo, session, app) {

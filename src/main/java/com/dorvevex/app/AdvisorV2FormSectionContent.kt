@@ -60,7 +60,7 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
     TextButton(onClick = { askAdvisorV2("Что изменилось за месяц?") }, enabled = paid && !busyState.value) { Text("Что изменилось за месяц?") }
     if (busyState.value) Text("Готовим ответ на уточнение…")
     // Only the most recent entry is shown.
-    answersState.value.takeLast(1).forEach { question -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(question)}", Modifier.padding(12.dp)) } }
+    answersState.value.takeLast(1).forEach { entry -> Card(Modifier.fillMaxWidth()) { Text("Вопрос: ${advisorV2LastAnswer(entry)}", Modifier.padding(12.dp)) } }
     // Refining needs a connection and a chosen area.
     TextButton(onClick = refineAdvisor, enabled = !busyState.value && online && area != null) { Text("Уточнить рекомендацию") }
 }

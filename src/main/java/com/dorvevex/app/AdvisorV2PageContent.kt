@@ -152,7 +152,7 @@ internal fun ColumnScope.AdvisorV2PageContent(
     val canGenerate = paid && !busyState.value && online && area != null
     Button(
         onClick = {
-            refresh(
+            refreshAdvisorPlan(
                 paid,
                 area,
                 repo,

@@ -149,10 +149,10 @@ fun AdvisorV2Screen(
     val selectedAdvice = candidates.firstOrNull { it.second.optString("id") == activeId || it.second.optLong("species_id").toString() == activeId } ?: candidates.firstOrNull()
     val advice = selectedAdvice?.second; val currentRun = selectedAdvice?.first
     // Rewrites the cached map plan whenever the selection changes, storing "[]" when there is no
-    // track, and clears the answers tied to the old selection.
+    // plan, and clears the answers tied to the old selection.
     LaunchedEffect(currentRun, advice) {
-        val speciesTrack = selectedAdvice?.let { advisorSpeciesPlan(it.first, it.second.optInt("species_id")) } ?: runs.firstOrNull()
-        repo.dao.put(CacheEntry("advisor-v2-map-plan", speciesTrack?.let { JSONArray().put(it).toString() } ?: "[]"))
+        val mapPlan = selectedAdvice?.let { advisorSpeciesPlan(it.first, it.second.optInt("species_id")) } ?: runs.firstOrNull()
+        repo.dao.put(CacheEntry("advisor-v2-map-plan", mapPlan?.let { JSONArray().put(it).toString() } ?: "[]"))
         answerHistory = emptyList()
     }
     val fish = fishValue?.let { runCatching { JSONArray(it).objects() }.getOrDefault(emptyList()) }.orEmpty()
@@ -220,7 +220,7 @@ internal fun action(scope: CoroutineScope, busy: MutableState<Boolean>, notice: 
 }
 
 // Requests one forecast run per planned day and stores them together as the local plan.
-internal fun refresh(
+internal fun refreshAdvisorPlan(
     access: Boolean,
     area: String?,
     repo: JournalRepository,
@@ -229,7 +229,7 @@ internal fun refresh(
     onWaterState: MutableState<Boolean>,
     dateState: MutableState<String>,
     periodState: MutableIntState,
-    zone: String,
+    timeZoneId: String,
     speciesState: MutableState<String>,
     selectedState: MutableState<String?>,
     forecastRequestedState: MutableState<Boolean>,
@@ -251,7 +251,7 @@ internal fun refresh(
     // succeeds.
     repeat(fishingDays) { offset ->
         val day = firstDay.plusDays(offset.toLong())
-        val timezone = URLEncoder.encode(zone, "UTF-8")
+        val timezone = URLEncoder.encode(timeZoneId, "UTF-8")
         val speciesFilter = if (selected.isBlank()) "" else "&species_id=${selected.toInt()}"
         val bbox = URLEncoder.encode(targetArea, "UTF-8")
         val response = app.api.request(

@@ -285,13 +285,13 @@ fun AccountScreen(
     val repo = remember(session.owner) { app.repository(session.owner) }
     // The owner is compared, so a route recorded by another account does not keep this screen
     // awake.
-    val isRecording by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
+    val recordingOwner by WaterNavigationService.runningOwner.collectAsStateWithLifecycle()
     val activity = LocalActivity.current
     // The effect restarts whenever recording, owner or activity changes. onDispose clears the flag
     // first, and it is re-added only if this owner is still recording.
-    DisposableEffect(activity, isRecording, session.owner) {
+    DisposableEffect(activity, recordingOwner, session.owner) {
         // Keep the screen on while this account records a route.
-        if (isRecording == session.owner && activity != null) {
+        if (recordingOwner == session.owner && activity != null) {
             activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         onDispose {
@@ -336,7 +336,7 @@ fun AccountScreen(
             app.openNotifications.value = false
         }
     }
-    val advisorLifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The cached advisor state is shown first and then checked with the server while started.
     val advisorAvailabilityState = remember(session.owner) { mutableStateOf<String?>(null) }
     var advisorAvailability by advisorAvailabilityState
@@ -347,13 +347,13 @@ fun AccountScreen(
     // Keyed on access as well, so a refreshed token restarts the check. advisorCacheLoaded turns
     // true after the cached value is read, even if it is null. Without an access token only the
     // cache is used.
-    LaunchedEffect(session.owner, session.access, advisorLifecycle) {
+    LaunchedEffect(session.owner, session.access, lifecycle) {
         advisorAvailability = repo.dao.cache(ADVISOR_AVAILABILITY_KEY)
         advisorCacheLoaded = true
         if (session.access.isEmpty()) return@LaunchedEffect
         // Polling runs only while the screen is at least STARTED. It is cancelled in the
         // background and restarts from the top on return.
-        advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (isActive) {
                 try {
                     advisorAvailability = app.sessions.refreshAdvisorAvailability(session, repo)
@@ -369,7 +369,7 @@ fun AccountScreen(
         }
     }
     LaunchedEffect(session.owner) {
-        advisorLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (isActive) {
                 try {
                     app.syncNotifications(session.owner)
