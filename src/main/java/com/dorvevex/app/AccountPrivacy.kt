@@ -112,10 +112,9 @@ fun AccountPrivacy(
         message = ""
         scope.launch {
             try {
-                val payload = repo.exportAccount { app.api.request(session.owner, "me/export") }
                 // Stored before the picker opens, because the result callback reads the archive
                 // from this state.
-                export = payload
+                export = repo.exportAccount { app.api.request(session.owner, "me/export") }
                 // The suggested name carries the ISO date from LocalDate.now() in the device time
                 // zone.
                 launcher.launch("vodocode-account-${LocalDate.now()}.json")

@@ -42,8 +42,7 @@ internal fun ColumnScope.AdvisorV2FormSectionContent(
         action(scope, busyState, noticeState) {
             // Each request gets a fresh UUID; candidate_id is sent as JSON null when no candidate
             // is selected.
-            val response = app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", threadState.value).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external))
-            val answer = JSONObject(response)
+            val answer = JSONObject(app.api.request(session.owner, "advisor-v2/chat", JSONObject().put("id", UUID.randomUUID().toString()).put("thread_id", threadState.value).put("run_id", chatRun.getString("id")).put("candidate_id", current?.second?.optString("id") ?: JSONObject.NULL).put("question", text).put("allow_external_ai", external)))
             // Any source other than "polza" is treated as no answer and raises an error instead of
             // being shown.
             if (answer.optString("source") != "polza") error("ИИ сейчас не ответил. Повторите вопрос.")
