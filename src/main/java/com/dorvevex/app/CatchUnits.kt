@@ -19,20 +19,20 @@ val commonLureSizes = listOf(
 
 /**
  * A comma decimal is accepted, so "1,5" kg becomes 1500 g. Non-numeric text throws
- * NumberFormatException. Zero passes only when zero is true. A positive value that rounds to 0,
+ * NumberFormatException. Zero passes only when allowZero is true. A positive value that rounds to 0,
  * such as 0.0004 kg, is rejected.
  */
-private fun scaled(raw: String, multiplier: Double, zero: Boolean = false): Int {
+private fun scaled(raw: String, multiplier: Double, allowZero: Boolean = false): Int {
     val value = raw.replace(',', '.').toDouble()
     val result = value * multiplier
     require(
-        value.isFinite() && value >= 0 && (zero || value > 0) && result <= Int.MAX_VALUE
+        value.isFinite() && value >= 0 && (allowZero || value > 0) && result <= Int.MAX_VALUE
     ) { "Проверьте значение" }
-    return result.roundToInt().also { require(zero || it > 0) { "Слишком маленькое значение" } }
+    return result.roundToInt().also { require(allowZero || it > 0) { "Слишком маленькое значение" } }
 }
 
 fun kilogramsToGrams(raw: String) = scaled(raw, 1_000.0)
 
 fun centimetresToMillimetres(raw: String) = scaled(raw, 10.0)
 
-fun metresToCentimetres(raw: String) = scaled(raw, 100.0, zero = true)
+fun metresToCentimetres(raw: String) = scaled(raw, 100.0, allowZero = true)

@@ -21,7 +21,7 @@ internal fun ColumnScope.FormSectionContent(
     repo: JournalRepository,
     app: FishingApplication,
     session: Session,
-    zero: MutableState<Boolean>,
+    zeroResult: MutableState<Boolean>,
     catches: State<List<LocalCatch>>,
     selectedCatches: MutableState<Set<String>>,
     busy: MutableState<Boolean>,
@@ -29,7 +29,7 @@ internal fun ColumnScope.FormSectionContent(
 ) {
     Text("Начало ${localTime(value.optString("started_at"))}")
     Row {
-        Checkbox(zero.value, { zero.value = it })
+        Checkbox(zeroResult.value, { zeroResult.value = it })
         Text("Явно указать: поимок не было")
     }
     catches.value.forEach { local ->
@@ -45,7 +45,7 @@ internal fun ColumnScope.FormSectionContent(
                             selectedCatches.value - local.id
                         }
                     },
-                    enabled = !zero.value,
+                    enabled = !zeroResult.value,
                 )
                 Text("Вид ${payload.optInt("fish_species_id")} · ${localTime(payload.optString("caught_at"))}")
             }
@@ -60,8 +60,8 @@ internal fun ColumnScope.FormSectionContent(
                 // value unchanged.
                 val completed = JSONObject(value.toString())
                     .put("ended_at", Instant.now().toString())
-                    .put("zero_result", zero.value)
-                    .put("catch_ids", JSONArray(if (zero.value) emptyList<String>() else selectedCatches.value.toList()))
+                    .put("zero_result", zeroResult.value)
+                    .put("catch_ids", JSONArray(if (zeroResult.value) emptyList<String>() else selectedCatches.value.toList()))
                 // Scheduling comes after the save, so if the transaction throws, no upload is
                 // scheduled.
                 repo.db.withTransaction { finishAdvisorV2Session(completed, repo) }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class JournalFilterButtonContent(
-    private val filters: MutableState<Boolean>,
+    private val filtersOpen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Reading filters.value here makes this label recompose whenever the flag flips.
-        Text(if (filters.value) "Скрыть фильтры" else "Фильтры и порядок")
+        // Reading filtersOpen.value here makes this label recompose whenever the flag flips.
+        Text(if (filtersOpen.value) "Скрыть фильтры" else "Фильтры и порядок")
     }
 }

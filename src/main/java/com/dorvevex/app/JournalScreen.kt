@@ -43,8 +43,8 @@ import java.time.Instant
 ) {
     val search = rememberSaveable { mutableStateOf("") }
     val query by search
-    val filters = rememberSaveable { mutableStateOf(false) }
-    var filtersOpen by filters
+    val filtersOpenState = rememberSaveable { mutableStateOf(false) }
+    var filtersOpen by filtersOpenState
     // 0 means no species filter; any other value must equal fish_species_id.
     var speciesId by rememberSaveable { mutableIntStateOf(0) }
     var lastMonth by rememberSaveable { mutableStateOf(false) }
@@ -75,7 +75,7 @@ import java.time.Instant
             // The summary gets every catch, not the filtered list.
             item { JournalHeaderItem(isIceFishing, catches)(this) }
             item { JournalSearchItem(search)(this) }
-            item { FilterPanel(filters, speciesJson, speciesId, lastMonth, byWeight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { byWeight = it }) }
+            item { FilterPanel(filtersOpenState, speciesJson, speciesId, lastMonth, byWeight, { filtersOpen = it }, { speciesId = it }, { lastMonth = it }, { byWeight = it }) }
             if (filtered.isEmpty()) item {
                 if (query.isBlank() && speciesId == 0 && !lastMonth) ExperienceEmpty("Уловов пока нет", "Сохранённый улов сразу появится здесь.")
                 else ExperienceEmpty("Ничего не найдено", "Измените поиск или сбросьте фильтры.")
