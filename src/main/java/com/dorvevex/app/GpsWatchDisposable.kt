@@ -16,7 +16,7 @@ internal class GpsWatchDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val preferences: SharedPreferences,
-    private val changed: SharedPreferences.OnSharedPreferenceChangeListener,
+    private val preferenceListener: SharedPreferences.OnSharedPreferenceChangeListener,
     private val watching: Ref.BooleanRef,
     private val manager: LocationManager,
     private val listener: LocationListener,
@@ -27,6 +27,6 @@ internal class GpsWatchDisposable(
         lifecycle.removeObserver(observer)
         // SharedPreferences keeps notifying a registered listener until it is unregistered, so
         // this must not be skipped.
-        preferences.unregisterOnSharedPreferenceChangeListener(changed)
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
     }
 }

@@ -16,8 +16,8 @@ internal suspend fun previewPickedFile(repo: JournalRepository, app: FishingAppl
     // The picked file stays cached until its preview has been stored
     repo.dao.put(CacheEntry("import-upload", JSONObject().put("key", key).put("bytes", Base64.encodeToString(bytes, Base64.NO_WRAP)).toString()))
     val uploaded = JSONObject(app.api.upload(session.owner, "imports?device_id=${session.device}&upload_key=$key&filename=points", bytes))
-    val json = JSONObject(app.api.request(session.owner, "imports/${uploaded.getString("id")}/preview"))
-    savePreview(repo, setPreview, setSkip, json)
+    val preview = JSONObject(app.api.request(session.owner, "imports/${uploaded.getString("id")}/preview"))
+    savePreview(repo, setPreview, setSkip, preview)
     // Skipped if any earlier step throws, so a failed import keeps its cached bytes.
     repo.dao.deleteCache("import-upload")
     setNotice("Проверьте точки. Они будут импортированы только после подтверждения.")

@@ -370,7 +370,7 @@ class JournalRepository(val db: JournalDatabase) {
         }
 
         applyPull(readPage())
-        for (page in 0 until 20) {
+        for (round in 0 until 20) {
             // The batch is picked and marked "sending" in one transaction, before the network
             // call. While recovery runs the batch is empty, so nothing is pushed.
             val operations = db.withTransaction {
