@@ -51,7 +51,7 @@ private const val inboxKey = "notification-inbox"
 private val notificationLocks = ConcurrentHashMap<String, Mutex>()
 
 internal fun clearPhoneNotifications(context: Context, owner: String) {
-    val manager = context.getSystemService(android.app.NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)
     manager.activeNotifications
         .filter { it.tag == "message-$owner" }
         .forEach { manager.cancel(it.tag, it.id) }
@@ -148,7 +148,7 @@ internal suspend fun FishingApplication.syncNotifications(owner: String) {
                 // The tag and id.hashCode() pair must match the one used when posting, or cancel
                 // misses the notification.
                 if (isNotificationRead(remote) || isNotificationDeleted(remote)) {
-                    getSystemService(android.app.NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)
                         .cancel("message-$owner", id.hashCode())
                 }
             }
@@ -166,7 +166,7 @@ internal suspend fun FishingApplication.syncNotifications(owner: String) {
             if (releaseAlreadyInstalled(row, installedAt) && !isNotificationDeleted(row)) {
                 row.put("read_at", Instant.now().toString()).put("pending_read", true)
                     .put("deleted_at", Instant.now().toString()).put("pending_delete", true)
-                getSystemService(android.app.NotificationManager::class.java).cancel("message-$owner", row.optString("id").hashCode())
+                getSystemService(NotificationManager::class.java).cancel("message-$owner", row.optString("id").hashCode())
             }
         }
         val enabled = getSharedPreferences("notification-settings", Context.MODE_PRIVATE).getBoolean(owner, false)
@@ -176,7 +176,7 @@ internal suspend fun FishingApplication.syncNotifications(owner: String) {
         if (enabled && manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
             // Creating a channel that already exists does not change its importance, so this is
             // safe to repeat each sync.
-            getSystemService(android.app.NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel("messages", "Сообщения Код Водоёма", NotificationManager.IMPORTANCE_DEFAULT),
             )
             for ((id, row) in notifications.filterValues { !isNotificationRead(it) && !isNotificationDeleted(it) && !it.optBoolean("shown") }) {
