@@ -59,7 +59,7 @@ private fun ColumnScope.PlaceCard(
         Text("${summary.optString("species_name")} · радиус ${place.optInt("radius_m")} м")
         // Opens the place's own zone, with the plan of the candidate's species on the map.
         OutlinedButton(onClick = { openZone(paid, repo, run, candidate, onMap, scope, busy, notice, place) }, enabled = !busy.value) {
-            OutlinedButtonLabel(position)
+            OpenPlaceOnMapLabel(position)
         }
     }
 }

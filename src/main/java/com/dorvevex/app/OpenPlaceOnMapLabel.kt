@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * index is zero-based, so index 0 reads as place №1.
  */
 @Composable
-internal fun RowScope.OutlinedButtonLabel(index: Int) = Text("Открыть место №${index + 1} на карте")
+internal fun RowScope.OpenPlaceOnMapLabel(index: Int) = Text("Открыть место №${index + 1} на карте")
