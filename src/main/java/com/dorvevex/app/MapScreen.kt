@@ -163,7 +163,7 @@ fun MapScreen(
     // with the same content then reuses the built FeatureCollection instead of rebuilding it on
     // every recomposition.
     val mapPointKeys = mapPoints.map { it.toString() }
-    val points = remember(mapPointKeys) {
+    val pointFeatures = remember(mapPointKeys) {
         FeatureCollection.fromFeatures(
             mapPoints.map { point ->
                 Feature.fromGeometry(Point.fromLngLat(point.getDouble("longitude"), point.getDouble("latitude")))
@@ -485,15 +485,15 @@ fun MapScreen(
     DisposableEffect(mapView, lifecycle) {
         bindMapViewLifecycle(lifecycle, mapView, gpsMessageState)
     }
-    val cameraListenerInstalled = remember(mapView) { mutableStateOf(false) }
+    val mapListenersInstalled = remember(mapView) { mutableStateOf(false) }
     // A theme or offline-mode change loads the style again (the active offline style when its
     // file is there); mapReady stays false until every source and layer exists. The update
     // effects below wait on that flag.
     LaunchedEffect(dark, offlineActive) {
         MapScreenStyleSetup(
-            mapHolder, mapView, mapReadyState, cameraListenerInstalled, onSelect, onAdvisorArea, sheetState, scope,
+            mapHolder, mapView, mapReadyState, mapListenersInstalled, onSelect, onAdvisorArea, sheetState, scope,
             repo, app, session, gate, trackingState, cameraCenteredState, selectedPointState, offlineActiveState,
-            context, dark, mapPoints, advisorBounds, advisorZones, advisorPlaces, surfaceColor, userColor, points,
+            context, dark, mapPoints, advisorBounds, advisorZones, advisorPlaces, surfaceColor, userColor, pointFeatures,
             initialLatitude, initialLongitude, zoneFeatures, myLocationState,
         ).start()
     }
@@ -501,9 +501,9 @@ fun MapScreen(
         if (!mapReady) return@LaunchedEffect
         updateAdvisorSources(mapView, mapReadyState, advisorBounds, advisorPlaces, advisorZones)
     }
-    LaunchedEffect(points, mapReady) {
+    LaunchedEffect(pointFeatures, mapReady) {
         if (!mapReady) return@LaunchedEffect
-        updatePrivatePoints(mapView, mapReadyState, mapPoints, points, context)
+        updatePrivatePoints(mapView, mapReadyState, mapPoints, pointFeatures, context)
     }
     LaunchedEffect(zoneFeatures, mapReady, showZones) {
         if (!mapReady) return@LaunchedEffect

@@ -31,7 +31,7 @@ internal class MapScreenStyleSetup(
     private val compassMap: Array<MapLibreMap?>,
     private val mapView: MapView,
     private val ready: MutableState<Boolean>,
-    private val cameraListenerInstalled: MutableState<Boolean>,
+    private val mapListenersInstalled: MutableState<Boolean>,
     private val onSelect: (Double, Double) -> Unit,
     private val onAdvisor: () -> Unit,
     private val sheet: MutableState<String?>,
@@ -66,8 +66,8 @@ internal class MapScreenStyleSetup(
         ready.value = false
         compassMap[0] = null
         mapView.getMapAsync { map ->
-            if (!cameraListenerInstalled.value) {
-                cameraListenerInstalled.value = true
+            if (!mapListenersInstalled.value) {
+                mapListenersInstalled.value = true
                 map.addOnMapClickListener { point ->
                     val advisorFeature = map.queryRenderedFeatures(
                         map.projection.toScreenLocation(point),
