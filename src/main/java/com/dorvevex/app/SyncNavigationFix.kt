@@ -18,7 +18,7 @@ fun syncNavigationFix(
             payload.optDouble("accuracy").toFloat(), System.currentTimeMillis()
         )
     ) return
-    val saved = Location("navigation").apply {
+    current.value = Location("navigation").apply {
         latitude = payload.getDouble("fix_lat")
         longitude = payload.getDouble("fix_lon")
         time = payload.getLong("fix_at")
@@ -26,5 +26,4 @@ fun syncNavigationFix(
         // Bearing is set only when course is present and non-null.
         if (!payload.isNull("course")) bearing = payload.getDouble("course").toFloat()
     }
-    current.value = saved
 }
