@@ -3,7 +3,6 @@ package com.dorvevex.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import kotlin.Pair
 
 /**
  * Shows the title as plain text inside the button row, with no styling of its own.

@@ -9,7 +9,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
-import kotlin.ranges.coerceIn
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2

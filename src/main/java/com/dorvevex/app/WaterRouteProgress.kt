@@ -1,6 +1,5 @@
 package com.dorvevex.app
 
-import kotlin.ranges.coerceIn
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2

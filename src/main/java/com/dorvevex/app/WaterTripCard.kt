@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
-import kotlin.Pair
 
 @Composable
 fun ColumnScope.WaterTripCard(
