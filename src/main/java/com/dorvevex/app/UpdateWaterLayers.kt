@@ -21,8 +21,8 @@ internal fun updateWaterLayers(
   val mapStyle = map.style ?: return@getMapAsync
   // Preview mode applies only while no trip is active and a preview value exists; otherwise the
   // track is cleared to an empty collection.
-  val previewStarted = waterTrip.value == null && waterPreview.value != null
-  val previewPoints = if (previewStarted) waterSamples.value else emptyList()
+  val showPreview = waterTrip.value == null && waterPreview.value != null
+  val previewPoints = if (showPreview) waterSamples.value else emptyList()
   // Samples are split by segment so separate segments are not joined. A group with one sample is
   // dropped because a GeoJSON LineString needs at least two positions.
   val trackFeatures = previewPoints.groupBy { it.segment }.values.filter { it.size > 1 }.map {
@@ -50,15 +50,15 @@ Point.fromLngLat(sample.lon, sample.lat)
   if (payload == null || currentGoal == null || !payload.has("fix_lat")) {
     return@getMapAsync
   }
-  val remainingGoals = payload.getJSONArray("goals")
+  val goals = payload.getJSONArray("goals")
   // On the way back the route follows the recorded samples, newest first
   val routePoints = if (payload.optBoolean("returning")) {
     // A missing return_sequence reads as 0.
     waterSamples.value.filter { it.sequence <= payload.optLong("return_sequence") }
       .sortedByDescending { it.sequence }.map { Point.fromLngLat(it.lon, it.lat) }
   } else {
-    (payload.optInt("goal_index") until remainingGoals.length()).map {
-      remainingGoals.getJSONObject(it)
+    (payload.optInt("goal_index") until goals.length()).map {
+      goals.getJSONObject(it)
     }.map { Point.fromLngLat(it.getDouble("lon"), it.getDouble("lat")) }
   }
   // The route always starts at the fix position.

@@ -38,11 +38,11 @@ internal val WATER_MIGRATION = object : Migration(1, 2) {
  */
 internal fun waterDistance(aLat: Double, aLon: Double, bLat: Double, bLon: Double): Double {
     val radius = 6_371_008.8
-    val latitude = Math.toRadians(bLat - aLat)
-    val longitude = Math.toRadians(bLon - aLon)
-    val value = sin(latitude / 2).pow(2) +
+    val deltaLat = Math.toRadians(bLat - aLat)
+    val deltaLon = Math.toRadians(bLon - aLon)
+    val value = sin(deltaLat / 2).pow(2) +
             cos(Math.toRadians(aLat)) * cos(Math.toRadians(bLat)) *
-            sin(longitude / 2).pow(2)
+            sin(deltaLon / 2).pow(2)
     // Rounding can push the value slightly outside 0..1, and asin would then return NaN.
     return radius * 2 * asin(sqrt(value.coerceIn(0.0, 1.0)))
 }

@@ -76,13 +76,13 @@ class WaterNavigationService : Service(), LocationListener {
 
     override fun onStartCommand(intent: Intent?, flags: Int, id: Int): Int {
         // Without an owner extra there is nothing to record for, so the service stops.
-        val next = intent?.getStringExtra("owner") ?: return START_NOT_STICKY.also { stopSelf() }
+        val requestedOwner = intent?.getStringExtra("owner") ?: return START_NOT_STICKY.also { stopSelf() }
         // A second start for a different owner stops the service instead of switching owners.
-        if (owner != null && owner != next) {
+        if (owner != null && owner != requestedOwner) {
             stopSelf()
             return START_NOT_STICKY
         }
-        owner = next
+        owner = requestedOwner
         val notifications = getSystemService(NotificationManager::class.java)
         notifications.createNotificationChannel(
             NotificationChannel("water-navigation", "Запись пути на воде", NotificationManager.IMPORTANCE_LOW)
@@ -107,7 +107,7 @@ class WaterNavigationService : Service(), LocationListener {
             stopSelf()
             return START_NOT_STICKY
         }
-        runningOwner.value = next
+        runningOwner.value = requestedOwner
         status.value = ""
         try {
             // Requests fixes at most every 2 000 ms with no minimum distance. The distance

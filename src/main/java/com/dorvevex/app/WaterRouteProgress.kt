@@ -43,12 +43,12 @@ internal class WaterRouteProgress {
             reset()
             key = coordinateKey
         }
-        var started = previous
+        var baseline = previous
         // Fixes less than 1 s after the last accepted one are ignored, and they do not replace it.
-        if (started != null && fix.at - started.at < 1_000) return index
+        if (baseline != null && fix.at - baseline.at < 1_000) return index
         // After a gap over 15 s there is no baseline, so only the plain radius test applies.
-        if (started != null && fix.at - started.at > 15_000) {
-            started = null
+        if (baseline != null && fix.at - baseline.at > 15_000) {
+            baseline = null
             origin = null
             confirmations = 0
         }
@@ -60,7 +60,7 @@ internal class WaterRouteProgress {
         // gives 24, and 25 gives 30.
         val tolerance = max(15.0, min(30.0, fix.accuracy * 1.5))
         var passed = distance <= tolerance
-        if (!passed && next != null && started != null) {
+        if (!passed && next != null && baseline != null) {
             val nextLat = next.getDouble("lat")
             val nextLon = next.getDouble("lon")
             val corridor = waterDistance(targetLat, targetLon, nextLat, nextLon)
@@ -71,7 +71,7 @@ internal class WaterRouteProgress {
             val alongTrack = atan2(sin(angularDistance) * cos(direction), cos(angularDistance)) * 6_371_008.8
             val corridorDistance = abs(asin((sin(angularDistance) * sin(direction)).coerceIn(-1.0, 1.0))) * 6_371_008.8
             val nextDistance = waterDistance(fix.lat, fix.lon, nextLat, nextLon)
-            val advanced = waterDistance(started.lat, started.lon, nextLat, nextLon) - nextDistance
+            val advanced = waterDistance(baseline.lat, baseline.lon, nextLat, nextLon) - nextDistance
             passed = nextDistance <= tolerance ||
                 alongTrack > tolerance + 5 &&
                 alongTrack <= corridor + tolerance &&
@@ -81,10 +81,10 @@ internal class WaterRouteProgress {
             // While the fix moves away from the goal and toward the next one, the first such
             // baseline is pinned as origin. Enough displacement from origin then counts as
             // passing.
-            if (distance - waterDistance(started.lat, started.lon, targetLat, targetLon) >= 0.25 && advanced >= 0.25) {
-                val fixed = origin ?: started.also { origin = it }
-                val displacement = waterDistance(fixed.lat, fixed.lon, fix.lat, fix.lon)
-                passed = passed || displacement >= max(10.0, max(fixed.accuracy, fix.accuracy) * 2.0)
+            if (distance - waterDistance(baseline.lat, baseline.lon, targetLat, targetLon) >= 0.25 && advanced >= 0.25) {
+                val pinnedOrigin = origin ?: baseline.also { origin = it }
+                val displacement = waterDistance(pinnedOrigin.lat, pinnedOrigin.lon, fix.lat, fix.lon)
+                passed = passed || displacement >= max(10.0, max(pinnedOrigin.accuracy, fix.accuracy) * 2.0)
             } else {
                 origin = null
             }

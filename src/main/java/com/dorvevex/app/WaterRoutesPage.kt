@@ -79,10 +79,10 @@ internal class WaterRoutesPage(
         }
         recoveryRowsState.value.forEach { candidate ->
             // Candidate keys look like "water-recovery-candidate:<kind>:<id>" (waterCandidateKey).
-            val key = candidate.key.removePrefix(WATER_CANDIDATE).split(':')
+            val keyParts = candidate.key.removePrefix(WATER_CANDIDATE).split(':')
             // Ids are UUIDs, so they hold no ':' and the key splits into exactly kind and id.
-            val candidateKind = key[0]
-            val candidateId = key[1]
+            val candidateKind = keyParts[0]
+            val candidateId = keyParts[1]
             val document = recoveryDocumentsState.value.firstOrNull {
                 // The staged server document is part 0 of its own kind (waterStageKey). If it has
                 // not arrived, the card says the record is missing on the server.

@@ -300,32 +300,32 @@ private suspend fun backupCopies(copiedSources: MutableSet<String>, repo: Journa
     }
 }
 
-internal suspend fun applyDocument(dao: JournalDao, water: WaterDao, repo: JournalRepository, obj: JSONObject) {
-    val kind = obj.getString("kind")
-    val id = obj.getString("id")
+internal suspend fun applyDocument(dao: JournalDao, water: WaterDao, repo: JournalRepository, document: JSONObject) {
+    val kind = document.getString("kind")
+    val id = document.getString("id")
     // While a candidate exists for this record, server documents are staged rather than applied.
     if (dao.cache(waterCandidateKey(kind, id)) != null) {
-        dao.put(CacheEntry(waterStageKey(obj), obj.toString()))
+        dao.put(CacheEntry(waterStageKey(document), document.toString()))
         return
     }
-    val part = obj.optInt("part")
+    val part = document.optInt("part")
     // Sample deletions are tracked under the trip key.
     val deleteKey = when (kind) { "route" -> "route"; "trip" -> "trip"; else -> "trip" }
-    if (!obj.optBoolean("deleted") && dao.cache("water-delete:$deleteKey:$id") != null) return
+    if (!document.optBoolean("deleted") && dao.cache("water-delete:$deleteKey:$id") != null) return
     val state = loadState(dao, kind, id, part)
     // Older versions are ignored. An equal version is written again.
-    if (obj.getInt("version") < state.optInt("version")) return
+    if (document.getInt("version") < state.optInt("version")) return
     if (kind != "route") {
         val trip = water.trip(id)
         // A trip that is not finished locally is never overwritten by the server.
         if (trip != null && trip.status != "finished") return
     }
-    writeWaterDocument(repo, obj)
+    writeWaterDocument(repo, document)
 }
 
-private suspend fun pushDocument(client: ApiClient, owner: String, dao: JournalDao, copiedSources: MutableSet<String>, repo: JournalRepository, water: WaterDao, kind: String, id: String, obj: JSONObject, part: Int = 0, deleted: Boolean = false): Boolean {
+private suspend fun pushDocument(client: ApiClient, owner: String, dao: JournalDao, copiedSources: MutableSet<String>, repo: JournalRepository, water: WaterDao, kind: String, id: String, payload: JSONObject, part: Int = 0, deleted: Boolean = false): Boolean {
     val state = loadState(dao, kind, id, part)
-    val fingerprint = waterFingerprint(obj)
+    val fingerprint = waterFingerprint(payload)
     // An unchanged payload skips the request and counts as success. Deletions are always sent.
     if (!deleted && state.optString("fingerprint") == fingerprint) return true
     val response = try {
@@ -335,7 +335,7 @@ private suspend fun pushDocument(client: ApiClient, owner: String, dao: JournalD
             .put("part", part)
             .put("base_version", state.optInt("version"))
             .put("deleted", deleted)
-            .put("payload", obj)
+            .put("payload", payload)
         JSONObject(client.request(owner, "navigation/library/push", body))
     } catch (error: ApiFailure) {
         // Plan-limit errors keep the data local and return false, so a pending deletion key stays

@@ -29,7 +29,7 @@ internal class WaypointConflictsItem(
                 if (recoveryPending) {
                     Text("Сверяем данные с сервером. Выбор станет доступен после завершения.")
                 }
-                for ((entry, value) in waypointConflicts) {
+                for ((entry, serverValue) in waypointConflicts) {
                     // entry.value must be a JSON object with name, latitude and longitude;
                     // malformed JSON or a missing field throws during composition.
                     val local = JSONObject(entry.value)
@@ -39,13 +39,13 @@ internal class WaypointConflictsItem(
                     Text(local.getString("name"), style = MaterialTheme.typography.titleSmall)
                     Text("На устройстве: ${local.getDouble("latitude")}, ${local.getDouble("longitude")}")
                     // The literal "null" marks a waypoint that is missing on the server
-                    if (value == "null") {
+                    if (serverValue == "null") {
                         Text("Этой точки нет на сервере.")
                     } else {
                         // A real null, unlike the literal string above, shows no server line at
                         // all.
-                        if (value != null) {
-                            val remote = JSONObject(value)
+                        if (serverValue != null) {
+                            val remote = JSONObject(serverValue)
                             Text("На сервере: ${remote.getString("name")} · ${remote.getDouble("latitude")}, ${remote.getDouble("longitude")}")
                         }
                     }

@@ -123,11 +123,11 @@ fun WeatherLandscape(
         }
     }
     // Sky times are recomputed at most once per tick or on coordinate change.
-    val conditions = remember(coordinates, now) {
+    val sky = remember(coordinates, now) {
         coordinates?.let { (latitude, longitude) -> skyAt(latitude, longitude, now) }
     }
-    val sunrise = conditions?.sunrise
-    val sunset = conditions?.sunset
+    val sunrise = sky?.sunrise
+    val sunset = sky?.sunset
     val solarNight = if (sunrise != null && sunset != null) {
         // Night means before sunrise or at/after sunset. With sunrise 06:00 and sunset 20:00,
         // 05:59 is night, 06:00 is day and 20:00 is night again.
