@@ -11,7 +11,7 @@ internal suspend fun updatePlaceName(
 ) {
     val point = mapPoint.value
     // No point or no settlements yet: show the locating placeholder.
-    val place = when {
+    placeName.value = when {
         point == null -> "Определяем место…"
         settlements.value.isEmpty() -> "Определяем место…"
         else -> withContext(Dispatchers.Default) {
@@ -19,5 +19,4 @@ internal suspend fun updatePlaceName(
             nearestSettlementName(point, settlements)
         }
     }
-    placeName.value = place
 }

@@ -137,7 +137,7 @@ class WaterNavigationService : Service(), LocationListener {
     }
 
     private suspend fun store(rawLocation: Location) {
-        val app = (application as FishingApplication)
+        val app = application as FishingApplication
         val currentOwner = owner ?: return
         // Ownership and geolocation are rechecked on every fix, because either can change between
         // fixes.
@@ -216,7 +216,7 @@ class WaterNavigationService : Service(), LocationListener {
                 val segment = (last?.segment ?: 0) + if (segmentBreak || elapsed > 30_000) 1 else 0
                 // Distance counts only within one segment and above a noise floor. With accuracies
                 // 8 and 12, the floor is max(3, 20 / 4) = 5.
-                if (last != null && segment == (last.segment) && moved > max(3.0, (last.accuracy + location.accuracy) / 4.0)) {
+                if (last != null && segment == last.segment && moved > max(3.0, (last.accuracy + location.accuracy) / 4.0)) {
                     root.put("distance", root.optDouble("distance", 0.0) + moved)
                 }
                 database.water().add(

@@ -7,10 +7,7 @@ import org.json.JSONObject
 suspend fun saveWaterRouteAndClose(repository: JournalRepository, session: Session, app: FishingApplication, name: MutableState<String>, goals: MutableState<List<JSONObject>>, priorRoute: MutableState<CacheEntry?>, editing: MutableState<Boolean>) {
     // Values are captured before the save suspends; scheduling and closing happen only if it
     // returns.
-    val routeName = name.value
-    val goalValues = JSONArray(goals.value)
-    val previousRoute = priorRoute.value
-    saveWaterRoute(repository, session, routeName, goalValues, previousRoute)
+    saveWaterRoute(repository, session, name.value, JSONArray(goals.value), priorRoute.value)
     app.schedule(session.owner)
     editing.value = false
 }
