@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Forwards every lifecycle event, with the shared frame flag, compass, choreographer and states,
- * to handleMapLifecycleEvent. The flag is a Ref box, so writes through it are seen by every
+ * to handleCompassLifecycleEvent. The flag is a Ref box, so writes through it are seen by every
  * holder.
  */
 class CompassLifecycleObserver(
@@ -26,7 +26,7 @@ class CompassLifecycleObserver(
         owner: LifecycleOwner,
         event: Lifecycle.Event
     ) {
-        handleMapLifecycleEvent(
+        handleCompassLifecycleEvent(
             frameActive = frameActive,
             compass = compass,
             choreographer = choreographer,

@@ -444,10 +444,10 @@ fun MapScreen(
             }
         }
         val preferences = context.getSharedPreferences("device-access", Context.MODE_PRIVATE)
-        val changed = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh() }
-        preferences.registerOnSharedPreferenceChangeListener(changed)
+        val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh() }
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
         lifecycle.addObserver(observer)
-        GpsWatchDisposable(lifecycle, observer, preferences, changed, watching, manager, listener, gpsFilter)
+        GpsWatchDisposable(lifecycle, observer, preferences, preferenceListener, watching, manager, listener, gpsFilter)
     }
     LaunchedEffect(activeTrip?.payload, runningOwner) {
         // The trip's fresh fix (with its time, accuracy and course) becomes the user's location
@@ -861,7 +861,7 @@ private fun saveCameraCentreWaypoint(view: MapView, scope: CoroutineScope, repos
 
 // Compass frames run only while the screen is resumed, the compass is on and the map is ready;
 // a pause stops them with the sensor.
-fun handleMapLifecycleEvent(frameActive: Ref.BooleanRef, compass: PhoneCompass, choreographer: Choreographer, frame: Choreographer.FrameCallback, activeState: MutableState<Boolean>, readyState: MutableState<Boolean>, motion: CompassMotion, owner: LifecycleOwner, event: Lifecycle.Event) {
+fun handleCompassLifecycleEvent(frameActive: Ref.BooleanRef, compass: PhoneCompass, choreographer: Choreographer, frame: Choreographer.FrameCallback, activeState: MutableState<Boolean>, readyState: MutableState<Boolean>, motion: CompassMotion, owner: LifecycleOwner, event: Lifecycle.Event) {
     when (event) {
         Lifecycle.Event.ON_RESUME -> if (activeState.value && readyState.value && !frameActive.element && compass.start()) {
             frameActive.element = true
